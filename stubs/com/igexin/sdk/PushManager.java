@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the Getui push SDK's entry point: registering the app's push service makes the
+ * process's client id and starts the service; feedback on received messages is recorded.
+ */
+package com.igexin.sdk;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+public class PushManager {
+    private static PushManager instance;
+    private String clientId;
+    private final List<String> feedbacks = new ArrayList<>();
+
+    public static synchronized PushManager getInstance() {
+        if (instance == null) {
+            instance = new PushManager();
+        }
+        return instance;
+    }
+
+    public void registerPushIntentService(Context ctx, Class<? extends GTIntentService> cls) {
+        getClientId();
+        ctx.startService(new Intent(ctx, cls));
+    }
+
+    synchronized String getClientId() {
+        if (clientId == null) {
+            clientId = UUID.randomUUID().toString().replace("-", "");
+        }
+        return clientId;
+    }
+
+    /** Records "taskId/messageId/actionId". */
+    public synchronized boolean sendFeedbackMessage(Context ctx, String taskId, String messageId, int actionId) {
+        feedbacks.add(taskId + "/" + messageId + "/" + actionId);
+        return true;
+    }
+
+    public synchronized List<String> getFeedbacks() {
+        return new ArrayList<>(feedbacks);
+    }
+}
