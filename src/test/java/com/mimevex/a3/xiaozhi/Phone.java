@@ -19,6 +19,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -48,13 +50,19 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -79,10 +87,12 @@ public class Phone {
         this.out = out;
     }
 
-    /** Grants what the manifest asks for (the user allows), starts the app's services and its launcher. */
+    /** Grants what the manifest asks for (the user allows), turns Bluetooth on, starts the app's services and its launcher. */
     public Phone boot() throws Exception {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        wifi("HomeNet", 2437);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
@@ -250,6 +260,20 @@ public class Phone {
         settle();
     }
 
+    /** The phone is on Wi-Fi ssid at that frequency, and sees it and a 5 GHz neighbour in its scans. */
+    public void wifi(String ssid, int frequency) {
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setFrequency(frequency);
+        shadowOf(info).setMacAddress("02:00:00:12:34:56");
+        shadowOf(wm).setConnectionInfo(info);
+        shadowOf(wm).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance(ssid, "02:11:22:33:44:55", "[WPA2-PSK-CCMP]", -40, frequency),
+                ShadowScanResult.newInstance("Neighbour", "02:11:22:33:44:66", "[WPA2-PSK-CCMP]", -70, 5180)));
+    }
+
     /** A speaker named name advertises to every running LE scan. */
     public void ble(String name) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(String.format("24:0A:C4:%02X:%02X:%02X",
@@ -297,6 +321,64 @@ public class Phone {
         v.draw(new Canvas(b));
         try (FileOutputStream f = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, f);
+        }
+    }
+
+    // ---- short ways through the account and binding screens, for tests ----
+
+    /** The last SMS code the stand-in gateway logged for that phone. */
+    public static String smsCode(String phone) {
+        String code = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SMS")) {
+            if (item.msg.startsWith("SMS to " + phone + ": ")) {
+                code = item.msg.substring(item.msg.lastIndexOf(' ') + 1);
+            }
+        }
+        return code;
+    }
+
+    /** From the launch screen: registers phone with pwd through the register screen; ends on login. */
+    public Phone signUp(String phone, String pwd) throws Exception {
+        tap("btn_register");
+        set("et_phone", phone);
+        tap("btn_code");
+        set("et_code", smsCode(phone));
+        set("et_pwd", pwd);
+        tap("btn_register");
+        return this;
+    }
+
+    /** On the login screen: logs in (to home, or to add-device with no speaker). */
+    public Phone logIn(String phone, String pwd) throws Exception {
+        set("et_phone", phone);
+        set("et_pwd", pwd);
+        tap("btn_login");
+        return this;
+    }
+
+    /** From add-device: finds the speaker over BLE, sends it the Wi-Fi, waits for the binding. */
+    public Phone bind(String speaker) throws Exception {
+        tap("btn_next");
+        ble(speaker);
+        tap("btn_next");
+        set("et_pwd", "wifipass");
+        tap("btn_set");
+        waitFor(3);
+        return this;
+    }
+
+    /** A new account with a speaker of its own, on the home screen. */
+    public static Phone atHome(String phone, String speaker) throws Exception {
+        return new Phone(System.out).boot().signUp(phone, "secret1").logIn(phone, "secret1").bind(speaker);
+    }
+
+    /** Closes every screen, so the next test starts clean. */
+    public void quit() {
+        for (ActivityController<? extends Activity> c : stack) {
+            c.get().finish();
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            close(stack.get(i));
         }
     }
 
@@ -481,12 +563,13 @@ public class Phone {
     }
 
     public static String toastText(Toast t) {
-        View v = t.getView();
-        if (v instanceof TextView) {
-            return ((TextView) v).getText().toString();
+        try {
+            Field f = ShadowToast.class.getDeclaredField("text");
+            f.setAccessible(true);
+            return (String) f.get(Shadow.extract(t));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
-        View m = v == null ? null : v.findViewById(android.R.id.message);
-        return m instanceof TextView ? ((TextView) m).getText().toString() : String.valueOf(v);
     }
 
     private void dump(View v, PrintStream out) {
