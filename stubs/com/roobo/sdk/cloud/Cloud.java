@@ -1006,13 +1006,13 @@ public class Cloud {
         return obj("list", list);
     }
 
-    /** Removes favourites by favourite id (or by the track / album id they hold; the ids never clash). */
+    /** Removes favourites by their favourite (record) ids. */
     public JsonElement deleteCollection(List<Integer> ids) {
         Account a = me();
         int n = 0;
         for (Iterator<int[]> it = a.favs.iterator(); it.hasNext(); ) {
             int[] f = it.next();
-            if (ids.contains(f[0]) || ids.contains(f[1] != 0 ? f[1] : f[2])) {
+            if (ids.contains(f[0])) {
                 it.remove();
                 n++;
             }
