@@ -73,17 +73,17 @@ public class XFRegisterActivity extends XFBaseActivity implements View.OnClickLi
 
         super.onStop();
         XFBeastTool.getInstance().recordInfos(this, "register_onStop");
-
-        // Stops the countdown while the screen is not visible. It does not restart on return, so
-        // the button keeps the last number it showed.
-        if (mHandler.hasMessages(MSG_UPDATE_CODE_TM)) {
-            mHandler.removeMessages(MSG_UPDATE_CODE_TM);
-        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        // Stops the countdown when the screen closes; it runs on while another screen (the
+        // agreement) covers this one, so the button shows the right number on return.
+        if (mHandler.hasMessages(MSG_UPDATE_CODE_TM)) {
+            mHandler.removeMessages(MSG_UPDATE_CODE_TM);
+        }
     }
 
     @Override
@@ -196,6 +196,7 @@ public class XFRegisterActivity extends XFBaseActivity implements View.OnClickLi
                 Toaster.show("发送成功");
                 XFLog.d(TAG,"resultSupport = "+resultSupport.getModel("data").toString());
                 codeTime = 60;
+                mHandler.removeMessages(MSG_UPDATE_CODE_TM);
                 mHandler.sendEmptyMessage(MSG_UPDATE_CODE_TM);
             }
             @Override

@@ -107,7 +107,7 @@ public class XFResetPasswordActivity extends XFBaseActivity implements View.OnCl
 
     /**
      * The button is not disabled during the countdown, so a second tap sends another request and,
-     * on success, sets the counter back to 60 and adds a second tick chain.
+     * on success, sets the counter back to 60 and restarts the one tick chain.
      */
     private void sendCode(){
         String account = et_phone.getText().toString();
@@ -125,6 +125,7 @@ public class XFResetPasswordActivity extends XFBaseActivity implements View.OnCl
                 codeTime = 60;
                 // Starts the countdown with one immediate tick; each later tick is posted by
                 // updateCodeTm itself.
+                mHandler.removeMessages(MSG_UPDATE_CODE_TM);
                 mHandler.sendEmptyMessage(MSG_UPDATE_CODE_TM);
             }
 
