@@ -363,7 +363,9 @@ public class Phone {
         tap("btn_next");
         set("et_pwd", "wifipass");
         tap("btn_set");
-        waitFor(3);
+        for (int s = 0; s < 18 && top().getClass().getSimpleName().equals("XFNetworkConfigActivity"); s++) {
+            waitFor(1);
+        }
         return this;
     }
 
