@@ -1,10 +1,11 @@
 /*
  * Stand-in for Espressif's BLE GATT helper, with the speaker's side of the link: only a speaker
- * (a device named "BLUFI...") connects, and it offers the BluFi service with its write and
- * notification characteristics.
+ * (a device named "BLUFI...") connects, and only while the phone's Bluetooth is on; it offers the
+ * BluFi service with its write and notification characteristics.
  */
 package com.espressif.libs.ble;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
@@ -18,14 +19,16 @@ public class EspBleHelper {
     public static final UUID SPEAKER_WRITE = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb");
     public static final UUID SPEAKER_NOTIFICATION = UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb");
 
+    private final Context context;
     private BluetoothDevice device;
 
     public EspBleHelper(Context context) {
+        this.context = context;
     }
 
     public boolean connectGatt(BluetoothDevice device) {
         String name = device == null ? null : device.getName();
-        if (name == null || !name.startsWith("BLUFI")) {
+        if (name == null || !name.startsWith("BLUFI") || !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             return false;
         }
         this.device = device;
@@ -46,6 +49,11 @@ public class EspBleHelper {
 
     public boolean requestMtu(int mtu) {
         return device != null;
+    }
+
+    /** The context the helper was made with; the speaker's side reads the Wi-Fi networks around through it. */
+    public Context getContext() {
+        return context;
     }
 
     /** The connected speaker, or null. */

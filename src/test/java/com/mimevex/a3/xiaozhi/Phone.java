@@ -468,7 +468,7 @@ public class Phone {
         }
         c.stop().destroy();
         Activity caller = callers.remove(c.get());
-        if (caller != null && stack.contains(controllerOf(caller))) {
+        if (caller != null && stack.contains(controllerOf(caller)) && !caller.isFinishing()) {
             ShadowActivity child = shadowOf(c.get());
             shadowOf(caller).receiveResult(c.get().getIntent(), child.getResultCode(), child.getResultIntent());
         }

@@ -57,6 +57,9 @@ public class Start {
                     case "ble":
                         phone.ble(w[1]);
                         break;
+                    case "wifi":
+                        phone.wifi(w[1], Integer.parseInt(w[2]));
+                        break;
                     case "push":
                         phone.push(line.substring(line.indexOf(' ') + 1));
                         break;
