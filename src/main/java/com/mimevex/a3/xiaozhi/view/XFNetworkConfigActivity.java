@@ -113,6 +113,7 @@ public class XFNetworkConfigActivity extends XFBaseActivity implements View.OnCl
                     break;
                 case MSG_CONFIG_FAILED:
                     Toaster.show("配网失败，请重试");
+                    mHandler.sendEmptyMessage(MSG_JUMP_WIFIEDIT);
                     break;
                 case MSG_TIMEOUT_DELAY:
                     // Stops the polling loop so no bind check runs after the timeout toast.
@@ -120,6 +121,7 @@ public class XFNetworkConfigActivity extends XFBaseActivity implements View.OnCl
                         mHandler.removeMessages(MSG_CHECK_DEVICE_ONLINE);
                     }
                     Toaster.show("配网超时，请重试");
+                    mHandler.sendEmptyMessage(MSG_JUMP_WIFIEDIT);
                     break;
                 case MSG_GO_MAIN_RES:
                     // Every open activity is closed before the main resource screen opens, so back
@@ -314,7 +316,7 @@ public class XFNetworkConfigActivity extends XFBaseActivity implements View.OnCl
     private void newThreadRunConfigureWifi() {
         // The BLE connect, discovery, negotiation and configure calls run on this worker thread so
         // the UI thread is not held while they wait. Each failure step shows a toast and ends the
-        // thread without returning the UI to the edit view.
+        // thread, returning the UI to the edit view.
         new Thread(new Runnable() {
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
             @Override
@@ -324,23 +326,27 @@ public class XFNetworkConfigActivity extends XFBaseActivity implements View.OnCl
                 if (!mBleHelper.connectGatt(XFGlobal.SEARCH_BLE_DEVICE)) {
                     XFLog.d( " task ble connect fail");
                     Toaster.show("蓝牙连接失败!");
+                    mHandler.sendEmptyMessage(MSG_JUMP_WIFIEDIT);
                     return;
                 }
                 XFLog.d(" task ble connect suc");
                 service = mBleHelper.discoverService(BlufiConstants.UUID_WIFI_SERVICE);
                 if (service == null) {
                     Toaster.show("无法找到蓝牙服务!");
+                    mHandler.sendEmptyMessage(MSG_JUMP_WIFIEDIT);
                     return;
                 }
                 XFLog.d("task ble service suc");
                 send = service.getCharacteristic(BlufiConstants.UUID_WRITE_CHARACTERISTIC);
                 if (send == null) {
                     Toaster.show("discover write characteristic failed");
+                    mHandler.sendEmptyMessage(MSG_JUMP_WIFIEDIT);
                     return;
                 }
                 recv = service.getCharacteristic(BlufiConstants.UUID_NOTIFICATION_CHARACTERISTIC);
                 if (recv == null) {
                     Toaster.show("discover notification characteristic failed");
+                    mHandler.sendEmptyMessage(MSG_JUMP_WIFIEDIT);
                     return;
                 }
                 SharedPreferences preferences = getSharedPreferences("esp_settings", Context.MODE_PRIVATE);
@@ -369,15 +375,19 @@ public class XFNetworkConfigActivity extends XFBaseActivity implements View.OnCl
                         break;
                     case POST_PGK_FAILED:
                         Toaster.show("negotiate post pgk failed");
+                        mHandler.sendEmptyMessage(MSG_JUMP_WIFIEDIT);
                         return;
                     case RECV_PV_FAILED:
                         Toaster.show("negotiate recv device pv failed");
+                        mHandler.sendEmptyMessage(MSG_JUMP_WIFIEDIT);
                         return;
                     case POST_SET_MODE_FAILED:
                         Toaster.show("negotiate post set mode failed");
+                        mHandler.sendEmptyMessage(MSG_JUMP_WIFIEDIT);
                         return;
                     case CHECK_FAILED:
                         Toaster.show("negotiate check failed");
+                        mHandler.sendEmptyMessage(MSG_JUMP_WIFIEDIT);
                         return;
                 }
                 // The params are always sent as mesh root with configure sequence 0.
@@ -397,18 +407,18 @@ public class XFNetworkConfigActivity extends XFBaseActivity implements View.OnCl
 
                     case -1:
                         XFLog.d(TAG, "receive wifi state timeout");
+                        mHandler.sendEmptyMessage(MSG_JUMP_WIFIEDIT);
                         break;
                     case -2:
                         XFLog.d(TAG, "receive wifi sstate parse data error");
+                        mHandler.sendEmptyMessage(MSG_JUMP_WIFIEDIT);
                         break;
                     case -3:
                         XFLog.d(TAG, "post wifi info failed");
-                        // The failure toast is scheduled only when a timeout is still pending;
-                        // removing the timeout keeps the timeout toast from also showing.
-                        if(mHandler.hasMessages(MSG_TIMEOUT_DELAY)) {
-                            mHandler.removeMessages(MSG_TIMEOUT_DELAY);
-                            mHandler.sendEmptyMessageDelayed(MSG_CONFIG_FAILED, 1000);
-                        }
+                        // The failure toast is scheduled; removing any pending timeout keeps the
+                        // timeout toast from also showing.
+                        mHandler.removeMessages(MSG_TIMEOUT_DELAY);
+                        mHandler.sendEmptyMessageDelayed(MSG_CONFIG_FAILED, 1000);
                         break;
 
                 }
@@ -565,6 +575,7 @@ public class XFNetworkConfigActivity extends XFBaseActivity implements View.OnCl
                     if (mHandler.hasMessages(MSG_TIMEOUT_DELAY)) {
                         mHandler.removeMessages(MSG_TIMEOUT_DELAY);
                     }
+                    mHandler.sendEmptyMessage(MSG_JUMP_WIFIEDIT);
                 } else if (data != null && data.isBinded() && data.isFirstBinded()) {
                     if (mHandler.hasMessages(MSG_CHECK_DEVICE_ONLINE)) {
                         mHandler.removeMessages(MSG_CHECK_DEVICE_ONLINE);
