@@ -1,0 +1,290 @@
+package com.mimevex.a3.xiaozhi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.mimevex.a3.xiaozhi.widget.XFDeviceListDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** Jobs 9-15: adding a speaker over BLE and BluFi, the cloud's answer, switching, unbinding, changing its Wi-Fi. */
+@RunWith(RobolectricTestRunner.class)
+public class BindingTest {
+    private Phone phone;
+
+    @After
+    public void tearDown() {
+        phone.quit();
+    }
+
+    private Phone loggedIn(String tel) throws Exception {
+        return new Phone(System.out).boot().signUp(tel, "secret1").logIn(tel, "secret1");
+    }
+
+    private String screen() {
+        return phone.top().getClass().getSimpleName();
+    }
+
+    private String text(String id, int n) {
+        return ((TextView) phone.view(id, n)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        View v = phone.top().findViewById(id);
+        return v != null && v.isShown();
+    }
+
+    private String lastToast() {
+        List<String> t = phone.toasts();
+        return t.isEmpty() ? null : t.get(t.size() - 1);
+    }
+
+    /** From add-device to the Wi-Fi form with speaker found. */
+    private void toWifiForm(String speaker) {
+        phone.tap("btn_next");
+        phone.ble(speaker);
+        phone.tap("btn_next");
+    }
+
+    /** True when the Wi-Fi form (not the progress block) is what the user sees. */
+    private boolean onWifiForm() {
+        return "XFNetworkConfigActivity".equals(screen()) && shown(R.id.ll_wifiedit) && shown(R.id.btn_set)
+                && !shown(R.id.ll_wifisetting);
+    }
+
+    private void openDeviceSettings() {
+        phone.tap("btn_setting");
+        phone.tap("ll_set_device");
+    }
+
+    private void renameCurrentSpeaker(String name) throws Exception {
+        openDeviceSettings();
+        phone.tap("btn_editname");
+        phone.set("xf_et_name", name);
+        phone.tap("xf_btn_confirm");
+        phone.back();
+        phone.back();
+    }
+
+    // job 9
+    @Test
+    public void addDeviceOpensSearchAndBackDependsOnACurrentSpeaker() throws Exception {
+        phone = loggedIn("13600000101");
+        assertEquals("XFAddDeviceActivity", screen());
+        phone.back();
+        assertEquals("再按一次退出登录", lastToast());
+        assertEquals("XFAddDeviceActivity", screen());
+        phone.tap("btn_next");
+        assertEquals("XFSearchDeviceActivity", screen());
+        assertTrue(shown(R.id.ll_view_searching));
+        phone.back();
+        phone.bind("BLUFI_6_1");
+        phone.tap("btn_setting");
+        phone.item("gv_quickbtn", 11);
+        assertEquals("XFAddDeviceActivity", screen());
+        int toasts = phone.toasts().size();
+        phone.back();
+        assertEquals("XFSettingActivity", screen());
+        assertEquals(toasts, phone.toasts().size());
+    }
+
+    // job 10
+    @Test
+    public void searchFindsOnlyABlufiSpeakerAfterBluetoothOffAndTimeout() throws Exception {
+        phone = loggedIn("13600000102");
+        phone.bluetooth(false);
+        phone.tap("btn_next");
+        assertEquals("请打开蓝牙", lastToast());
+        assertTrue(shown(R.id.ll_view_searchfail));
+        assertEquals("重试", text("btn_next", 0));
+        phone.bluetooth(true);
+        phone.tap("btn_next");
+        assertTrue(shown(R.id.ll_view_searching));
+        phone.waitFor(4.5);
+        assertTrue(shown(R.id.ll_view_searching));
+        phone.waitFor(0.6);
+        assertTrue(shown(R.id.ll_view_searchfail));
+        assertEquals("重试", text("btn_next", 0));
+        phone.tap("btn_next");
+        phone.ble("JBL_Flip5");
+        assertTrue(shown(R.id.ll_view_searching));
+        phone.ble("BLUFI_6_2");
+        assertTrue(shown(R.id.ll_view_searchsuccess));
+        assertEquals("BLUFI_6_2", text("tv_deviceid", 0));
+        assertEquals("下一步", text("btn_next", 0));
+        phone.tap("btn_next");
+        assertEquals("XFNetworkConfigActivity", screen());
+    }
+
+    // job 11
+    @Test
+    public void wifiFormChecksItsFieldsAndComesBackAfterAConnectFailure() throws Exception {
+        phone = loggedIn("13600000103");
+        toWifiForm("BLUFI_6_3");
+        assertEquals("HomeNet", text("et_ssid", 0));
+        phone.set("et_ssid", "  ");
+        phone.set("et_pwd", "wifipass");
+        phone.tap("btn_set");
+        assertEquals("wifi名称不能为空", lastToast());
+        assertTrue(onWifiForm());
+        phone.set("et_ssid", "HomeNet");
+        phone.set("et_pwd", "");
+        phone.tap("btn_set");
+        assertEquals("密码不能为空", lastToast());
+        assertTrue(onWifiForm());
+        phone.set("et_pwd", "wifipass");
+        phone.bluetooth(false);
+        phone.tap("btn_set");
+        assertEquals("蓝牙连接失败!", lastToast());
+        assertTrue(onWifiForm());
+        phone.bluetooth(true);
+        phone.tap("btn_set");
+        assertTrue(shown(R.id.ll_wifisetting));
+        assertFalse(shown(R.id.btn_set));
+    }
+
+    // job 12
+    @Test
+    public void aConfirmedBindingOpensHomeOnTheSpeaker() throws Exception {
+        phone = loggedIn("13600000104");
+        toWifiForm("BLUFI_6_4");
+        phone.set("et_pwd", "p#ss\\word");
+        phone.tap("btn_set");
+        phone.waitFor(1);
+        assertEquals("XFNetworkConfigActivity", screen());
+        phone.waitFor(2);
+        assertEquals("XFMainResourceActivity", screen());
+        assertEquals("小智音箱(在线)", text("tv_devicename", 0));
+    }
+
+    // job 12: bound to another account
+    @Test
+    public void aSecondAccountSeesTheSpeakerTakenWithTheManagersPhone() throws Exception {
+        phone = Phone.atHome("13600000105", "BLUFI_6_5");
+        phone.tap("btn_setting");
+        phone.tap("ll_set_parent");
+        phone.tap("btn_logout");
+        phone.signUp("13600000115", "secret2").logIn("13600000115", "secret2");
+        assertEquals("XFAddDeviceActivity", screen());
+        toWifiForm("BLUFI_6_5");
+        phone.set("et_pwd", "wifipass");
+        phone.tap("btn_set");
+        phone.waitFor(3);
+        assertEquals("该设备已被绑定\n请联系“13600000105”邀请您", lastToast());
+        assertTrue(onWifiForm());
+        phone.waitFor(16);
+        assertEquals("该设备已被绑定\n请联系“13600000105”邀请您", lastToast());
+    }
+
+    // job 12: nothing joins (timeout), the post fails (-3); the form works again after both
+    @Test
+    public void timeoutAndPostFailureToastAndReturnToTheForm() throws Exception {
+        phone = loggedIn("13600000106");
+        toWifiForm("BLUFI_6_6");
+        phone.set("et_ssid", "Neighbour");
+        phone.set("et_pwd", "wifipass");
+        phone.tap("btn_set");
+        phone.waitFor(14.5);
+        assertTrue(shown(R.id.ll_wifisetting));
+        phone.waitFor(1);
+        assertEquals("配网超时，请重试", lastToast());
+        assertTrue(onWifiForm());
+
+        phone.set("et_ssid", "HomeNet");
+        phone.set("et_pwd", "correct-horse-battery-staple-correct-horse-battery-staple");
+        phone.tap("btn_set");
+        phone.waitFor(1.5);
+        assertEquals("配网失败，请重试", lastToast());
+        assertTrue(onWifiForm());
+        int toasts = phone.toasts().size();
+        phone.waitFor(15);
+        assertEquals(toasts, phone.toasts().size());
+
+        phone.set("et_pwd", "wifipass");
+        phone.tap("btn_set");
+        phone.waitFor(3);
+        assertEquals("XFMainResourceActivity", screen());
+    }
+
+    // job 13
+    @Test
+    public void switchesBetweenTwoSpeakersFromHomeAndSettings() throws Exception {
+        phone = Phone.atHome("13600000107", "BLUFI_6_7");
+        phone.tap("tv_devicename");
+        assertEquals("没有其他机器切换哦", lastToast());
+        renameCurrentSpeaker("客厅");
+        phone.tap("btn_setting");
+        phone.item("gv_quickbtn", 7);
+        assertEquals("没有其他机器切换哦", lastToast());
+        phone.item("gv_quickbtn", 11);
+        phone.bind("BLUFI_6_8");
+        assertEquals("小智音箱(在线)", text("tv_devicename", 0));
+
+        phone.tap("tv_devicename");
+        assertTrue(phone.dialog() instanceof XFDeviceListDialog);
+        assertEquals("客厅", text("item_txt", 0));
+        assertEquals("小智音箱", text("item_txt", 1));
+        phone.item("xf_device_list", 0);
+        assertEquals("客厅(在线)", text("tv_devicename", 0));
+
+        phone.tap("btn_setting");
+        phone.item("gv_quickbtn", 7);
+        assertTrue(phone.dialog() instanceof XFDeviceListDialog);
+        phone.item("xf_device_list", 1);
+        assertEquals("XFMainResourceActivity", screen());
+        assertEquals("小智音箱(在线)", text("tv_devicename", 0));
+    }
+
+    // job 14
+    @Test
+    public void unbindingGoesToTheOtherSpeakerThenToAddDevice() throws Exception {
+        phone = Phone.atHome("13600000109", "BLUFI_6_9");
+        renameCurrentSpeaker("客厅");
+        phone.tap("btn_setting");
+        phone.item("gv_quickbtn", 11);
+        phone.bind("BLUFI_6_10");
+        openDeviceSettings();
+        phone.item("list", 6);
+        assertEquals("解绑成功", lastToast());
+        assertEquals("XFMainResourceActivity", screen());
+        assertEquals("客厅(在线)", text("tv_devicename", 0));
+        phone.tap("tv_devicename");
+        assertEquals("没有其他机器切换哦", lastToast());
+
+        openDeviceSettings();
+        phone.item("list", 6);
+        assertEquals("解绑成功", lastToast());
+        assertEquals("XFAddDeviceActivity", screen());
+        phone.back();
+        assertEquals("再按一次退出登录", lastToast());
+    }
+
+    // job 15
+    @Test
+    public void changesTheSpeakersWifiFromDeviceSettings() throws Exception {
+        phone = Phone.atHome("13600000111", "BLUFI_6_11");
+        phone.wifi("Office", 2462);
+        openDeviceSettings();
+        assertEquals("WIFI信息", text("item_tv_title", 0));
+        assertEquals("HomeNet", text("item_tv_value", 0));
+        phone.item("list", 0);
+        assertEquals("XFAddDeviceActivity", screen());
+        toWifiForm("BLUFI_6_11");
+        assertEquals("Office", text("et_ssid", 0));
+        phone.set("et_pwd", "officepass");
+        phone.tap("btn_set");
+        phone.waitFor(3);
+        assertEquals("XFMainResourceActivity", screen());
+        openDeviceSettings();
+        assertEquals("Office", text("item_tv_value", 0));
+    }
+}
