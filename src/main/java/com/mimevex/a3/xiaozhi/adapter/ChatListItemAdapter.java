@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.mimevex.a3.xiaozhi.R;
 import com.mimevex.a3.xiaozhi.model.ImMessageBean;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -42,11 +43,12 @@ public class ChatListItemAdapter extends BaseAdapter implements View.OnClickList
 
     /**
      * Empties the current list in place and then drops it, so a caller still holding that list
-     * sees it cleared. No redraw is requested here, and addMessage throws until setMessages
-     * supplies a new list.
+     * sees it cleared. No redraw is requested here.
      */
     public void clearMessages(){
-        this.messages.clear();
+        if (this.messages != null) {
+            this.messages.clear();
+        }
         this.messages = null;
     }
 
@@ -71,9 +73,12 @@ public class ChatListItemAdapter extends BaseAdapter implements View.OnClickList
     }
 
     /**
-     * Appends at the end and redraws; needs a non-null list.
+     * Appends at the end and redraws; starts a list when there is none.
      */
     public void addMessage(ImMessageBean.MessageItem messageItem) {
+        if (this.messages == null) {
+            this.messages = new ArrayList<>();
+        }
         this.messages.add(messageItem);
         notifyDataSetChanged();
     }
