@@ -185,9 +185,8 @@ public class GetuiIntentService extends GTIntentService {
     }
 
     /**
-     * On Android O and later, this creates the channel and posts under NOTIFICATION_ID. The compat
-     * builder below then posts under id 1 on every version. The two ids are different, so neither
-     * post replaces the other.
+     * On Android O and later, this creates the channel and posts under NOTIFICATION_ID. Below O,
+     * the compat builder posts under id 1 instead.
      */
     private void showNotification(String content) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -212,6 +211,7 @@ public class GetuiIntentService extends GTIntentService {
                 manager.notify(NOTIFICATION_ID, n);
                 Log.d("GTIntentService", "showNotification: 弹框成功");
             }
+            return;
         }
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         mBuilder.setContentTitle("\u5498\u5498\u5654\u5fae\u804a")//设置通知栏标题
@@ -427,9 +427,7 @@ public class GetuiIntentService extends GTIntentService {
                         mcid=detail.getId();
                     }
                     SharedPreferencesUtil.setMasterId(mcid);
-                    // The online request always uses the first master's id, even when mcid
-                    // differs.
-                    XFCharlesTool.getInstance().requestSaveDeviceOnline(getApplicationContext(), detail.getId());
+                    XFCharlesTool.getInstance().requestSaveDeviceOnline(getApplicationContext(), mcid);
                     XFActivityUtil.finishAllActivity();
                     XFMainResourceActivity.launch(getApplicationContext(), mcid);
                 } else {

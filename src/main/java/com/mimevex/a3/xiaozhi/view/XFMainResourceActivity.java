@@ -204,6 +204,7 @@ public class XFMainResourceActivity extends XFBaseActivity implements View.OnCli
     public static void launch(Context context, String mcid) {
         Intent mIntent = new Intent(context, XFMainResourceActivity.class);
         mIntent.putExtra("mcid", mcid);
+        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(mIntent);
     }
 
