@@ -155,8 +155,8 @@ public class Phone {
         if (v instanceof PullToRefreshBase) {
             v = ((PullToRefreshBase<?>) v).getRefreshableView();
         }
-        if (v instanceof RecyclerView) {
-            View row = ((RecyclerView) v).getChildAt(n);
+        if (v instanceof RecyclerView || !(v instanceof AdapterView)) {
+            View row = ((ViewGroup) v).getChildAt(n);
             View target = clickable(row);
             (target != null ? target : row).performClick();
         } else {
@@ -213,14 +213,15 @@ public class Phone {
         settle();
     }
 
-    /** Presses the view, lets the seconds pass (on the clock and for real, so a recording fills), releases. */
+    /** Presses the view, lets the seconds pass (on the clock and for real, in step, so a recording fills), releases. */
     public void hold(String id, double seconds) throws InterruptedException {
         View v = view(id, 0);
         long down = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        long ms = (long) (seconds * 1000);
-        Thread.sleep(ms);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long ms = (long) (seconds * 1000); ms > 0; ms -= 100) {
+            Thread.sleep(Math.min(100, ms));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms)));
+        }
         long up = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, 5, 5, 0));
         settle();
@@ -363,7 +364,9 @@ public class Phone {
         tap("btn_next");
         set("et_pwd", "wifipass");
         tap("btn_set");
-        waitFor(3);
+        for (int s = 0; s < 18 && top().getClass().getSimpleName().equals("XFNetworkConfigActivity"); s++) {
+            waitFor(1);
+        }
         return this;
     }
 
