@@ -15,11 +15,13 @@ import android.widget.TextView;
 import com.roobo.appcommon.util.Toaster;
 import com.roobo.basic.bean.ResultSupport;
 import com.roobo.basic.net.ResultListener;
+import com.roobo.sdk.GsonUtils;
 import com.roobo.sdk.resource.ResourceManager;
 import com.roobo.sdk.resource.bean.CollectionResourceReq;
 import com.mimevex.a3.xiaozhi.R;
 import com.mimevex.a3.xiaozhi.model.HomePageCateItem;
 import com.mimevex.a3.xiaozhi.model.PlayResourceEntity;
+import com.mimevex.a3.xiaozhi.model.XFAddCollectionResponseData;
 import com.mimevex.a3.xiaozhi.util.XFLog;
 import com.mimevex.xfbg.beasttool.XFBeastTool;
 
@@ -208,7 +210,7 @@ public class DefaultPlayListItemAdapter extends BaseAdapter implements View.OnCl
                     public void onSuccess(ResultSupport resultSupport) {
                         XFBeastTool.getInstance().recordInfos(context, "allDefaultList_unstarSingleSong");
                         // Favorite id 0 makes this row count as not favorite; the like path later
-                        // sets it to 1 rather than the server's id.
+                        // sets it to the server's id.
                         entity.setFavoriteId(0);
                         // Sets the image drawable while getView sets the background; both are
                         // shown until the row is rebound.
@@ -228,10 +230,10 @@ public class DefaultPlayListItemAdapter extends BaseAdapter implements View.OnCl
 
                 addFavorite(arrayList, new LikeListener() {
                     @Override
-                    public void onLikeSuccess() {
+                    public void onLikeSuccess(int favoriteId) {
                         XFBeastTool.getInstance().recordInfos(context, "allDefaultList_starSingleSong");
                         XFLog.d(TAG, "onLikeSuccess: 回调");
-                        entity.setFavoriteId(1);
+                        entity.setFavoriteId(favoriteId);
 
 
                         holder.item_iv_like.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(),
@@ -257,7 +259,9 @@ public class DefaultPlayListItemAdapter extends BaseAdapter implements View.OnCl
             @Override
             public void onSuccess(ResultSupport result) {
                 Toaster.show("收藏成功");
-                likeListener.onLikeSuccess();
+                // The reply maps the resource id, as a string, to its new favorite id.
+                XFAddCollectionResponseData data = GsonUtils.getGson().fromJson(result.getModel("data").toString(), XFAddCollectionResponseData.class);
+                likeListener.onLikeSuccess(data.getList().get(0).get(String.valueOf(mCollectionResourceReqs.get(0).getResId())).intValue());
             }
 
             @Override
@@ -269,7 +273,7 @@ public class DefaultPlayListItemAdapter extends BaseAdapter implements View.OnCl
     }
 
     interface LikeListener {
-        void onLikeSuccess();
+        void onLikeSuccess(int favoriteId);
 
         void onLikeFailed();
     }

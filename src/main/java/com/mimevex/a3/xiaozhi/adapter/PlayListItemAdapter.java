@@ -24,6 +24,7 @@ import com.mimevex.a3.xiaozhi.R;
 import com.mimevex.a3.xiaozhi.model.HomeCatModluesData;
 import com.mimevex.a3.xiaozhi.model.HomePageCateItem;
 import com.mimevex.a3.xiaozhi.model.PlayResourceEntity;
+import com.mimevex.a3.xiaozhi.model.XFAddCollectionResponseData;
 import com.mimevex.a3.xiaozhi.util.XFLog;
 import com.mimevex.a3.xiaozhi.widget.XFDefaultListDialog;
 import com.mimevex.xfbg.beasttool.XFBeastTool;
@@ -302,12 +303,12 @@ public class PlayListItemAdapter extends BaseAdapter implements View.OnClickList
                 list.add(new CollectionResourceReq(entity.getCid(), entity.getId(), "aires"));
                 addFavorite(list, new LikeListener() {
                     @Override
-                    public void onLikeSuccess() {
+                    public void onLikeSuccess(int favoriteId) {
                         XFBeastTool.getInstance().recordInfos(context, "albumPlayList_starSong");
                         Log.d(TAG, "onLikeSuccess: 回调");
-                        // Any non-zero value marks the item as favorite. The real favorite id is
-                        // not returned here, so a later delete sends 1 until the list is reloaded.
-                        entity.setFavoriteId(1);
+                        // The favorite id from the reply marks the item as favorite and is what a
+                        // later delete sends.
+                        entity.setFavoriteId(favoriteId);
                         holder.item_iv_like.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.playlist_item_like, null));
                         notifyDataSetChanged();
                         Log.d(TAG, "onLikeSuccess: 回调2");
@@ -327,7 +328,7 @@ public class PlayListItemAdapter extends BaseAdapter implements View.OnClickList
      * Callback from addFavorite; onLikeFailed is never invoked by the shown code.
      */
     interface LikeListener {
-        void onLikeSuccess();
+        void onLikeSuccess(int favoriteId);
 
         void onLikeFailed();
     }
@@ -340,7 +341,9 @@ public class PlayListItemAdapter extends BaseAdapter implements View.OnClickList
             @Override
             public void onSuccess(ResultSupport resultSupport) {
                 Toaster.show("收藏成功");
-                likeListener.onLikeSuccess();
+                // The reply maps the resource id, as a string, to its new favorite id.
+                XFAddCollectionResponseData data = GsonUtils.getGson().fromJson(resultSupport.getModel("data").toString(), XFAddCollectionResponseData.class);
+                likeListener.onLikeSuccess(data.getList().get(0).get(String.valueOf(list.get(0).getResId())).intValue());
             }
 
             @Override

@@ -23,6 +23,7 @@ import com.mimevex.a3.xiaozhi.R;
 import com.mimevex.a3.xiaozhi.model.HomeCatModluesData;
 import com.mimevex.a3.xiaozhi.model.HomePageCateItem;
 import com.mimevex.a3.xiaozhi.model.PlayResourceEntity;
+import com.mimevex.a3.xiaozhi.model.XFAddCollectionResponseData;
 import com.mimevex.a3.xiaozhi.util.XFLog;
 import com.mimevex.a3.xiaozhi.view.XFPlayerActivity;
 import com.mimevex.a3.xiaozhi.widget.XFDefaultListDialog;
@@ -122,8 +123,8 @@ public class XFSearchResourceListAdapter extends RecyclerView.Adapter<RecyclerVi
             public void onClick(View view) {
                 if (detail.isFavorite()) {//已经收藏 -》点击去取消
                     ArrayList<Integer> ids = new ArrayList<>();
-                    ids.add(detail.getId());
-                    // Removal is keyed by the song id alone. A failed request changes nothing and
+                    ids.add(detail.getFavoriteId());
+                    // Removal is keyed by the favourite id. A failed request changes nothing and
                     // shows no message.
                     mResourceManager.deleteCollection(ids, new ResultListener() {
                         @Override
@@ -148,10 +149,10 @@ public class XFSearchResourceListAdapter extends RecyclerView.Adapter<RecyclerVi
                     details.add(new CollectionResourceReq(detail.getCid(), detail.getId(), detail.getSrc()));
                     addFavorite(details, new LikeListener() {
                         @Override
-                        public void onLikeSuccess() {
+                        public void onLikeSuccess(int favoriteId) {
                             XFBeastTool.getInstance().recordInfos(mContext,"searchResource_clickStarSingleSong");
                             Log.d(TAG, "onLikeSuccess: 回调");
-                            detail.setFavoriteId(1);
+                            detail.setFavoriteId(favoriteId);
                             mainWordViewHolder.like.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.playlist_item_like, null));
                             Log.d(TAG, "onLikeSuccess: 回调2");
                         }
@@ -266,7 +267,7 @@ public class XFSearchResourceListAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     interface LikeListener {
-        void onLikeSuccess();
+        void onLikeSuccess(int favoriteId);
 
         void onLikeFailed();
     }
@@ -281,7 +282,9 @@ public class XFSearchResourceListAdapter extends RecyclerView.Adapter<RecyclerVi
             @Override
             public void onSuccess(ResultSupport resultSupport) {
                 Toaster.show("收藏成功");
-                likeListener.onLikeSuccess();
+                // The reply maps the resource id, as a string, to its new favourite id.
+                XFAddCollectionResponseData data = GsonUtils.getGson().fromJson(resultSupport.getModel("data").toString(), XFAddCollectionResponseData.class);
+                likeListener.onLikeSuccess(data.getList().get(0).get(String.valueOf(detail.get(0).getResId())).intValue());
             }
 
             @Override

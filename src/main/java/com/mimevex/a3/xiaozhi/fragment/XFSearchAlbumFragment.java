@@ -73,9 +73,7 @@ public class XFSearchAlbumFragment extends Fragment {
         mRecyclerView.setLayoutManager(layoutManager);
         loadMoreWrapper = new XFLoadMoreWrapper(listAdapter);
         mRecyclerView.setAdapter(loadMoreWrapper);
-        // Registration happens here, but unregistration happens in onPause, and onCreateView does
-        // not run again on resume. After a pause, broadcasts stop arriving until the view is
-        // recreated.
+        // Registration happens here and again in onResume, since onPause unregisters.
         registerRefreshReceiver();      //register broadcast receiver to refresh
 
         mRecyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(){
@@ -100,6 +98,12 @@ public class XFSearchAlbumFragment extends Fragment {
         // since broadcasts are delivered on the main thread after this method returns.
         entityList = new ArrayList<>();
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        registerRefreshReceiver();
     }
 
     @Override

@@ -122,6 +122,7 @@ public class XFSearchSingleMusicFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        registerRefreshReceiver();
     }
 
     @Override
@@ -133,8 +134,7 @@ public class XFSearchSingleMusicFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Unregistering on pause means broadcasts sent while this fragment is resumed again, but
-        // without a new onCreateView, are not received.
+        // Unregistered on pause and registered again in onResume.
         unregisterReceiver();
     }
 

@@ -94,6 +94,7 @@ public class XFPlayHistoryActivity extends XFBaseActivity implements View.OnClic
 			Toaster.show("没有更多加载了！");
 			// 延迟一秒结束刷新
 			mHandler.sendEmptyMessageDelayed(MSG_END_REFRESH_LIST, 1000);
+			return;
 		}
 
 		// Uses lastId, so each pull asks for the page after the last item already shown.
