@@ -239,6 +239,20 @@ public class Phone {
         settle();
     }
 
+    /** An upward drag from the bottom of the view to its top, as a finger scrolls a list on towards its end. */
+    public void scroll(String id) {
+        View v = view(id, 0);
+        long t = SystemClock.uptimeMillis();
+        float x = Math.max(1, v.getWidth() / 2);
+        int y = Math.max(30, v.getHeight() - 5);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int k = 1; y - 20 * k > 5; k++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * k, MotionEvent.ACTION_MOVE, x, y - 20 * k, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * y, MotionEvent.ACTION_UP, x, 5, 0));
+        settle();
+    }
+
     public void back() {
         Dialog d = dialog();
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

@@ -48,6 +48,9 @@ public class Start {
                     case "pull":
                         phone.pull(w[1]);
                         break;
+                    case "scroll":
+                        phone.scroll(w[1]);
+                        break;
                     case "back":
                         phone.back();
                         break;
