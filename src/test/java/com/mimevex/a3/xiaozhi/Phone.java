@@ -23,7 +23,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -155,8 +154,8 @@ public class Phone {
         if (v instanceof PullToRefreshBase) {
             v = ((PullToRefreshBase<?>) v).getRefreshableView();
         }
-        if (v instanceof RecyclerView) {
-            View row = ((RecyclerView) v).getChildAt(n);
+        if (!(v instanceof AdapterView)) {
+            View row = ((ViewGroup) v).getChildAt(n);
             View target = clickable(row);
             (target != null ? target : row).performClick();
         } else {
