@@ -205,8 +205,8 @@ public class XFSettingActivity extends XFBaseActivity implements View.OnClickLis
     /**
      * Recomputes the age text from the "yyyy-..-.." birthday. The whole years come from the year
      * difference and the extra months from the month difference. For example, a birthday in
-     * 2019-03 seen in 2021-05 gives "2岁2个月". Values over 100 years or 24 months are treated as 0,
-     * and the age is left empty when both are 0.
+     * 2019-03 seen in 2021-05 gives "2岁2个月". Values over 100 years are treated as 0, and the age
+     * is left empty when both are 0.
      */
     private void setBabyInfo(BabyGrowthModel growthModel) {
         mBabyInfoData.setTips(growthModel.getTips());
@@ -228,8 +228,11 @@ public class XFSettingActivity extends XFBaseActivity implements View.OnClickLis
             }
 
             calMonth = month - Integer.valueOf(mBabyInfoData.getBirthday().split("-")[1]);
-            if(calMonth > 24) {
-                calMonth = 0;
+            // A birth month still ahead this year borrows one year: 2020-11 seen in 2021-05 gives
+            // 0 years and 6 months.
+            if(calMonth < 0) {
+                calMonth += 12;
+                calAge = calAge - 1 < 0 ? 0 : calAge - 1;
             }
         }
 
