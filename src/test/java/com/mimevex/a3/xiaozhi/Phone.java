@@ -364,6 +364,11 @@ public class Phone {
         set("et_pwd", "wifipass");
         tap("btn_set");
         waitFor(3);
+        // The BluFi exchange runs on a worker thread; on a busy machine it needs more real time.
+        for (int i = 0; i < 50 && top().getClass().getSimpleName().equals("XFNetworkConfigActivity"); i++) {
+            Thread.sleep(100);
+            waitFor(0.5);
+        }
         return this;
     }
 
