@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
 import com.mimevex.a3.xiaozhi.util.XFGlobal;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.Arrays;
@@ -246,6 +248,12 @@ public class SettingsTest {
     public void moreSettingsCacheAndRating() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         settings(6);
+        // One Glide and disk cache per process, as on a phone: not those of an earlier test's app.
+        for (Class<?> c : new Class<?>[]{Glide.class, DiskLruCacheWrapper.class}) {
+            Field single = c.getDeclaredField(c == Glide.class ? "glide" : "wrapper");
+            single.setAccessible(true);
+            single.set(null, null);
+        }
         File cache = Glide.getPhotoCacheDir(app);
         try (FileOutputStream f = new FileOutputStream(new File(cache, "cover.0"))) {
             f.write(new byte[2048]);
