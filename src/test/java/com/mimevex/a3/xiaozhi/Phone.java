@@ -377,8 +377,10 @@ public class Phone {
         tap("btn_next");
         set("et_pwd", "wifipass");
         tap("btn_set");
-        for (int s = 0; s < 18 && top().getClass().getSimpleName().equals("XFNetworkConfigActivity"); s++) {
-            waitFor(1);
+        // The BluFi exchange runs on a worker thread: give it real time as the clock moves on.
+        for (int i = 0; i < 36 && top().getClass().getSimpleName().equals("XFNetworkConfigActivity"); i++) {
+            Thread.sleep(100);
+            waitFor(0.5);
         }
         return this;
     }
