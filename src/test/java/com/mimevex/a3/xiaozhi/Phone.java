@@ -145,8 +145,11 @@ public class Phone {
         tap(id, 0);
     }
 
+    /** A tap on a view that takes no clicks lands on the shown clickable view inside it (a banner's page). */
     public void tap(String id, int n) {
-        view(id, n).performClick();
+        View v = view(id, n);
+        View target = v.hasOnClickListeners() ? v : clickable(v);
+        (target != null ? target : v).performClick();
         settle();
     }
 
@@ -172,6 +175,9 @@ public class Phone {
     }
 
     private View clickable(View v) {
+        if (!v.isShown()) {
+            return null;
+        }
         if (v.hasOnClickListeners()) {
             return v;
         }

@@ -367,9 +367,13 @@ public class XFMainResourceActivity extends XFBaseActivity implements View.OnCli
             if (age > 100) {//防止生日未填写
                 age = 0;
             }
-            // This can be negative. For example, a birthday in month 5 with the current month at 3
-            // gives -2, and then no month part is shown.
+            // A birth month still ahead this year borrows a year: born in month 5, now month 3 of
+            // the next year, gives 10 months and no year.
             month1 = month - Integer.valueOf(mBabyInfoData.getBirthday().split("-")[1]);
+            if (month1 < 0) {
+                month1 = 12 + month1;
+                age = age - 1 < 0 ? 0 : age - 1;
+            }
             if (month1 > 24) {//最大变为两岁
                 month1 = 0;
             }

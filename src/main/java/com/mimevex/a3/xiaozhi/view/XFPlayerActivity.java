@@ -358,9 +358,8 @@ public class XFPlayerActivity extends XFBaseActivity implements View.OnClickList
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // The titles come from the passed entity, while the icon still
-                                // comes from the device's content.
-                                handleRefreshPlayUI(finalIconUrl,mResourceEntity.getFavoriteId(),mResourceEntity.getName(),mResourceEntity.getCname());
+                                // The titles and the icon come from the passed entity.
+                                handleRefreshPlayUI(iconUr,mResourceEntity.getFavoriteId(),mResourceEntity.getName(),mResourceEntity.getCname());
                             }
                         });
 
