@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
 
 /** Jobs 1-8 (accounts): launch choice, login, show/hide password, SMS codes, register, agreement, reset, logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,19 +42,6 @@ public class AccountTest {
         return phone;
     }
 
-    private String screen() {
-        return phone.top() == null ? null : phone.top().getClass().getSimpleName();
-    }
-
-    private String text(String id) {
-        return ((TextView) phone.view(id, 0)).getText().toString();
-    }
-
-    private String lastToast() {
-        List<String> t = phone.toasts();
-        return t.isEmpty() ? null : t.get(t.size() - 1);
-    }
-
     /** The message of the last loading dialog shown, which must be closed by now. */
     private String loading() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -65,11 +51,11 @@ public class AccountTest {
 
     /** Taps id and asserts the toast it shows and that the screen stays. */
     private void tapShows(String id, String toast) {
-        String before = screen();
+        String before = phone.screen();
         int n = phone.toasts().size();
         phone.tap(id);
-        assertEquals(toast, phone.toasts().size() > n ? lastToast() : null);
-        assertEquals(before, screen());
+        assertEquals(toast, phone.toasts().size() > n ? phone.lastToast() : null);
+        assertEquals(before, phone.screen());
     }
 
     /** Job 1: the launch screen opens login or register and closes itself. */
@@ -77,30 +63,30 @@ public class AccountTest {
     public void launchOpensLoginOrRegister() throws Exception {
         boot();
         Activity launch = phone.top();
-        assertEquals("XFLaunchActivity", screen());
+        assertEquals("XFLaunchActivity", phone.screen());
         phone.tap("btn_login");
-        assertEquals("XFLoginActivity", screen());
+        assertEquals("XFLoginActivity", phone.screen());
         assertTrue(launch.isDestroyed());
         phone.back();
-        assertEquals("XFLaunchActivity", screen());
+        assertEquals("XFLaunchActivity", phone.screen());
         launch = phone.top();
         phone.tap("btn_register");
-        assertEquals("XFRegisterActivity", screen());
+        assertEquals("XFRegisterActivity", phone.screen());
         assertTrue(launch.isDestroyed());
         phone.tap("btn_back");
-        assertEquals("XFLaunchActivity", screen());
+        assertEquals("XFLaunchActivity", phone.screen());
     }
 
     /** Jobs 5 and 2: a new account registers, then logs in with no speaker and lands on add-device. */
     @Test
     public void registerThenLogInWithoutSpeakerOpensAddDevice() throws Exception {
         boot().signUp("13500000101", "secret1");
-        assertEquals("注册成功", lastToast());
+        assertEquals("注册成功", phone.lastToast());
         assertEquals("处理中，请稍候...", loading());
-        assertEquals("XFLoginActivity", screen());
+        assertEquals("XFLoginActivity", phone.screen());
         // Login trims both inputs.
         phone.logIn(" 13500000101 ", " secret1 ");
-        assertEquals("XFAddDeviceActivity", screen());
+        assertEquals("XFAddDeviceActivity", phone.screen());
         assertEquals("正在处理，请稍候...", loading());
         assertEquals("", SharedPreferencesUtil.getMasterId());
         assertFalse(SharedPreferencesUtil.getAccountToken().isEmpty());
@@ -133,13 +119,13 @@ public class AccountTest {
         tapShows("btn_register", "验证码错误");
         phone.set("et_code", code);
         phone.tap("btn_register");
-        assertEquals("注册成功", lastToast());
-        assertEquals("XFLoginActivity", screen());
+        assertEquals("注册成功", phone.lastToast());
+        assertEquals("XFLoginActivity", phone.screen());
         // The phone is now taken: no new code is sent for it.
         phone.tap("btn_register");
         phone.set("et_phone", "13500000102");
         tapShows("btn_code", "该手机号已注册，请直接登录");
-        assertEquals("发送验证码", text("btn_code"));
+        assertEquals("发送验证码", phone.text("btn_code"));
     }
 
     /** Job 2's checks and the cloud's answers: only the registered password logs in. */
@@ -164,7 +150,7 @@ public class AccountTest {
         tapShows("btn_login", "该手机号尚未注册");
         assertEquals("", SharedPreferencesUtil.getAccountToken());
         phone.logIn("13500000103", "good123");
-        assertEquals("XFAddDeviceActivity", screen());
+        assertEquals("XFAddDeviceActivity", phone.screen());
     }
 
     private void assertMasked(String field, String button, boolean masked) {
@@ -201,7 +187,7 @@ public class AccountTest {
         phone.tap("btn_next");
         phone.ble("BLUFI_5_4");
         phone.tap("btn_next");
-        assertEquals("XFNetworkConfigActivity", screen());
+        assertEquals("XFNetworkConfigActivity", phone.screen());
         toggle("et_pwd", "btn_hidepwd");
     }
 
@@ -212,16 +198,16 @@ public class AccountTest {
         tapShows("btn_code", "手机号码不能为空");
         phone.set("et_phone", "13500000105");
         tapShows("btn_code", "发送成功");
-        assertEquals("60s", text("btn_code"));
+        assertEquals("60s", phone.text("btn_code"));
         assertTrue(Phone.smsCode("13500000105") != null);
         // The first 58 s pass a second at a time on the main clock (waitFor's 100 ms steps take long).
         for (int s = 0; s < 58; s++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         phone.waitFor(1);
-        assertEquals("1s", text("btn_code"));
+        assertEquals("1s", phone.text("btn_code"));
         phone.waitFor(1);
-        assertEquals("发送验证码", text("btn_code"));
+        assertEquals("发送验证码", phone.text("btn_code"));
         assertTrue(phone.view("btn_code", 0).isEnabled());
     }
 
@@ -232,22 +218,22 @@ public class AccountTest {
         phone.set("et_phone", "13500000106");
         phone.tap("btn_code");
         phone.waitFor(3);
-        assertEquals("57s", text("btn_code"));
+        assertEquals("57s", phone.text("btn_code"));
         tapShows("btn_code", "发送成功");
-        assertEquals("60s", text("btn_code"));
+        assertEquals("60s", phone.text("btn_code"));
         phone.waitFor(2);
-        assertEquals("58s", text("btn_code"));
+        assertEquals("58s", phone.text("btn_code"));
         phone.tap("btn_agreement");
         phone.waitFor(3);
         phone.tap("xf_btn_back");
-        assertEquals("55s", text("btn_code"));
+        assertEquals("55s", phone.text("btn_code"));
         phone.waitFor(1);
-        assertEquals("54s", text("btn_code"));
+        assertEquals("54s", phone.text("btn_code"));
         // The old code is spent by the new one.
         phone.set("et_pwd", "secret1");
         phone.set("et_code", Phone.smsCode("13500000106"));
         phone.tap("btn_register");
-        assertEquals("注册成功", lastToast());
+        assertEquals("注册成功", phone.lastToast());
     }
 
     /** Job 6: the agreement opens over register and closes back to it, the typed fields kept. */
@@ -256,11 +242,11 @@ public class AccountTest {
         boot().tap("btn_register");
         phone.set("et_phone", "13500000107");
         phone.tap("btn_agreement");
-        assertEquals("XFUserAgreementActivity", screen());
-        assertEquals("用户协议", text("xf_title"));
+        assertEquals("XFUserAgreementActivity", phone.screen());
+        assertEquals("用户协议", phone.text("xf_title"));
         phone.tap("xf_btn_back");
-        assertEquals("XFRegisterActivity", screen());
-        assertEquals("13500000107", text("et_phone"));
+        assertEquals("XFRegisterActivity", phone.screen());
+        assertEquals("13500000107", phone.text("et_phone"));
     }
 
     /** Job 7: reset, success page, login; the new password logs in and the old one does not. */
@@ -268,24 +254,24 @@ public class AccountTest {
     public void resetPasswordThenLogInWithTheNewOne() throws Exception {
         boot().signUp("13500000108", "oldpass1");
         phone.tap("btn_forgetpwd");
-        assertEquals("XFResetPasswordActivity", screen());
+        assertEquals("XFResetPasswordActivity", phone.screen());
         phone.set("resetPwdAC_phoneEt", "13500000108");
         tapShows("resetPwdAC_sendCodeBtn", "发送成功");
-        assertEquals("60s", text("resetPwdAC_sendCodeBtn"));
+        assertEquals("60s", phone.text("resetPwdAC_sendCodeBtn"));
         phone.waitFor(2);
-        assertEquals("58s", text("resetPwdAC_sendCodeBtn"));
+        assertEquals("58s", phone.text("resetPwdAC_sendCodeBtn"));
         phone.set("resetPwdAC_codeEt", Phone.smsCode("13500000108"));
         phone.set("resetPwdAC_newPwdEt", "newpass1");
         phone.tap("resetPwdAC_resetBtn");
-        assertEquals("修改密码成功", lastToast());
-        assertEquals("XFResetPasswordSuccessActivity", screen());
+        assertEquals("修改密码成功", phone.lastToast());
+        assertEquals("XFResetPasswordSuccessActivity", phone.screen());
         phone.tap("btn_resetSuccess");
-        assertEquals("XFLoginActivity", screen());
+        assertEquals("XFLoginActivity", phone.screen());
         phone.set("et_phone", "13500000108");
         phone.set("et_pwd", "oldpass1");
         tapShows("btn_login", "密码错误");
         phone.logIn("13500000108", "newpass1");
-        assertEquals("XFAddDeviceActivity", screen());
+        assertEquals("XFAddDeviceActivity", phone.screen());
     }
 
     /** Job 7's checks; an unknown phone gets no code; a wrong code only closes the dialog, with no message. */
@@ -297,7 +283,7 @@ public class AccountTest {
         tapShows("resetPwdAC_resetBtn", "数据不能为空");
         phone.set("resetPwdAC_phoneEt", "13500000198");
         tapShows("resetPwdAC_sendCodeBtn", "该手机号尚未注册");
-        assertEquals("发送验证码", text("resetPwdAC_sendCodeBtn"));
+        assertEquals("发送验证码", phone.text("resetPwdAC_sendCodeBtn"));
         phone.set("resetPwdAC_phoneEt", "1350000010");
         phone.set("resetPwdAC_codeEt", "123456");
         phone.set("resetPwdAC_newPwdEt", "newpass1");
@@ -313,9 +299,9 @@ public class AccountTest {
         assertEquals("处理中，请稍候...", loading());
         phone.tap("resetPwdAC_BackBtn");
         phone.logIn("13500000109", "newpass1");
-        assertEquals("密码错误", lastToast());
+        assertEquals("密码错误", phone.lastToast());
         phone.logIn("13500000109", "oldpass1");
-        assertEquals("XFAddDeviceActivity", screen());
+        assertEquals("XFAddDeviceActivity", phone.screen());
     }
 
     /** Jobs 2 and 8: with a bound speaker login opens home; the parent screen logs out and closes every screen. */
@@ -325,39 +311,39 @@ public class AccountTest {
         String speaker = SharedPreferencesUtil.getMasterId();
         phone.tap("btn_setting");
         phone.tap("ll_set_parent");
-        assertEquals("13500000110", text("tv_phone"));
+        assertEquals("13500000110", phone.text("tv_phone"));
         phone.tap("btn_logout");
-        assertEquals("XFLaunchActivity", screen());
+        assertEquals("XFLaunchActivity", phone.screen());
         assertEquals("退出登录中，请稍候...", loading());
         assertEquals("", SharedPreferencesUtil.getAccountToken());
         assertEquals("", SharedPreferencesUtil.getAccountId());
         phone.tap("btn_login");
-        assertEquals("13500000110", text("et_phone"));
+        assertEquals("13500000110", phone.text("et_phone"));
         phone.set("et_pwd", "secret1");
         phone.tap("btn_login");
-        assertEquals("XFMainResourceActivity", screen());
+        assertEquals("XFMainResourceActivity", phone.screen());
         assertEquals(speaker, SharedPreferencesUtil.getMasterId());
         phone.tap("btn_setting");
         phone.tap("ll_set_parent");
         phone.tap("btn_logout");
         phone.back();
-        assertNull(screen());
+        assertNull(phone.screen());
     }
 
     /** Job 8 on add-device with no speaker: BACK twice within 1.5 s logs out; a slower second press only warns again. */
     @Test
     public void addDeviceLogsOutOnDoubleBack() throws Exception {
         boot().signUp("13500000111", "secret1").logIn("13500000111", "secret1");
-        assertEquals("XFAddDeviceActivity", screen());
+        assertEquals("XFAddDeviceActivity", phone.screen());
         phone.back();
-        assertEquals("再按一次退出登录", lastToast());
+        assertEquals("再按一次退出登录", phone.lastToast());
         phone.waitFor(1.6);
         phone.back();
-        assertEquals("XFAddDeviceActivity", screen());
+        assertEquals("XFAddDeviceActivity", phone.screen());
         assertEquals(2, Collections.frequency(phone.toasts(), "再按一次退出登录"));
         phone.waitFor(1);
         phone.back();
-        assertEquals("XFLaunchActivity", screen());
+        assertEquals("XFLaunchActivity", phone.screen());
         assertEquals("退出登录中，请稍候...", loading());
         assertEquals("", SharedPreferencesUtil.getAccountToken());
         // The on-screen back button does the same.
@@ -365,6 +351,6 @@ public class AccountTest {
         phone.logIn("13500000111", "secret1");
         tapShows("btn_back", "再按一次退出登录");
         phone.tap("btn_back");
-        assertEquals("XFLaunchActivity", screen());
+        assertEquals("XFLaunchActivity", phone.screen());
     }
 }

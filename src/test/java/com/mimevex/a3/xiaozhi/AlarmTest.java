@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.mimevex.a3.xiaozhi.model.AlarmInfoData;
@@ -39,12 +38,8 @@ public class AlarmTest {
         phone.item("gv_quickbtn", 2);
     }
 
-    private String text(String id, int n) {
-        return ((TextView) phone.view(id, n)).getText().toString();
-    }
-
     private List<String> row(int n) {
-        return Arrays.asList(text("item_tv_time", n), text("item_tv_nameextra", n), text("item_tv_repeat", n));
+        return Arrays.asList(phone.text("item_tv_time", n), phone.text("item_tv_nameextra", n), phone.text("item_tv_repeat", n));
     }
 
     private int tip() {
@@ -53,11 +48,6 @@ public class AlarmTest {
 
     private boolean on(int n) {
         return ((CompoundButton) phone.view("item_tog_open", n)).isChecked();
-    }
-
-    private String lastToast() {
-        List<String> t = phone.toasts();
-        return t.get(t.size() - 1);
     }
 
     private void tag(String item) {
@@ -83,17 +73,17 @@ public class AlarmTest {
         assertEquals(View.VISIBLE, tip());
         phone.tap("btn_add");
         phone.tap("btn_save");
-        assertEquals("请先添加标签", lastToast());
+        assertEquals("请先添加标签", phone.lastToast());
         phone.tap("rl_alarmname");
         phone.tap("item5");
         assertEquals("XFAlarmNameSetActivity", phone.top().getClass().getSimpleName());
         phone.tap("xf_btn_back");
         phone.tap("btn_save");
-        assertEquals("请先添加标签", lastToast());
+        assertEquals("请先添加标签", phone.lastToast());
 
         phone.set("timepicker", "07:30");
         days(0, 2, 4);
-        assertEquals("一  三  五", text("tv_repeatdate", 0));
+        assertEquals("一  三  五", phone.text("tv_repeatdate", 0));
         phone.tap("rl_alarmname");
         assertTrue(phone.dialog().getWindow().getDecorView().getWidth() > 0);
         phone.tap("btn_back");
@@ -101,11 +91,11 @@ public class AlarmTest {
                 {"item4", "休息", "休息时间到了"}, {"item2", "吃饭", "该吃饭咯"}};
         for (String[] t : tags) {
             tag(t[0]);
-            assertEquals(t[1], text("tv_alarmname", 0));
-            assertEquals(t[2], text("et_alarmextra", 0));
+            assertEquals(t[1], phone.text("tv_alarmname", 0));
+            assertEquals(t[2], phone.text("et_alarmextra", 0));
         }
         phone.tap("btn_save");
-        assertEquals("添加成功", lastToast());
+        assertEquals("添加成功", phone.lastToast());
         assertEquals("XFAlarmListActivity", phone.top().getClass().getSimpleName());
         assertEquals(View.INVISIBLE, tip());
         assertEquals(Arrays.asList("07:30", "吃饭,该吃饭咯", "一  三  五"), row(0));
@@ -115,7 +105,7 @@ public class AlarmTest {
         tag("item5");
         phone.set("xf_et_name", "练琴");
         phone.tap("xf_btn_confirm");
-        assertEquals("练琴", text("tv_alarmname", 0));
+        assertEquals("练琴", phone.text("tv_alarmname", 0));
         phone.set("et_alarmextra", "弹十分钟");
         phone.set("timepicker", "18:05");
         phone.tap("btn_save");
@@ -130,7 +120,7 @@ public class AlarmTest {
         phone.set("timepicker", "06:45");
         phone.tap("btn_save");
         phone.tap("item_tog_open", 0);
-        assertEquals("修改成功", lastToast());
+        assertEquals("修改成功", phone.lastToast());
         phone.back();
         phone.item("gv_quickbtn", 2);
         assertFalse(on(0));
@@ -138,13 +128,13 @@ public class AlarmTest {
         phone.item("list", 0);
         TimePicker picker = (TimePicker) phone.view("timepicker", 0);
         assertEquals(Arrays.asList(6, 45), Arrays.asList(picker.getHour(), picker.getMinute()));
-        assertEquals("起床", text("tv_alarmname", 0));
-        assertEquals("起床时间到啦", text("et_alarmextra", 0));
+        assertEquals("起床", phone.text("tv_alarmname", 0));
+        assertEquals("起床时间到啦", phone.text("et_alarmextra", 0));
         phone.set("timepicker", "07:15");
         days(5, 6);
         phone.set("et_alarmextra", "周末睡个懒觉");
         phone.tap("btn_save");
-        assertEquals("修改成功", lastToast());
+        assertEquals("修改成功", phone.lastToast());
         assertEquals(Arrays.asList("07:15", "起床,周末睡个懒觉", "六  日"), row(0));
         assertTrue(on(0));
 
@@ -153,7 +143,7 @@ public class AlarmTest {
         assertTrue(((CompoundButton) phone.view("xf_repeat_day", 6)).isChecked());
         phone.tap("xf_repeat_cancel");
         phone.tap("btn_delete");
-        assertEquals("删除成功", lastToast());
+        assertEquals("删除成功", phone.lastToast());
         assertEquals(0, ((ListView) phone.view("list", 0)).getAdapter().getCount());
         assertEquals(View.VISIBLE, tip());
         phone.tap("btn_add");
@@ -171,11 +161,11 @@ public class AlarmTest {
         // Removed from the speaker elsewhere (the same account on another phone).
         Cloud.get().deleteAlarm(Collections.singletonList(id));
         phone.tap("item_tog_open", 0);
-        assertEquals("修改失败", lastToast());
+        assertEquals("修改失败", phone.lastToast());
         assertFalse(on(0));
         phone.item("list", 0);
         phone.tap("btn_save");
-        assertEquals("闹钟不存在", lastToast());
+        assertEquals("闹钟不存在", phone.lastToast());
         assertEquals("XFAddAlarmActivity", phone.top().getClass().getSimpleName());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Checkable;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 
 /** Jobs 53-55: the baby's profile and its growth tips. */
@@ -28,17 +26,8 @@ public class BabyTest {
         phone.quit();
     }
 
-    private String text(String id) {
-        return ((TextView) phone.view(id, 0)).getText().toString();
-    }
-
     private boolean checked(String id) {
         return ((Checkable) phone.view(id, 0)).isChecked();
-    }
-
-    private String lastToast() {
-        List<String> t = phone.toasts();
-        return t.get(t.size() - 1);
     }
 
     /** The age shown for a birthday in January, years ago (the birth month is never ahead). */
@@ -72,19 +61,19 @@ public class BabyTest {
         phone.tap("ll_baby_info");
         assertEquals("XFBabyInfoSettingActivity", phone.top().getClass().getSimpleName());
         phone.tap("tv_save");
-        assertEquals("请先给宝宝添加名字吧", lastToast());
+        assertEquals("请先给宝宝添加名字吧", phone.lastToast());
         name("豆豆");
-        assertEquals("豆豆", text("tv_nickname"));
+        assertEquals("豆豆", phone.text("tv_nickname"));
         phone.tap("tv_save");
-        assertEquals("请先给宝宝设置年龄吧", lastToast());
+        assertEquals("请先给宝宝设置年龄吧", phone.lastToast());
         birthday(YEAR - 3, 1, 15);
-        assertEquals(age(3), text("tv_age"));
+        assertEquals(age(3), phone.text("tv_age"));
         phone.tap("btn_girl");
         assertFalse(checked("btn_boy"));
         phone.tap("tv_save");
-        assertEquals("添加宝宝信息成功", lastToast());
+        assertEquals("添加宝宝信息成功", phone.lastToast());
         assertEquals("XFMainResourceActivity", phone.top().getClass().getSimpleName());
-        assertEquals("豆豆/" + age(3), text("tv_baby_info"));
+        assertEquals("豆豆/" + age(3), phone.text("tv_baby_info"));
     }
 
     @Test
@@ -92,35 +81,35 @@ public class BabyTest {
         phone = Phone.atHome("13100090001", "BLUFI_10_9");
         addBaby("豆豆", 3);
         phone.tap("btn_setting");
-        assertEquals("豆豆，" + age(3) + "，小王子", text("tv_baby_info"));
+        assertEquals("豆豆，" + age(3) + "，小王子", phone.text("tv_baby_info"));
         phone.tap("ll_set_babyinfo");
-        assertEquals("豆豆", text("tv_nickname"));
-        assertEquals(age(3), text("tv_age"));
+        assertEquals("豆豆", phone.text("tv_nickname"));
+        assertEquals(age(3), phone.text("tv_age"));
         assertTrue(checked("btn_boy"));
         birthday(YEAR, MONTH, NOW.get(Calendar.DAY_OF_MONTH));
         phone.tap("tv_save");
-        assertEquals("请先给宝宝设置年龄吧", lastToast());
+        assertEquals("请先给宝宝设置年龄吧", phone.lastToast());
         name("小豆");
         birthday(YEAR - 1, 1, 1);
         phone.tap("btn_girl");
         phone.tap("tv_save");
-        assertEquals("修改宝宝信息成功", lastToast());
+        assertEquals("修改宝宝信息成功", phone.lastToast());
         assertEquals("XFSettingActivity", phone.top().getClass().getSimpleName());
-        assertEquals("小豆，" + age(1) + "，小公主", text("tv_baby_info"));
+        assertEquals("小豆，" + age(1) + "，小公主", phone.text("tv_baby_info"));
     }
 
     @Test
     public void growthTipsAndAContentCardOpeningThePlayer() throws Exception {
         phone = Phone.atHome("13100100001", "BLUFI_10_10");
         addBaby("豆豆", 5);
-        String tips = text("tv_baby_tips");
+        String tips = phone.text("tv_baby_tips");
         phone.tap("ll_baby_info");
         assertFalse(tips.isEmpty());
-        assertEquals(tips, text("tv_baby_tips"));
-        assertFalse(text("tv_baby_desc").isEmpty());
-        String title = ((TextView) phone.view("tv_resourcename", 1)).getText().toString();
+        assertEquals(tips, phone.text("tv_baby_tips"));
+        assertFalse(phone.text("tv_baby_desc").isEmpty());
+        String title = phone.text("tv_resourcename", 1);
         phone.item("ll_resource", 1);
         assertEquals("XFPlayerActivity", phone.top().getClass().getSimpleName());
-        assertEquals(title, text("tv_resourcename"));
+        assertEquals(title, phone.text("tv_resourcename"));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.mimevex.a3.xiaozhi.widget.XFDeviceListDialog;
 
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
 
 /** Jobs 9-15: adding a speaker over BLE and BluFi, the cloud's answer, switching, unbinding, changing its Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,22 +28,9 @@ public class BindingTest {
         return new Phone(System.out).boot().signUp(tel, "secret1").logIn(tel, "secret1");
     }
 
-    private String screen() {
-        return phone.top().getClass().getSimpleName();
-    }
-
-    private String text(String id, int n) {
-        return ((TextView) phone.view(id, n)).getText().toString();
-    }
-
     private boolean shown(int id) {
         View v = phone.top().findViewById(id);
         return v != null && v.isShown();
-    }
-
-    private String lastToast() {
-        List<String> t = phone.toasts();
-        return t.isEmpty() ? null : t.get(t.size() - 1);
     }
 
     /** From add-device to the Wi-Fi form with speaker found. */
@@ -57,7 +42,7 @@ public class BindingTest {
 
     /** True when the Wi-Fi form (not the progress block) is what the user sees. */
     private boolean onWifiForm() {
-        return "XFNetworkConfigActivity".equals(screen()) && shown(R.id.ll_wifiedit) && shown(R.id.btn_set)
+        return "XFNetworkConfigActivity".equals(phone.screen()) && shown(R.id.ll_wifiedit) && shown(R.id.btn_set)
                 && !shown(R.id.ll_wifisetting);
     }
 
@@ -79,21 +64,21 @@ public class BindingTest {
     @Test
     public void addDeviceOpensSearchAndBackDependsOnACurrentSpeaker() throws Exception {
         phone = loggedIn("13600000101");
-        assertEquals("XFAddDeviceActivity", screen());
+        assertEquals("XFAddDeviceActivity", phone.screen());
         phone.back();
-        assertEquals("再按一次退出登录", lastToast());
-        assertEquals("XFAddDeviceActivity", screen());
+        assertEquals("再按一次退出登录", phone.lastToast());
+        assertEquals("XFAddDeviceActivity", phone.screen());
         phone.tap("btn_next");
-        assertEquals("XFSearchDeviceActivity", screen());
+        assertEquals("XFSearchDeviceActivity", phone.screen());
         assertTrue(shown(R.id.ll_view_searching));
         phone.back();
         phone.bind("BLUFI_6_1");
         phone.tap("btn_setting");
         phone.item("gv_quickbtn", 11);
-        assertEquals("XFAddDeviceActivity", screen());
+        assertEquals("XFAddDeviceActivity", phone.screen());
         int toasts = phone.toasts().size();
         phone.back();
-        assertEquals("XFSettingActivity", screen());
+        assertEquals("XFSettingActivity", phone.screen());
         assertEquals(toasts, phone.toasts().size());
     }
 
@@ -103,9 +88,9 @@ public class BindingTest {
         phone = loggedIn("13600000102");
         phone.bluetooth(false);
         phone.tap("btn_next");
-        assertEquals("请打开蓝牙", lastToast());
+        assertEquals("请打开蓝牙", phone.lastToast());
         assertTrue(shown(R.id.ll_view_searchfail));
-        assertEquals("重试", text("btn_next", 0));
+        assertEquals("重试", phone.text("btn_next", 0));
         phone.bluetooth(true);
         phone.tap("btn_next");
         assertTrue(shown(R.id.ll_view_searching));
@@ -113,16 +98,16 @@ public class BindingTest {
         assertTrue(shown(R.id.ll_view_searching));
         phone.waitFor(0.6);
         assertTrue(shown(R.id.ll_view_searchfail));
-        assertEquals("重试", text("btn_next", 0));
+        assertEquals("重试", phone.text("btn_next", 0));
         phone.tap("btn_next");
         phone.ble("JBL_Flip5");
         assertTrue(shown(R.id.ll_view_searching));
         phone.ble("BLUFI_6_2");
         assertTrue(shown(R.id.ll_view_searchsuccess));
-        assertEquals("BLUFI_6_2", text("tv_deviceid", 0));
-        assertEquals("下一步", text("btn_next", 0));
+        assertEquals("BLUFI_6_2", phone.text("tv_deviceid", 0));
+        assertEquals("下一步", phone.text("btn_next", 0));
         phone.tap("btn_next");
-        assertEquals("XFNetworkConfigActivity", screen());
+        assertEquals("XFNetworkConfigActivity", phone.screen());
     }
 
     // job 11
@@ -130,21 +115,21 @@ public class BindingTest {
     public void wifiFormChecksItsFieldsAndComesBackAfterAConnectFailure() throws Exception {
         phone = loggedIn("13600000103");
         toWifiForm("BLUFI_6_3");
-        assertEquals("HomeNet", text("et_ssid", 0));
+        assertEquals("HomeNet", phone.text("et_ssid", 0));
         phone.set("et_ssid", "  ");
         phone.set("et_pwd", "wifipass");
         phone.tap("btn_set");
-        assertEquals("wifi名称不能为空", lastToast());
+        assertEquals("wifi名称不能为空", phone.lastToast());
         assertTrue(onWifiForm());
         phone.set("et_ssid", "HomeNet");
         phone.set("et_pwd", "");
         phone.tap("btn_set");
-        assertEquals("密码不能为空", lastToast());
+        assertEquals("密码不能为空", phone.lastToast());
         assertTrue(onWifiForm());
         phone.set("et_pwd", "wifipass");
         phone.bluetooth(false);
         phone.tap("btn_set");
-        assertEquals("蓝牙连接失败!", lastToast());
+        assertEquals("蓝牙连接失败!", phone.lastToast());
         assertTrue(onWifiForm());
         phone.bluetooth(true);
         phone.tap("btn_set");
@@ -160,10 +145,10 @@ public class BindingTest {
         phone.set("et_pwd", "p#ss\\word");
         phone.tap("btn_set");
         phone.waitFor(1);
-        assertEquals("XFNetworkConfigActivity", screen());
+        assertEquals("XFNetworkConfigActivity", phone.screen());
         phone.waitFor(2);
-        assertEquals("XFMainResourceActivity", screen());
-        assertEquals("小智音箱(在线)", text("tv_devicename", 0));
+        assertEquals("XFMainResourceActivity", phone.screen());
+        assertEquals("小智音箱(在线)", phone.text("tv_devicename", 0));
     }
 
     // job 12: bound to another account
@@ -174,15 +159,15 @@ public class BindingTest {
         phone.tap("ll_set_parent");
         phone.tap("btn_logout");
         phone.signUp("13600000115", "secret2").logIn("13600000115", "secret2");
-        assertEquals("XFAddDeviceActivity", screen());
+        assertEquals("XFAddDeviceActivity", phone.screen());
         toWifiForm("BLUFI_6_5");
         phone.set("et_pwd", "wifipass");
         phone.tap("btn_set");
         phone.waitFor(3);
-        assertEquals("该设备已被绑定\n请联系“13600000105”邀请您", lastToast());
+        assertEquals("该设备已被绑定\n请联系“13600000105”邀请您", phone.lastToast());
         assertTrue(onWifiForm());
         phone.waitFor(16);
-        assertEquals("该设备已被绑定\n请联系“13600000105”邀请您", lastToast());
+        assertEquals("该设备已被绑定\n请联系“13600000105”邀请您", phone.lastToast());
     }
 
     // job 12: nothing joins (timeout), the post fails (-3); the form works again after both
@@ -196,14 +181,14 @@ public class BindingTest {
         phone.waitFor(14.5);
         assertTrue(shown(R.id.ll_wifisetting));
         phone.waitFor(1);
-        assertEquals("配网超时，请重试", lastToast());
+        assertEquals("配网超时，请重试", phone.lastToast());
         assertTrue(onWifiForm());
 
         phone.set("et_ssid", "HomeNet");
         phone.set("et_pwd", "correct-horse-battery-staple-correct-horse-battery-staple");
         phone.tap("btn_set");
         phone.waitFor(1.5);
-        assertEquals("配网失败，请重试", lastToast());
+        assertEquals("配网失败，请重试", phone.lastToast());
         assertTrue(onWifiForm());
         int toasts = phone.toasts().size();
         phone.waitFor(15);
@@ -212,7 +197,7 @@ public class BindingTest {
         phone.set("et_pwd", "wifipass");
         phone.tap("btn_set");
         phone.waitFor(3);
-        assertEquals("XFMainResourceActivity", screen());
+        assertEquals("XFMainResourceActivity", phone.screen());
     }
 
     // job 13
@@ -220,28 +205,28 @@ public class BindingTest {
     public void switchesBetweenTwoSpeakersFromHomeAndSettings() throws Exception {
         phone = Phone.atHome("13600000107", "BLUFI_6_7");
         phone.tap("tv_devicename");
-        assertEquals("没有其他机器切换哦", lastToast());
+        assertEquals("没有其他机器切换哦", phone.lastToast());
         renameCurrentSpeaker("客厅");
         phone.tap("btn_setting");
         phone.item("gv_quickbtn", 7);
-        assertEquals("没有其他机器切换哦", lastToast());
+        assertEquals("没有其他机器切换哦", phone.lastToast());
         phone.item("gv_quickbtn", 11);
         phone.bind("BLUFI_6_8");
-        assertEquals("小智音箱(在线)", text("tv_devicename", 0));
+        assertEquals("小智音箱(在线)", phone.text("tv_devicename", 0));
 
         phone.tap("tv_devicename");
         assertTrue(phone.dialog() instanceof XFDeviceListDialog);
-        assertEquals("客厅", text("item_txt", 0));
-        assertEquals("小智音箱", text("item_txt", 1));
+        assertEquals("客厅", phone.text("item_txt", 0));
+        assertEquals("小智音箱", phone.text("item_txt", 1));
         phone.item("xf_device_list", 0);
-        assertEquals("客厅(在线)", text("tv_devicename", 0));
+        assertEquals("客厅(在线)", phone.text("tv_devicename", 0));
 
         phone.tap("btn_setting");
         phone.item("gv_quickbtn", 7);
         assertTrue(phone.dialog() instanceof XFDeviceListDialog);
         phone.item("xf_device_list", 1);
-        assertEquals("XFMainResourceActivity", screen());
-        assertEquals("小智音箱(在线)", text("tv_devicename", 0));
+        assertEquals("XFMainResourceActivity", phone.screen());
+        assertEquals("小智音箱(在线)", phone.text("tv_devicename", 0));
     }
 
     // job 14
@@ -254,18 +239,18 @@ public class BindingTest {
         phone.bind("BLUFI_6_10");
         openDeviceSettings();
         phone.item("list", 6);
-        assertEquals("解绑成功", lastToast());
-        assertEquals("XFMainResourceActivity", screen());
-        assertEquals("客厅(在线)", text("tv_devicename", 0));
+        assertEquals("解绑成功", phone.lastToast());
+        assertEquals("XFMainResourceActivity", phone.screen());
+        assertEquals("客厅(在线)", phone.text("tv_devicename", 0));
         phone.tap("tv_devicename");
-        assertEquals("没有其他机器切换哦", lastToast());
+        assertEquals("没有其他机器切换哦", phone.lastToast());
 
         openDeviceSettings();
         phone.item("list", 6);
-        assertEquals("解绑成功", lastToast());
-        assertEquals("XFAddDeviceActivity", screen());
+        assertEquals("解绑成功", phone.lastToast());
+        assertEquals("XFAddDeviceActivity", phone.screen());
         phone.back();
-        assertEquals("再按一次退出登录", lastToast());
+        assertEquals("再按一次退出登录", phone.lastToast());
     }
 
     // job 15
@@ -274,17 +259,17 @@ public class BindingTest {
         phone = Phone.atHome("13600000111", "BLUFI_6_11");
         phone.wifi("Office", 2462);
         openDeviceSettings();
-        assertEquals("WIFI信息", text("item_tv_title", 0));
-        assertEquals("HomeNet", text("item_tv_value", 0));
+        assertEquals("WIFI信息", phone.text("item_tv_title", 0));
+        assertEquals("HomeNet", phone.text("item_tv_value", 0));
         phone.item("list", 0);
-        assertEquals("XFAddDeviceActivity", screen());
+        assertEquals("XFAddDeviceActivity", phone.screen());
         toWifiForm("BLUFI_6_11");
-        assertEquals("Office", text("et_ssid", 0));
+        assertEquals("Office", phone.text("et_ssid", 0));
         phone.set("et_pwd", "officepass");
         phone.tap("btn_set");
         phone.waitFor(3);
-        assertEquals("XFMainResourceActivity", screen());
+        assertEquals("XFMainResourceActivity", phone.screen());
         openDeviceSettings();
-        assertEquals("Office", text("item_tv_value", 0));
+        assertEquals("Office", phone.text("item_tv_value", 0));
     }
 }

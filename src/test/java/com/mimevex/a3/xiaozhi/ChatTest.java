@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mimevex.a3.xiaozhi.model.ImMessageBean;
@@ -73,15 +72,6 @@ public class ChatTest {
         phone.waitFor(1.2);
     }
 
-    private String text(String id) {
-        return ((TextView) phone.view(id, 0)).getText().toString();
-    }
-
-    private String lastToast() {
-        List<String> t = phone.toasts();
-        return t.get(t.size() - 1);
-    }
-
     /** Real time passes (downloads, the playing thread) until ok holds. */
     private void until(BooleanSupplier ok) throws InterruptedException {
         for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) {
@@ -94,7 +84,7 @@ public class ChatTest {
     @Test
     public void readSwitchAndSendText() throws Exception {
         chat("13110000101", "BLUFI_11_1");
-        assertEquals("没有更多消息了!", lastToast());
+        assertEquals("没有更多消息了!", phone.lastToast());
         assertEquals(0, rows().size());
 
         int toasts = phone.toasts().size();
@@ -104,10 +94,10 @@ public class ChatTest {
         assertEquals(0, rows().size());
 
         send("你好宝宝");                          // the first message of an empty history (S12)
-        assertEquals("", text("et_content"));
+        assertEquals("", phone.text("et_content"));
         send("晚安");
         assertEquals(List.of("你好宝宝", "晚安"), rows());
-        assertEquals("你好宝宝", text("item_tv_mine_contents"));
+        assertEquals("你好宝宝", phone.text("item_tv_mine_contents"));
 
         phone.set("et_content", "草稿");
         phone.tap("btn_change_mode");
@@ -119,7 +109,7 @@ public class ChatTest {
         assertEquals(2, rows().size());
         phone.tap("btn_change_mode");
         assertEquals(View.GONE, phone.top().findViewById(R.id.btn_voice).getVisibility());
-        assertEquals("草稿", text("et_content"));
+        assertEquals("草稿", phone.text("et_content"));
         assertEquals(R.drawable.chat_changetext_selector, icon());
     }
 
@@ -159,7 +149,7 @@ public class ChatTest {
         assertEquals(List.of("第1句", "第2句", "第3句"), shown.subList(0, 3));
 
         pullOlder();
-        assertEquals("没有更多消息了!", lastToast());
+        assertEquals("没有更多消息了!", phone.lastToast());
         assertEquals(12, rows().size());
     }
 
@@ -176,11 +166,11 @@ public class ChatTest {
         try {
             phone.tap("btn_change_mode");
             phone.hold("btn_voice", 0.3);           // too short: dropped
-            assertEquals("说话时间太短", lastToast());
+            assertEquals("说话时间太短", phone.lastToast());
             assertEquals(0, rows().size());
 
             phone.hold("btn_voice", 2.2);           // the first message of an empty history (S12)
-            assertEquals("发送成功!", lastToast());
+            assertEquals("发送成功!", phone.lastToast());
             File dir = new File(Environment.getExternalStorageDirectory() + "/recorder_audios");
             File[] recorded = dir.listFiles();
             assertEquals(1, recorded.length);
@@ -254,8 +244,8 @@ public class ChatTest {
         phone.tap("btn_gochat");
         phone.waitFor(1.2);
         send("在吗");
-        assertEquals("设备不在线，请检查音箱的网络", lastToast());
-        assertEquals("在吗", text("et_content"));
+        assertEquals("设备不在线，请检查音箱的网络", phone.lastToast());
+        assertEquals("在吗", phone.text("et_content"));
         assertEquals(0, rows().size());
 
         int toasts = phone.toasts().size();
@@ -263,7 +253,7 @@ public class ChatTest {
         phone.hold("btn_voice", 1.2);               // the local row stays
         phone.waitFor(1.2);
         assertEquals(toasts + 1, phone.toasts().size());
-        assertEquals("设备不在线，请检查音箱的网络", lastToast());
+        assertEquals("设备不在线，请检查音箱的网络", phone.lastToast());
         assertEquals(List.of("voice 1''"), rows());
         assertTrue(new File(lastRow().getContent()).exists());
     }

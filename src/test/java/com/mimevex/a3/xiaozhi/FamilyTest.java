@@ -70,11 +70,6 @@ public class FamilyTest {
         phone.tap("xf_btn_confirm");
     }
 
-    private String lastToast() {
-        List<String> t = phone.toasts();
-        return t.get(t.size() - 1);
-    }
-
     @Test
     public void managerSeesMembersAndInviteCell() throws Exception {
         members("13100010001", "13100010002", "BLUFI_10_1");
@@ -89,15 +84,15 @@ public class FamilyTest {
         members("13100020001", "13100020002", "BLUFI_10_2");
         phone.item("gv_member", 1);
         name("13100029999");
-        assertEquals("该手机号尚未注册", lastToast());
+        assertEquals("该手机号尚未注册", phone.lastToast());
         assertEquals(Arrays.asList("用户0001*", "邀请家人"), grid());
         phone.item("gv_member", 1);
         name("13100020002");
-        assertEquals("邀请成功", lastToast());
+        assertEquals("邀请成功", phone.lastToast());
         assertEquals(Arrays.asList("用户0001*", "用户0002", "邀请家人"), grid());
         phone.item("gv_member", 2);
         name("13100020002");
-        assertEquals("该用户已是设备成员", lastToast());
+        assertEquals("该用户已是设备成员", phone.lastToast());
         switchTo("13100020002", "secret2");
         assertEquals(Arrays.asList("用户0001*", "用户0002"), grid());
     }
@@ -111,11 +106,11 @@ public class FamilyTest {
         assertEquals(Arrays.asList("修改备注名称"), sheet());
         phone.item("xf_sheet_items", 0);
         name("爸爸");
-        assertEquals("修改成功", lastToast());
+        assertEquals("修改成功", phone.lastToast());
         phone.item("gv_member", 1);
         phone.item("xf_sheet_items", 1);
         name("妈妈");
-        assertEquals("修改成功", lastToast());
+        assertEquals("修改成功", phone.lastToast());
         assertEquals(Arrays.asList("爸爸*", "妈妈", "邀请家人"), grid());
         switchTo("13100030002", "secret2");
         assertEquals(Arrays.asList("爸爸*", "妈妈"), grid());
@@ -130,7 +125,7 @@ public class FamilyTest {
         assertEquals(Arrays.asList("老爸*", "小美"), grid());
         phone.back();
         phone.tap("ll_set_parent");
-        assertEquals("小美", ((TextView) phone.view("tv_name", 0)).getText().toString());
+        assertEquals("小美", phone.text("tv_name"));
     }
 
     @Test
@@ -141,7 +136,7 @@ public class FamilyTest {
         phone.item("gv_member", 1);
         assertEquals(Arrays.asList("更改成管理员", "修改备注名称", "移除成员"), sheet());
         phone.item("xf_sheet_items", 0);
-        assertEquals("修改成功", lastToast());
+        assertEquals("修改成功", phone.lastToast());
         assertEquals(Arrays.asList("用户0001", "用户0002*"), grid());
         phone.item("gv_member", 1);
         assertEquals(Arrays.asList("修改备注名称"), sheet());
@@ -159,7 +154,7 @@ public class FamilyTest {
         name("13100050002");
         phone.item("gv_member", 1);
         phone.item("xf_sheet_items", 2);
-        assertEquals("移除成功", lastToast());
+        assertEquals("移除成功", phone.lastToast());
         assertEquals(Arrays.asList("用户0001*", "邀请家人"), grid());
         phone.back();
         phone.tap("ll_set_parent");
@@ -174,16 +169,16 @@ public class FamilyTest {
         phone = Phone.atHome("13100060001", "BLUFI_10_6");
         phone.tap("btn_setting");
         phone.tap("ll_set_parent");
-        assertEquals("13100060001", ((TextView) phone.view("tv_phone", 0)).getText().toString());
-        assertEquals("用户0001", ((TextView) phone.view("tv_name", 0)).getText().toString());
+        assertEquals("13100060001", phone.text("tv_phone"));
+        assertEquals("用户0001", phone.text("tv_name"));
         phone.tap("btn_editname");
-        assertEquals("用户0001", ((TextView) phone.view("xf_et_name", 0)).getText().toString());
+        assertEquals("用户0001", phone.text("xf_et_name"));
         name("小王");
-        assertEquals("修改成功!", lastToast());
-        assertEquals("小王", ((TextView) phone.view("tv_name", 0)).getText().toString());
+        assertEquals("修改成功!", phone.lastToast());
+        assertEquals("小王", phone.text("tv_name"));
         phone.back();
         phone.tap("ll_set_parent");
-        assertEquals("小王", ((TextView) phone.view("tv_name", 0)).getText().toString());
+        assertEquals("小王", phone.text("tv_name"));
         phone.back();
         phone.item("gv_quickbtn", 6);
         assertEquals(Arrays.asList("小王*", "邀请家人"), grid());
@@ -203,20 +198,20 @@ public class FamilyTest {
         phone.tap("btn_setting");
         phone.tap("ll_set_parent");
         password("12345", "newpass1", "newpass1");
-        assertEquals("旧密码格式有误", lastToast());
+        assertEquals("旧密码格式有误", phone.lastToast());
         password("secret1", "12345", "12345");
-        assertEquals("新密码格式有误", lastToast());
+        assertEquals("新密码格式有误", phone.lastToast());
         password("secret1", "newpass1", "newpass2");
-        assertEquals("新密码与确认密码不匹配", lastToast());
+        assertEquals("新密码与确认密码不匹配", phone.lastToast());
         password("wrong12", "newpass1", "newpass1");
-        assertEquals("原密码错误", lastToast());
+        assertEquals("原密码错误", phone.lastToast());
         password("secret1", "newpass1", "newpass1");
-        assertEquals("修改成功", lastToast());
+        assertEquals("修改成功", phone.lastToast());
         assertEquals("XFParentInfoSettingActivity", phone.top().getClass().getSimpleName());
         phone.tap("btn_logout");
         phone.tap("btn_login");
         phone.logIn("13100070001", "secret1");
-        assertEquals("密码错误", lastToast());
+        assertEquals("密码错误", phone.lastToast());
         phone.logIn("13100070001", "newpass1");
         assertEquals("XFMainResourceActivity", phone.top().getClass().getSimpleName());
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Calendar;
-import java.util.List;
 
 /** Jobs 16-20: the home page, a banner's link, a category's albums, an album's tracks, leaving. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,15 +37,6 @@ public class HomeTest {
     private void home(String n) throws Exception {
         String tel = "1370000010" + n;
         phone = new Phone(new PrintStream(seen, true, "UTF-8")).boot().signUp(tel, "secret1").logIn(tel, "secret1").bind("BLUFI_7_1" + n);
-    }
-
-    private String text(String id, int n) {
-        return ((TextView) phone.view(id, n)).getText().toString();
-    }
-
-    private String lastToast() {
-        List<String> t = phone.toasts();
-        return t.isEmpty() ? null : t.get(t.size() - 1);
     }
 
     /** What came out of the app since the last look, as the start prints it. */
@@ -82,16 +71,16 @@ public class HomeTest {
     public void homeShowsSpeakerCatalogBabyAndReloadsOnPull() throws Exception {
         home("1");
         assertEquals("XFMainResourceActivity", phone.top().getClass().getSimpleName());
-        assertEquals("小智音箱(在线)", text("tv_devicename", 0));
-        assertEquals("英语启蒙", text("tv_default_english", 0));
-        assertEquals("儿歌天地", text("tv_default_song", 0));
+        assertEquals("小智音箱(在线)", phone.text("tv_devicename", 0));
+        assertEquals("英语启蒙", phone.text("tv_default_english", 0));
+        assertEquals("儿歌天地", phone.text("tv_default_song", 0));
         // modules from the fourth on are the rows, each with its albums
-        assertEquals("睡前故事", text("tv_category_name", 0));
-        assertEquals("益智学习", text("tv_category_name", 1));
-        assertEquals("睡前晚安故事", text("gv_item_txt", 0));
-        assertEquals("ABC字母歌", text("gv_item_txt", 4));
-        assertEquals("快去填写宝宝信息", text("tv_baby_info", 0));
-        assertEquals("给宝宝最合适的推荐", text("tv_baby_tips", 0));
+        assertEquals("睡前故事", phone.text("tv_category_name", 0));
+        assertEquals("益智学习", phone.text("tv_category_name", 1));
+        assertEquals("睡前晚安故事", phone.text("gv_item_txt", 0));
+        assertEquals("ABC字母歌", phone.text("gv_item_txt", 4));
+        assertEquals("快去填写宝宝信息", phone.text("tv_baby_info", 0));
+        assertEquals("给宝宝最合适的推荐", phone.text("tv_baby_tips", 0));
         // three banners, one every 2 s
         int b = banner();
         phone.waitFor(2);
@@ -103,23 +92,23 @@ public class HomeTest {
         String id = Cloud.get().addBabyInfo(baby("", 23)).getAsJsonObject().get("babyId").getAsString();
         Cloud.get().updateDeviceName("客厅音箱");
         phone.pull("sv_mainresource");
-        assertEquals("小米/1岁11个月", text("tv_baby_info", 0));
-        assertEquals("多和宝宝说话，每天听几首简单的儿歌。", text("tv_baby_tips", 0));
-        assertEquals("客厅音箱(在线)", text("tv_devicename", 0));
+        assertEquals("小米/1岁11个月", phone.text("tv_baby_info", 0));
+        assertEquals("多和宝宝说话，每天听几首简单的儿歌。", phone.text("tv_baby_tips", 0));
+        assertEquals("客厅音箱(在线)", phone.text("tv_devicename", 0));
         Cloud.get().editBabyInfo(baby(id, 31));
         Cloud.get().shutdownDevice();
         phone.pull("sv_mainresource");
-        assertEquals("小米/2岁7个月", text("tv_baby_info", 0));
-        assertEquals("睡前讲一个小故事，让宝宝试着复述。", text("tv_baby_tips", 0));
-        assertEquals("客厅音箱(离线)", text("tv_devicename", 0));
+        assertEquals("小米/2岁7个月", phone.text("tv_baby_info", 0));
+        assertEquals("睡前讲一个小故事，让宝宝试着复述。", phone.text("tv_baby_tips", 0));
+        assertEquals("客厅音箱(离线)", phone.text("tv_devicename", 0));
         assertFalse(((PullToRefreshBase<?>) phone.view("sv_mainresource", 0)).isRefreshing());
 
         // the session is gone: the error is shown, the spinner stops, the page keeps what it had
         Cloud.get().logout();
         phone.pull("sv_mainresource");
-        assertEquals("登录已失效，请重新登录", lastToast());
+        assertEquals("登录已失效，请重新登录", phone.lastToast());
         assertFalse(((PullToRefreshBase<?>) phone.view("sv_mainresource", 0)).isRefreshing());
-        assertEquals("客厅音箱(离线)", text("tv_devicename", 0));
+        assertEquals("客厅音箱(离线)", phone.text("tv_devicename", 0));
     }
 
     @Test
@@ -142,66 +131,66 @@ public class HomeTest {
         // a tile: the category's albums
         phone.tap("ll_default_story");
         assertEquals("XFAlbumListActivity", phone.top().getClass().getSimpleName());
-        assertEquals("安徒生童话(8)", text("lv_item_name", 0));
-        assertEquals("睡前晚安故事(6)", text("lv_item_name", 2));
+        assertEquals("安徒生童话(8)", phone.text("lv_item_name", 0));
+        assertEquals("睡前晚安故事(6)", phone.text("lv_item_name", 2));
         phone.item("lv_list", 0);
         assertEquals("XFPlayListActivity", phone.top().getClass().getSimpleName());
-        assertEquals("安徒生童话", text("tv_title", 0));
-        assertEquals("共8首", text("tv_list_count", 0));
-        assertEquals("丑小鸭", text("item_tv_name", 0));
+        assertEquals("安徒生童话", phone.text("tv_title", 0));
+        assertEquals("共8首", phone.text("tv_list_count", 0));
+        assertEquals("丑小鸭", phone.text("item_tv_name", 0));
         assertEquals(8, rows("list"));
         phone.pull("list");
-        assertEquals("没有更多加载了！", lastToast());
+        assertEquals("没有更多加载了！", phone.lastToast());
         assertEquals(8, rows("list"));
         phone.back();
         phone.back();
 
         // a row's "more": the module's albums; a long album comes in pages of 20
         phone.tap("btn_category_more", 1);
-        assertEquals("益智学习", text("tv_title", 0));
-        assertEquals("ABC字母歌(26)", text("lv_item_name", 0));
-        assertEquals("三字经(8)", text("lv_item_name", 1));
+        assertEquals("益智学习", phone.text("tv_title", 0));
+        assertEquals("ABC字母歌(26)", phone.text("lv_item_name", 0));
+        assertEquals("三字经(8)", phone.text("lv_item_name", 1));
         phone.item("lv_list", 0);
-        assertEquals("分类:益智学习", text("tv_category_name", 0));
-        assertEquals("共26首", text("tv_list_count", 0));
+        assertEquals("分类:益智学习", phone.text("tv_category_name", 0));
+        assertEquals("共26首", phone.text("tv_list_count", 0));
         assertEquals(20, rows("list"));
         phone.pull("list");
         assertEquals(26, rows("list"));
-        assertEquals("共26首", text("tv_list_count", 0));
+        assertEquals("共26首", phone.text("tv_list_count", 0));
         phone.waitFor(1);
         int toasts = phone.toasts().size();
         phone.pull("list");
         assertEquals(toasts + 1, phone.toasts().size());
-        assertEquals("没有更多加载了！", lastToast());
+        assertEquals("没有更多加载了！", phone.lastToast());
         assertEquals(26, rows("list"));
         phone.back();
         phone.back();
 
         // a grid cell on home: that album, under its row's title
         phone.tap("gv_ll", 1);
-        assertEquals("安徒生童话", text("tv_title", 0));
-        assertEquals("分类:睡前故事", text("tv_category_name", 0));
-        assertEquals("共8首", text("tv_list_count", 0));
+        assertEquals("安徒生童话", phone.text("tv_title", 0));
+        assertEquals("分类:睡前故事", phone.text("tv_category_name", 0));
+        assertEquals("共8首", phone.text("tv_list_count", 0));
 
         // the session is gone: both lists show the error
         phone.back();
         Cloud.get().logout();
         phone.tap("ll_default_song");
         assertEquals("XFAlbumListActivity", phone.top().getClass().getSimpleName());
-        assertEquals("登录已失效，请重新登录", lastToast());
+        assertEquals("登录已失效，请重新登录", phone.lastToast());
         toasts = phone.toasts().size();
         phone.back();
         phone.tap("gv_ll", 0);
         assertEquals("XFPlayListActivity", phone.top().getClass().getSimpleName());
         assertEquals(toasts + 1, phone.toasts().size());
-        assertEquals("登录已失效，请重新登录", lastToast());
+        assertEquals("登录已失效，请重新登录", phone.lastToast());
     }
 
     @Test
     public void backTwiceWithinTheWindowLeaves() throws Exception {
         home("4");
         phone.back();
-        assertEquals("再按一次退出", lastToast());
+        assertEquals("再按一次退出", phone.lastToast());
         assertEquals("XFMainResourceActivity", phone.top().getClass().getSimpleName());
         // the window has passed: this press counts as the first again
         phone.waitFor(1.6);

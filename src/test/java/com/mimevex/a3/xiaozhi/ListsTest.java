@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.roobo.basic.bean.ResultSupport;
@@ -47,7 +46,7 @@ public class ListsTest {
         List<String> out = new ArrayList<>();
         for (int n = 0; ; n++) {
             try {
-                out.add(((TextView) phone.view(id, n)).getText().toString());
+                out.add(phone.text(id, n));
             } catch (IllegalArgumentException e) {
                 return out;
             }
@@ -76,10 +75,6 @@ public class ListsTest {
     private void pull() {
         phone.pull("list");
         phone.waitFor(1.5);
-    }
-
-    private String screen() {
-        return phone.top().getClass().getSimpleName();
     }
 
     // ---- the world around the app: the same account's cloud, reached as the app reaches it ----
@@ -114,7 +109,7 @@ public class ListsTest {
     public void albumTracksCollectLikeAddAndPlay() throws Exception {
         phone = Phone.atHome("13800000821", "BLUFI_8_21");
         phone.tap("gv_ll", 0);
-        assertEquals("睡前晚安故事", ((TextView) phone.view("tv_title", 0)).getText().toString());
+        assertEquals("睡前晚安故事", phone.text("tv_title"));
         phone.tap("btn_collectalbum");
         assertEquals("收藏成功", lastToast(phone));
         phone.tap("btn_collectalbum");
@@ -136,8 +131,8 @@ public class ListsTest {
         assertNull(phone.dialog());
 
         phone.item("list", 0);
-        assertEquals("XFPlayerActivity", screen());
-        assertEquals("月亮船", ((TextView) phone.view("tv_resourcename", 0)).getText().toString());
+        assertEquals("XFPlayerActivity", phone.screen());
+        assertEquals("月亮船", phone.text("tv_resourcename"));
         phone.back();
         phone.back();
 
@@ -183,7 +178,7 @@ public class ListsTest {
         }
         cloud().addCustomResource(abc, 201, MUST);
         settings(10);
-        assertEquals("XFDefaultPlayListActivity", screen());
+        assertEquals("XFDefaultPlayListActivity", phone.screen());
         assertFalse(phone.view("btn_english", 0).isEnabled());
         assertEquals(20, rows());
         pull();
@@ -202,7 +197,7 @@ public class ListsTest {
         phone.tap("item_iv_delete", 0);
         assertEquals(Arrays.asList("静夜思", "春晓"), texts(phone, "item_tv_name"));
         phone.item("list", 1);
-        assertEquals("春晓", ((TextView) phone.view("tv_resourcename", 0)).getText().toString());
+        assertEquals("春晓", phone.text("tv_resourcename"));
         phone.back();
         phone.back();
 
@@ -240,14 +235,14 @@ public class ListsTest {
         phone.tap("default_dialog_erge_layout");
         assertEquals("添加成功", lastToast(phone));
         phone.item("list", 0);
-        assertEquals("T is for Tiger", ((TextView) phone.view("tv_resourcename", 0)).getText().toString());
+        assertEquals("T is for Tiger", phone.text("tv_resourcename"));
         phone.back();
 
         phone.tap("btn_album");
         assertEquals(Arrays.asList("安徒生童话"), texts(phone, "item_tv_name"));
         phone.item("list", 0);
-        assertEquals("XFPlayListActivity", screen());
-        assertEquals("安徒生童话", ((TextView) phone.view("tv_title", 0)).getText().toString());
+        assertEquals("XFPlayListActivity", phone.screen());
+        assertEquals("安徒生童话", phone.text("tv_title"));
         phone.back();
 
         endSession(phone);
@@ -288,7 +283,7 @@ public class ListsTest {
         phone.tap("default_dialog_guoxue_layout");
         assertEquals("添加成功", lastToast(phone));
         phone.item("list", 1);
-        assertEquals("K is for Kite", ((TextView) phone.view("tv_resourcename", 0)).getText().toString());
+        assertEquals("K is for Kite", phone.text("tv_resourcename"));
         phone.back();
         phone.back();
 

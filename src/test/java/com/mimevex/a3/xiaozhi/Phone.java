@@ -547,6 +547,23 @@ public class Phone {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    public String screen() {
+        return top() == null ? null : top().getClass().getSimpleName();
+    }
+
+    public String text(String id) {
+        return text(id, 0);
+    }
+
+    public String text(String id, int n) {
+        return ((TextView) view(id, n)).getText().toString();
+    }
+
+    public String lastToast() {
+        List<String> t = toasts();
+        return t.isEmpty() ? null : t.get(t.size() - 1);
+    }
+
     public List<String> toasts() {
         List<String> texts = new ArrayList<>();
         for (Toast t : shadowOf(app).getShownToasts()) {

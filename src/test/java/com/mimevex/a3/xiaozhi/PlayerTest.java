@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.List;
 
 /** Jobs 21-25: the player, a remote control of the speaker. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,15 +35,6 @@ public class PlayerTest {
     private void home(String n) throws Exception {
         String tel = "1370000020" + n;
         phone = new Phone(System.out).boot().signUp(tel, "secret1").logIn(tel, "secret1").bind("BLUFI_7_2" + n);
-    }
-
-    private String text(String id) {
-        return ((TextView) phone.view(id, 0)).getText().toString();
-    }
-
-    private String lastToast() {
-        List<String> t = phone.toasts();
-        return t.isEmpty() ? null : t.get(t.size() - 1);
     }
 
     /** Home → a tile's album list → album row → track row: the player with that track. */
@@ -105,8 +95,8 @@ public class PlayerTest {
 
         // a track from an album: the idle speaker plays it
         openTrack("ll_default_english", 1, 0);
-        assertEquals("Goodnight Moon", text("tv_resourcename"));
-        assertEquals("英语晚安故事", text("tv_albumname"));
+        assertEquals("Goodnight Moon", phone.text("tv_resourcename"));
+        assertEquals("英语晚安故事", phone.text("tv_albumname"));
         assertEquals("https://img.example.com/album/102.jpg", cover());
         assertTrue(playing());
         assertEquals("start 10201", speaker());
@@ -120,8 +110,8 @@ public class PlayerTest {
         // another track while the speaker plays: it replaces the speaker's, titles and cover (S3)
         backHome();
         openTrack("ll_default_english", 0, 2);
-        assertEquals("C is for Cat", text("tv_resourcename"));
-        assertEquals("ABC字母歌", text("tv_albumname"));
+        assertEquals("C is for Cat", phone.text("tv_resourcename"));
+        assertEquals("ABC字母歌", phone.text("tv_albumname"));
         assertEquals("https://img.example.com/album/101.jpg", cover());
         assertTrue(playing());
         assertEquals("start 10103", speaker());
@@ -129,14 +119,14 @@ public class PlayerTest {
         // nothing passed: the speaker's track, playing or paused
         backHome();
         phone.tap("btn_goplay");
-        assertEquals("C is for Cat", text("tv_resourcename"));
-        assertEquals("ABC字母歌", text("tv_albumname"));
+        assertEquals("C is for Cat", phone.text("tv_resourcename"));
+        assertEquals("ABC字母歌", phone.text("tv_albumname"));
         assertEquals("https://img.example.com/album/101.jpg", cover());
         assertTrue(playing());
         phone.tap("btn_play");
         phone.back();
         phone.tap("btn_goplay");
-        assertEquals("C is for Cat", text("tv_resourcename"));
+        assertEquals("C is for Cat", phone.text("tv_resourcename"));
         assertFalse(playing());
         assertEquals("pause 10103", speaker());
     }
@@ -153,42 +143,42 @@ public class PlayerTest {
         assertEquals("Goodnight Moon", ((TextView) phone.top().findViewById(R.id.tv_resourcename)).getText().toString());
         phone.waitFor(1.5);
         assertNull(phone.dialog());
-        assertEquals("The Little Star", text("tv_resourcename"));
-        assertEquals("英语晚安故事", text("tv_albumname"));
+        assertEquals("The Little Star", phone.text("tv_resourcename"));
+        assertEquals("英语晚安故事", phone.text("tv_albumname"));
         assertEquals("start 10202", speaker());
         assertTrue(liked());
         assertTrue(playing());
 
         // unlike the liked track by its favourite id, like it again, then the previous track
         phone.tap("iv_like");
-        assertEquals("取消收藏成功", lastToast());
+        assertEquals("取消收藏成功", phone.lastToast());
         assertFalse(liked());
         assertEquals(0, Cloud.get().getCollectionList(1, 1).getAsJsonObject().get("count").getAsInt());
         phone.tap("iv_like");
-        assertEquals("收藏成功", lastToast());
+        assertEquals("收藏成功", phone.lastToast());
         assertTrue(liked());
         assertEquals(10202, Cloud.get().getCollectionList(1, 1).getAsJsonObject().getAsJsonArray("list")
                 .get(0).getAsJsonObject().get("rid").getAsInt());
 
         phone.tap("btn_preview");
         phone.waitFor(1.5);
-        assertEquals("Goodnight Moon", text("tv_resourcename"));
+        assertEquals("Goodnight Moon", phone.text("tv_resourcename"));
         assertEquals("start 10201", speaker());
         assertFalse(liked());
         phone.tap("iv_like");
-        assertEquals("收藏成功", lastToast());
+        assertEquals("收藏成功", phone.lastToast());
         assertTrue(liked());
         phone.tap("iv_like");
-        assertEquals("取消收藏成功", lastToast());
+        assertEquals("取消收藏成功", phone.lastToast());
         assertFalse(liked());
         assertEquals(1, Cloud.get().getCollectionList(1, 1).getAsJsonObject().get("count").getAsInt());
 
         // the first track's previous is still in the album
         phone.tap("btn_preview");
         phone.waitFor(1.5);
-        assertEquals("英语晚安故事", text("tv_albumname"));
+        assertEquals("英语晚安故事", phone.text("tv_albumname"));
         assertEquals("start 10206", speaker());
-        assertEquals("The Gingerbread Man", text("tv_resourcename"));
+        assertEquals("The Gingerbread Man", phone.text("tv_resourcename"));
     }
 
     @Test
@@ -198,14 +188,14 @@ public class PlayerTest {
         // the speaker moves on by itself (another member, the speaker's own buttons)
         Cloud.get().playResource(0, 105, 10502);
         phone.push(String.format(PUSH_88, "3"));
-        assertEquals("卖火柴的小女孩", text("tv_resourcename"));
-        assertEquals("安徒生童话", text("tv_albumname"));
+        assertEquals("卖火柴的小女孩", phone.text("tv_resourcename"));
+        assertEquals("安徒生童话", phone.text("tv_albumname"));
         assertEquals("https://img.example.com/album/105.jpg", cover());
         assertTrue(playing());
         Cloud.get().stopResource(10502);
         phone.push(String.format(PUSH_88, "3"));
         assertFalse(playing());
-        assertEquals("卖火柴的小女孩", text("tv_resourcename"));
+        assertEquals("卖火柴的小女孩", phone.text("tv_resourcename"));
         // the player now controls the speaker's track
         phone.tap("btn_play");
         assertEquals("start 10502", speaker());
@@ -222,23 +212,23 @@ public class PlayerTest {
         phone.push(String.format(PUSH_88, "4"));
         assertFalse(playing());
         phone.tap("btn_play");
-        assertEquals("设备不在线，请检查音箱的网络", lastToast());
+        assertEquals("设备不在线，请检查音箱的网络", phone.lastToast());
         assertFalse(playing());
         phone.tap("btn_next");
         assertNull(phone.dialog());
-        assertEquals("设备不在线，请检查音箱的网络", lastToast());
-        assertEquals("A is for Apple", text("tv_resourcename"));
+        assertEquals("设备不在线，请检查音箱的网络", phone.lastToast());
+        assertEquals("A is for Apple", phone.text("tv_resourcename"));
         assertEquals(toasts + 2, phone.toasts().size());
 
         Cloud.get().logout();
         phone.push(String.format(PUSH_88, "4"));
         assertEquals(toasts + 2, phone.toasts().size());
         phone.tap("iv_like");
-        assertEquals("登录已失效，请重新登录", lastToast());
+        assertEquals("登录已失效，请重新登录", phone.lastToast());
         assertFalse(liked());
         backHome();
         phone.tap("btn_goplay");
-        assertEquals("登录已失效，请重新登录", lastToast());
+        assertEquals("登录已失效，请重新登录", phone.lastToast());
         assertEquals(toasts + 4, phone.toasts().size());
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Notification;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mimevex.a3.xiaozhi.model.ImMessageBean;
@@ -39,11 +38,6 @@ public class PushTest {
 
     private static String push(int mt, String content, String mcid) {
         return "{\"mt\":" + mt + ",\"aps\":{\"content\":\"" + content + "\"},\"mcid\":\"" + mcid + "\"}";
-    }
-
-    private String lastToast() {
-        List<String> t = phone.toasts();
-        return t.get(t.size() - 1);
     }
 
     private List<String> rows() {
@@ -78,9 +72,9 @@ public class PushTest {
         phone.waitFor(1.2);
         phone.set("et_content", "草稿");
         phone.push(push(6000, "新消息", "BLUFI_11_7"));           // empty history (S12)
-        assertEquals("", ((TextView) phone.view("et_content", 0)).getText().toString());
+        assertEquals("", phone.text("et_content"));
         phone.waitFor(1.2);
-        assertEquals("没有更多消息了!", lastToast());
+        assertEquals("没有更多消息了!", phone.lastToast());
 
         phone.set("et_content", "你好");
         phone.tap("btn_send");
@@ -89,7 +83,7 @@ public class PushTest {
         phone.set("et_content", "草稿");
         phone.push(push(6000, "新消息", "BLUFI_11_7"));
         phone.waitFor(1.2);
-        assertEquals("", ((TextView) phone.view("et_content", 0)).getText().toString());
+        assertEquals("", phone.text("et_content"));
         assertEquals(List.of("你好", "我在路上"), rows());
         assertEquals(0, phone.notifications().size());
     }
@@ -115,7 +109,7 @@ public class PushTest {
     private Activity arrives(String json, String toast) {
         Activity before = phone.top();
         phone.push(json);
-        assertEquals(toast, lastToast());
+        assertEquals(toast, phone.lastToast());
         assertSame(before, phone.top());
         phone.waitFor(1.6);
         assertTrue(before.isDestroyed());
@@ -133,7 +127,7 @@ public class PushTest {
         phone.item("gv_member", 1);
         phone.set("xf_et_name", member);
         phone.tap("xf_btn_confirm");
-        assertEquals("邀请成功", lastToast());
+        assertEquals("邀请成功", phone.lastToast());
         phone.tap("btn_back");
         phone.tap("ll_set_parent");
         phone.tap("btn_logout");
@@ -153,7 +147,7 @@ public class PushTest {
         members();
         phone.item("gv_member", 1);
         phone.item("xf_sheet_items", 2);                                  // 移除成员
-        assertEquals("移除成功", lastToast());
+        assertEquals("移除成功", phone.lastToast());
         phone.tap("btn_back");
         phone.tap("ll_set_parent");
         phone.tap("btn_logout");

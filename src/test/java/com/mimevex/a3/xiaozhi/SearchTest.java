@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,7 +53,7 @@ public class SearchTest {
 
         phone.tap("search_singleMusicItem_layout", 3);
         assertEquals("XFPlayerActivity", phone.top().getClass().getSimpleName());
-        assertEquals("D is for Dog", ((TextView) phone.view("tv_resourcename", 0)).getText().toString());
+        assertEquals("D is for Dog", phone.text("tv_resourcename"));
         phone.back();
 
         // searching again after the screen was paused
@@ -63,7 +62,7 @@ public class SearchTest {
         phone.tap("searchAC_albumBtn");
         assertEquals(Arrays.asList("安徒生童话", "格林童话"), texts(phone, "search_Album_Item_name"));
         phone.tap("search_Album_Item_layout", 1);
-        assertEquals("格林童话", ((TextView) phone.view("tv_title", 0)).getText().toString());
+        assertEquals("格林童话", phone.text("tv_title"));
     }
 
     @Test

@@ -54,18 +54,9 @@ public class SettingsTest {
         phone.tap("btn_setting");
     }
 
-    private String text(String id, int n) {
-        return ((TextView) phone.view(id, n)).getText().toString();
-    }
-
     private List<String> tiles() {
-        return Arrays.asList(text("gv_item_txt", 0), text("gv_item_txt", 1), text("gv_item_txt", 3),
-                text("gv_item_txt", 4), text("gv_item_txt", 5));
-    }
-
-    private String lastToast() {
-        List<String> t = phone.toasts();
-        return t.isEmpty() ? null : t.get(t.size() - 1);
+        return Arrays.asList(phone.text("gv_item_txt", 0), phone.text("gv_item_txt", 1), phone.text("gv_item_txt", 3),
+                phone.text("gv_item_txt", 4), phone.text("gv_item_txt", 5));
     }
 
     private String top() {
@@ -83,15 +74,15 @@ public class SettingsTest {
     public void quickTilesShowTheSpeakerAndLightAndLockFlip() throws Exception {
         settings(1);
         assertEquals("XFSettingActivity", top());
-        assertEquals("快去填写宝宝信息", text("tv_baby_info", 0));
+        assertEquals("快去填写宝宝信息", phone.text("tv_baby_info", 0));
         assertEquals(Arrays.asList("灯光:开", "童锁:关", "关机", "音量:50%", "电量:100%"), tiles());
         phone.item("gv_quickbtn", 0);
-        assertEquals("发送成功", lastToast());
-        assertEquals("灯光:关", text("gv_item_txt", 0));
+        assertEquals("发送成功", phone.lastToast());
+        assertEquals("灯光:关", phone.text("gv_item_txt", 0));
         phone.item("gv_quickbtn", 0);
-        assertEquals("灯光:开", text("gv_item_txt", 0));
+        assertEquals("灯光:开", phone.text("gv_item_txt", 0));
         phone.item("gv_quickbtn", 1);
-        assertEquals("童锁:开", text("gv_item_txt", 1));
+        assertEquals("童锁:开", phone.text("gv_item_txt", 1));
         int toasts = phone.toasts().size();
         phone.item("gv_quickbtn", 5);
         assertNull(phone.dialog());
@@ -110,47 +101,47 @@ public class SettingsTest {
         assertEquals("XFPoweroffTmDialog", phone.dialog().getClass().getSimpleName());
         String before = inMinutes(30);
         phone.tap("xf_poweroff_30m");
-        String shown = text("gv_item_txt", 3);
+        String shown = phone.text("gv_item_txt", 3);
         assertTrue(shown, shown.equals(before) || shown.equals(inMinutes(30)));
-        assertEquals("定时关机设置成功", lastToast());
+        assertEquals("定时关机设置成功", phone.lastToast());
         phone.back();
         phone.tap("btn_setting");
-        assertEquals(shown, text("gv_item_txt", 3));
+        assertEquals(shown, phone.text("gv_item_txt", 3));
         phone.item("gv_quickbtn", 3);
         phone.tap("xf_poweroff_untimer");
-        assertEquals("取消定时关机成功", lastToast());
-        assertEquals("关机", text("gv_item_txt", 3));
+        assertEquals("取消定时关机成功", phone.lastToast());
+        assertEquals("关机", phone.text("gv_item_txt", 3));
         phone.item("gv_quickbtn", 3);
         phone.tap("xf_poweroff_restart");
-        assertEquals("重启中...", lastToast());
+        assertEquals("重启中...", phone.lastToast());
         phone.item("gv_quickbtn", 3);
         phone.tap("xf_poweroff_now");
-        assertEquals("关机中...", lastToast());
+        assertEquals("关机中...", phone.lastToast());
 
         String offline = "设备不在线，请检查音箱的网络";
         phone.item("gv_quickbtn", 0);
-        assertEquals(offline, lastToast());
+        assertEquals(offline, phone.lastToast());
         phone.item("gv_quickbtn", 4);
         phone.set("sk_volume", "60");
-        assertEquals(offline, lastToast());
+        assertEquals(offline, phone.lastToast());
         phone.tap("btn_exit");
-        assertEquals("音量:50%", text("gv_item_txt", 4));
+        assertEquals("音量:50%", phone.text("gv_item_txt", 4));
         phone.item("gv_quickbtn", 3);
         phone.tap("xf_poweroff_restart");
-        assertEquals("重启失败", lastToast());
+        assertEquals("重启失败", phone.lastToast());
         phone.item("gv_quickbtn", 3);
         phone.tap("xf_poweroff_now");
-        assertEquals("关机失败", lastToast());
+        assertEquals("关机失败", phone.lastToast());
         phone.item("gv_quickbtn", 3);
         phone.tap("xf_poweroff_15m");
-        assertEquals(offline, lastToast());
-        assertEquals("关机", text("gv_item_txt", 3));
+        assertEquals(offline, phone.lastToast());
+        assertEquals("关机", phone.text("gv_item_txt", 3));
 
         phone.tap("ll_set_device");
-        assertEquals("小智音箱(离线)", text("tv_name", 0));
-        assertEquals("", text("item_tv_value", 3));
+        assertEquals("小智音箱(离线)", phone.text("tv_name", 0));
+        assertEquals("", phone.text("item_tv_value", 3));
         phone.item("list", 5);
-        assertEquals(offline, lastToast());
+        assertEquals(offline, phone.lastToast());
     }
 
     @Test
@@ -161,10 +152,10 @@ public class SettingsTest {
         assertRealSize(phone.dialog());
         assertEquals(50, ((SeekBar) phone.view("sk_volume", 0)).getProgress());
         phone.set("sk_volume", "30");
-        assertEquals("30%", text("txt_left", 0));
+        assertEquals("30%", phone.text("txt_left", 0));
         phone.tap("btn_exit");
         assertNull(phone.dialog());
-        assertEquals("音量:30%", text("gv_item_txt", 4));
+        assertEquals("音量:30%", phone.text("gv_item_txt", 4));
         phone.item("gv_quickbtn", 4);
         assertEquals(30, ((SeekBar) phone.view("sk_volume", 0)).getProgress());
         phone.tap("btn_exit");
@@ -177,9 +168,9 @@ public class SettingsTest {
         phone.back();
         phone.back();
         phone.tap("btn_setting");
-        assertEquals("音量:85%", text("gv_item_txt", 4));
+        assertEquals("音量:85%", phone.text("gv_item_txt", 4));
         phone.tap("ll_set_device");
-        assertEquals("85", text("tv_volume", 0));
+        assertEquals("85", phone.text("tv_volume", 0));
     }
 
     @Test
@@ -187,31 +178,31 @@ public class SettingsTest {
         settings(4);
         phone.tap("ll_set_device");
         assertEquals("XFDeviceSettingActivity", top());
-        assertEquals("小智音箱(在线)", text("tv_name", 0));
-        assertEquals("50", text("tv_volume", 0));
-        assertEquals("100", text("tv_battery", 0));
-        assertEquals("V1.3.2", text("tv_version", 0));
-        assertEquals("HomeNet", text("item_tv_value", 0));
-        assertEquals("XZ-A3", text("item_tv_value", 1));
-        assertTrue(text("item_tv_value", 2).matches("XZA3[0-9A-F]{8}"));
-        assertTrue(text("item_tv_value", 3).matches("192\\.168\\.1\\.\\d+"));
-        assertTrue(text("item_tv_value", 4).matches("A4:7B(:[0-9A-F]{2}){4}"));
+        assertEquals("小智音箱(在线)", phone.text("tv_name", 0));
+        assertEquals("50", phone.text("tv_volume", 0));
+        assertEquals("100", phone.text("tv_battery", 0));
+        assertEquals("V1.3.2", phone.text("tv_version", 0));
+        assertEquals("HomeNet", phone.text("item_tv_value", 0));
+        assertEquals("XZ-A3", phone.text("item_tv_value", 1));
+        assertTrue(phone.text("item_tv_value", 2).matches("XZA3[0-9A-F]{8}"));
+        assertTrue(phone.text("item_tv_value", 3).matches("192\\.168\\.1\\.\\d+"));
+        assertTrue(phone.text("item_tv_value", 4).matches("A4:7B(:[0-9A-F]{2}){4}"));
         ListView list = (ListView) phone.view("list", 0);
         View upgrade = list.getAdapter().getView(7, null, list);
         assertEquals("当前为最新版本", ((TextView) upgrade.findViewById(R.id.item_tv_value)).getText().toString());
 
         phone.tap("btn_editname");
-        assertEquals("小智音箱", text("xf_et_name", 0));
+        assertEquals("小智音箱", phone.text("xf_et_name", 0));
         phone.set("xf_et_name", "客厅小智");
         phone.tap("xf_btn_confirm");
-        assertEquals("修改成功!", lastToast());
-        assertEquals("客厅小智(在线)", text("tv_name", 0));
+        assertEquals("修改成功!", phone.lastToast());
+        assertEquals("客厅小智(在线)", phone.text("tv_name", 0));
         phone.back();
         phone.tap("ll_set_device");
-        assertEquals("客厅小智(在线)", text("tv_name", 0));
+        assertEquals("客厅小智(在线)", phone.text("tv_name", 0));
 
         phone.item("list", 5);
-        assertEquals("重启成功", lastToast());
+        assertEquals("重启成功", phone.lastToast());
         int toasts = phone.toasts().size();
         phone.item("list", 7);
         assertEquals("XFDeviceSettingActivity", top());
@@ -221,7 +212,7 @@ public class SettingsTest {
     /** Saves the baby's birthday (and sex) through the baby screen; back on settings. */
     private void saveBaby(LocalDate birthday, String sex) throws Exception {
         phone.tap("ll_set_babyinfo");
-        if (text("tv_nickname", 0).isEmpty()) {
+        if (phone.text("tv_nickname", 0).isEmpty()) {
             phone.tap("btn_editname");
             phone.set("xf_et_name", "小米");
             phone.tap("xf_btn_confirm");
@@ -239,9 +230,9 @@ public class SettingsTest {
         LocalDate today = LocalDate.now().withDayOfMonth(1);
         saveBaby(today.minusMonths(23), "btn_boy");
         assertEquals("XFSettingActivity", top());
-        assertEquals("小米，1岁11个月，小王子", text("tv_baby_info", 0));
+        assertEquals("小米，1岁11个月，小王子", phone.text("tv_baby_info", 0));
         saveBaby(today.minusMonths(30), "btn_girl");
-        assertEquals("小米，2岁6个月，小公主", text("tv_baby_info", 0));
+        assertEquals("小米，2岁6个月，小公主", phone.text("tv_baby_info", 0));
     }
 
     @Test
@@ -259,12 +250,12 @@ public class SettingsTest {
             f.write(new byte[2048]);
         }
         phone.tap("ll_set_more");
-        assertEquals("小智1.0", text("tv_appinfo", 0));
-        assertEquals("2.0KB", text("tv_cachesize", 0));
+        assertEquals("小智1.0", phone.text("tv_appinfo", 0));
+        assertEquals("2.0KB", phone.text("tv_cachesize", 0));
         phone.tap("ll_clearcache");
         Thread.sleep(500);
         phone.waitFor(1);
-        assertEquals("0.0KB", text("tv_cachesize", 0));
+        assertEquals("0.0KB", phone.text("tv_cachesize", 0));
 
         phone.tap("rl_commit");
         phone.tap("rl_update");
