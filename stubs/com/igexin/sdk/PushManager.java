@@ -1,20 +1,18 @@
 /*
  * Stand-in for the Getui push SDK's entry point: registering the app's push service makes the
- * process's client id and starts the service; feedback on received messages is recorded.
+ * process's client id and starts the service; feedback on received messages is recorded in the log.
  */
 package com.igexin.sdk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 public class PushManager {
     private static PushManager instance;
     private String clientId;
-    private final List<String> feedbacks = new ArrayList<>();
 
     public static synchronized PushManager getInstance() {
         if (instance == null) {
@@ -36,12 +34,8 @@ public class PushManager {
     }
 
     /** Records "taskId/messageId/actionId". */
-    public synchronized boolean sendFeedbackMessage(Context ctx, String taskId, String messageId, int actionId) {
-        feedbacks.add(taskId + "/" + messageId + "/" + actionId);
+    public boolean sendFeedbackMessage(Context ctx, String taskId, String messageId, int actionId) {
+        Log.d("PushManager", "feedback " + taskId + "/" + messageId + "/" + actionId);
         return true;
-    }
-
-    public synchronized List<String> getFeedbacks() {
-        return new ArrayList<>(feedbacks);
     }
 }
