@@ -4,41 +4,12 @@
  */
 package com.igexin.sdk.message;
 
-public class GTTransmitMessage {
-    private final String taskId;
-    private final String messageId;
-    private final String appid;
-    private final String pkgName;
-    private final String clientId;
+public class GTTransmitMessage extends GTPushMessage {
     private final byte[] payload;
 
     public GTTransmitMessage(String taskId, String messageId, String appid, String pkgName, String clientId, byte[] payload) {
-        this.taskId = taskId;
-        this.messageId = messageId;
-        this.appid = appid;
-        this.pkgName = pkgName;
-        this.clientId = clientId;
+        super(taskId, messageId, appid, pkgName, clientId);
         this.payload = payload;
-    }
-
-    public String getTaskId() {
-        return taskId;
-    }
-
-    public String getMessageId() {
-        return messageId;
-    }
-
-    public String getAppid() {
-        return appid;
-    }
-
-    public String getPkgName() {
-        return pkgName;
-    }
-
-    public String getClientId() {
-        return clientId;
     }
 
     public byte[] getPayload() {
