@@ -182,6 +182,25 @@ public class PlayerTest {
     }
 
     @Test
+    public void nextAfterALikedTrackShowsTheNextTracksOwnLike() throws Exception {
+        home("5");
+        phone.tap("ll_default_english");
+        phone.item("lv_list", 1);
+        phone.tap("item_iv_like", 0);
+        assertEquals("收藏成功", phone.lastToast());
+        phone.item("list", 0);
+        assertTrue(liked());
+        phone.tap("btn_next");
+        phone.waitFor(1.5);
+        assertEquals("The Little Star", phone.text("tv_resourcename"));
+        assertFalse(liked());
+        phone.tap("iv_like");
+        assertEquals("收藏成功", phone.lastToast());
+        assertTrue(liked());
+        assertEquals(2, Cloud.get().getCollectionList(1, 10).getAsJsonObject().get("count").getAsInt());
+    }
+
+    @Test
     public void pushMt88ShowsWhatTheSpeakerChangedTo() throws Exception {
         home("3");
         openTrack("ll_default_english", 1, 0);

@@ -579,8 +579,8 @@ public class XFPlayerActivity extends XFBaseActivity implements View.OnClickList
     }
 
     /**
-     * Applies the titles, icon and like state. Values from the passed entity can override the
-     * arguments: its image URL, and its favorite id when that id is positive.
+     * Applies the titles, icon and like state. The passed entity's image URL can replace an
+     * empty icon.
      */
     private void handleRefreshPlayUI(String iconUrl, int favoriteID, String resourceName, String albumName){
         Log.d(TAG,"handleRefreshPlayUI: iconUrl = "+ iconUrl +"favoriteID = "+ favoriteID
@@ -590,11 +590,6 @@ public class XFPlayerActivity extends XFBaseActivity implements View.OnClickList
         if (mResourceEntity != null && mResourceEntity.getSrc() !=  null && !mResourceEntity.getSrc().equals("")
                 && (iconUrl == null || iconUrl.equals(""))){
             iconUrl = iconUr;
-        }
-        // A positive favorite id from the entity wins over the device's value for the like icon
-        // only; playingFavoriteID is not changed here.
-        if (mResourceEntity != null && mResourceEntity.getFavoriteId() > 0){
-            favoriteID = mResourceEntity.getFavoriteId();
         }
         try {
             GlideUtils.loadImageViewLoding(this, iconUrl, iv_resourceicon, R.drawable.default_pic, R.drawable.default_pic);
