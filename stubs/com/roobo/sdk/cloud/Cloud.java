@@ -1006,14 +1006,21 @@ public class Cloud {
         return obj("list", list);
     }
 
-    /** Removes favourites by their favourite (record) ids. */
+    /**
+     * Removes this account's favourites, each id taken as a favourite (record) id, or else as the
+     * track id, or for an album favourite the album id (history rows and searched albums hold no
+     * favourite id).
+     */
     public JsonElement deleteCollection(List<Integer> ids) {
         Account a = me();
         int n = 0;
-        for (Iterator<int[]> it = a.favs.iterator(); it.hasNext(); ) {
-            int[] f = it.next();
-            if (ids.contains(f[0])) {
-                it.remove();
+        for (int id : ids) {
+            boolean record = false;
+            for (int[] f : a.favs) {
+                record |= f[0] == id;
+            }
+            int favId = record ? id : fav(a, id, 0) != 0 ? fav(a, id, 0) : fav(a, 0, id);
+            if (favId != 0 && a.favs.removeIf(f -> f[0] == favId)) {
                 n++;
             }
         }

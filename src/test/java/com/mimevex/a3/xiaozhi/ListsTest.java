@@ -16,6 +16,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.roobo.basic.bean.ResultSupport;
 import com.roobo.basic.net.ResultListener;
 import com.roobo.sdk.account.LoginManager;
+import com.roobo.sdk.cloud.Cloud;
 import com.roobo.sdk.resource.ResourceManager;
 import com.roobo.sdk.resource.bean.CollectionResourceReq;
 
@@ -278,6 +279,12 @@ public class ListsTest {
 
         phone.tap("item_iv_like", 0);
         assertEquals("收藏成功", lastToast(phone));
+        assertTrue(liked(phone, "item_iv_like", 0));
+        // an unlike (by the row's track id) leaves the collection; liked again for what follows
+        phone.tap("item_iv_like", 0);
+        assertFalse(liked(phone, "item_iv_like", 0));
+        assertEquals(0, Cloud.get().getCollectionList(1, 1).getAsJsonObject().get("count").getAsInt());
+        phone.tap("item_iv_like", 0);
         assertTrue(liked(phone, "item_iv_like", 0));
         phone.tap("item_iv_collect", 0);
         phone.tap("default_dialog_guoxue_layout");

@@ -56,6 +56,16 @@ public class SearchTest {
         assertEquals("D is for Dog", phone.text("tv_resourcename"));
         phone.back();
 
+        // 11 results: the 11th loads after the first page of 10
+        search("t");
+        assertEquals(10, songs().size());
+        phone.scroll("search_singleMusicFrag_RecView");
+        assertEquals(11, songs().size());
+        assertEquals("The Gingerbread Man", songs().get(10));
+        phone.scroll("search_singleMusicFrag_RecView");
+        assertEquals(11, songs().size());
+        assertEquals(Collections.singletonList("没有更多了"), texts(phone, "xf_loadmore_text"));
+
         // searching again after the screen was paused
         search("童话");
         assertEquals(0, songs().size());
@@ -87,6 +97,11 @@ public class SearchTest {
 
         search("童话");
         phone.tap("searchAC_albumBtn");
+        phone.tap("search_Album_Item_like", 0);
+        assertEquals("收藏成功", lastToast(phone));
+        phone.tap("search_Album_Item_like", 0);
+        assertEquals("取消收藏成功", lastToast(phone));
+        assertFalse(liked(phone, "search_Album_Item_like", 0));
         phone.tap("search_Album_Item_like", 1);
         assertEquals("收藏成功", lastToast(phone));
         assertTrue(liked(phone, "search_Album_Item_like", 1));

@@ -81,9 +81,8 @@ public class XFSearchAlbumFragment extends Fragment {
             public void onLoadMore() {
                 loadMoreWrapper.setLoadState(1);   //loading
                 // searchDataBean is only set after a successful search, so onLoadMore must not
-                // fire before the first result arrives. The item count includes the wrapper's
-                // footer, so it can differ from the loaded album count by one.
-                if (loadMoreWrapper.getItemCount() < searchDataBean.getAlbumsPager().getTotal()) {
+                // fire before the first result arrives.
+                if (entityList.size() < searchDataBean.getAlbumsPager().getTotal()) {
                     // The page is advanced before the request. A failed request still leaves page
                     // incremented, so the next load-more skips to the following page.
                     page++;

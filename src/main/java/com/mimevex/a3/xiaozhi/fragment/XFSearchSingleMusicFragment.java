@@ -93,9 +93,8 @@ public class XFSearchSingleMusicFragment extends Fragment {
             public void onLoadMore() {
                 loadMoreWrapper.setLoadState(1);   //loading
                 // searchDataBean stays null until the first successful search, so a load-more
-                // triggered earlier would fail here. getItemCount counts the wrapper's footer as
-                // well as the resources.
-                if (loadMoreWrapper.getItemCount() < searchDataBean.getResourcesPager().getTotal()) {
+                // triggered earlier would fail here.
+                if (entityList.size() < searchDataBean.getResourcesPager().getTotal()) {
                     // The page is incremented before the request and is not rolled back on error.
                     page++;
                     startSearchSingleMusic();
