@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's ad service: image groups (the home banner) and the link of a clicked
- * ad, read from groups.json beside this class. Replies are posted to the main looper.
+ * ad, read from groups.json beside this class; the images are the cloud stand-in's placeholders,
+ * served on loopback. Replies are posted to the main looper.
  */
 package com.mimevex.xfbg.stormtool;
 
@@ -13,6 +14,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mimevex.xfbg.XFResultListener;
+import com.roobo.sdk.cloud.Cloud;
 
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -26,6 +28,12 @@ public class XFStormTool {
     private XFStormTool() {
         groups = JsonParser.parseReader(new InputStreamReader(
                 XFStormTool.class.getResourceAsStream("groups.json"), Charset.forName("UTF-8"))).getAsJsonObject();
+        for (Map.Entry<String, JsonElement> group : groups.entrySet()) {
+            for (JsonElement item : (JsonArray) group.getValue()) {
+                JsonObject o = item.getAsJsonObject();
+                o.addProperty("imgUrl", Cloud.get().url(o.get("imgUrl").getAsString()));
+            }
+        }
     }
 
     public static synchronized XFStormTool getInstance() {

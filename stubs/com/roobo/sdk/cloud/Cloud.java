@@ -14,11 +14,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.roobo.basic.bean.ResultSupport;
 import com.roobo.basic.net.ResultListener;
 import com.roobo.sdk.GsonUtils;
 import com.roobo.sdk.SharedPreferencesUtil;
 import com.roobo.sdk.resource.bean.CollectionResourceReq;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -95,12 +97,13 @@ public class Cloud {
     private final Map<String, String> codes = new HashMap<>();             // phone|usage -> code
     private final Map<String, String> joins = new HashMap<>();             // userId -> speaker just configured
     private final Map<String, byte[]> voices = new ConcurrentHashMap<>();  // file name -> recorded bytes
-    private HttpServer voiceServer;
+    private HttpServer server;
     private int lastId = 70000;
 
     private Cloud() {
         InputStream in = Cloud.class.getResourceAsStream("catalog.json");
         catalog = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        served(catalog);
         for (JsonElement e : catalog.getAsJsonArray("albums")) {
             albums.put(e.getAsJsonObject().get("id").getAsInt(), e.getAsJsonObject());
         }
@@ -469,7 +472,7 @@ public class Cloud {
             Account u = byId(uid);
             String remark = s.remarks.get(uid);
             users.add(obj("userId", uid, "name", remark != null ? remark : u.name,
-                    "avatar", "https://img.example.com/avatar/" + uid + ".png", "manager", uid.equals(s.manager)));
+                    "avatar", url("/img/avatar/" + uid + ".png"), "manager", uid.equals(s.manager)));
         }
         int battery = Math.max(20, 100 - (int) ((System.currentTimeMillis() - s.joinedAt) / 600000));
         return obj("id", s.id, "name", s.name, "online", s.online, "volume", s.volume, "battery", battery,
@@ -836,40 +839,56 @@ public class Cloud {
             throw new Fail(400, "语音文件不存在");
         }
         try (FileInputStream in = new FileInputStream(filePath)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            bytes = out.toByteArray();
+            bytes = bytes(in);
         } catch (IOException e) {
             throw new Fail(400, "语音文件不存在");
         }
         String name = "v" + System.currentTimeMillis() + "_" + (lastId + 1) + ".pcm";
         voices.put(name, bytes);
-        return addChat(s, 2, "http://127.0.0.1:" + voicePort() + "/voice/" + name, seconds, bytes.length);
+        return addChat(s, 2, url("/voice/" + name), seconds, bytes.length);
     }
 
-    private int voicePort() {
-        if (voiceServer == null) {
-            try {
-                voiceServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            } catch (IOException e) {
-                throw new Fail(500, "语音服务暂不可用");
+    /** Replaces each "/img/..." path in the element with its loopback address. */
+    private void served(JsonElement e) {
+        if (e.isJsonArray()) {
+            for (JsonElement c : e.getAsJsonArray()) {
+                served(c);
             }
-            voiceServer.createContext("/voice/", ex -> {
-                String path = ex.getRequestURI().getPath();
-                byte[] b = voices.get(path.substring(path.lastIndexOf('/') + 1));
-                ex.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
-                if (b != null) {
-                    OutputStream os = ex.getResponseBody();
-                    os.write(b);
-                    os.close();
+        } else if (e.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> c : e.getAsJsonObject().entrySet()) {
+                JsonElement v = c.getValue();
+                if (v.isJsonPrimitive() && v.getAsString().startsWith("/img/")) {
+                    c.setValue(new JsonPrimitive(url(v.getAsString())));
+                } else {
+                    served(v);
                 }
-                ex.close();
+            }
+        }
+    }
+
+    /**
+     * The loopback address of a path on the cloud's file server: /voice/<name> a recording,
+     * /img/<kind>/<name> that kind's placeholder image (img/<kind>.png beside this class).
+     */
+    public synchronized String url(String path) {
+        if (server == null) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            } catch (IOException e) {
+                throw new Fail(500, "文件服务暂不可用");
+            }
+            server.createContext("/voice/", ex -> {
+                String name = ex.getRequestURI().getPath();
+                send(ex, voices.get(name.substring(name.lastIndexOf('/') + 1)));
+            });
+            server.createContext("/img/", ex -> {
+                String[] parts = ex.getRequestURI().getPath().split("/");
+                try (InputStream in = parts.length == 4 ? Cloud.class.getResourceAsStream("img/" + parts[2] + ".png") : null) {
+                    send(ex, in == null ? null : bytes(in));
+                }
             });
             // Started from a daemon thread so the server's own thread is a daemon and never holds the JVM open.
-            Thread starter = new Thread(voiceServer::start);
+            Thread starter = new Thread(server::start);
             starter.setDaemon(true);
             starter.start();
             try {
@@ -878,7 +897,27 @@ public class Cloud {
                 Thread.currentThread().interrupt();
             }
         }
-        return voiceServer.getAddress().getPort();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private static byte[] bytes(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** Answers the bytes, or 404 when there are none. */
+    private static void send(HttpExchange ex, byte[] b) throws IOException {
+        ex.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
+        if (b != null) {
+            OutputStream os = ex.getResponseBody();
+            os.write(b);
+            os.close();
+        }
+        ex.close();
     }
 
     // ---- content ----

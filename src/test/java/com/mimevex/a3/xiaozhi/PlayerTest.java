@@ -97,7 +97,7 @@ public class PlayerTest {
         openTrack("ll_default_english", 1, 0);
         assertEquals("Goodnight Moon", phone.text("tv_resourcename"));
         assertEquals("英语晚安故事", phone.text("tv_albumname"));
-        assertEquals("https://img.example.com/album/102.jpg", cover());
+        assertEquals(Cloud.get().url("/img/album/102.png"), cover());
         assertTrue(playing());
         assertEquals("start 10201", speaker());
         phone.tap("btn_play");
@@ -112,7 +112,7 @@ public class PlayerTest {
         openTrack("ll_default_english", 0, 2);
         assertEquals("C is for Cat", phone.text("tv_resourcename"));
         assertEquals("ABC字母歌", phone.text("tv_albumname"));
-        assertEquals("https://img.example.com/album/101.jpg", cover());
+        assertEquals(Cloud.get().url("/img/album/101.png"), cover());
         assertTrue(playing());
         assertEquals("start 10103", speaker());
 
@@ -121,7 +121,7 @@ public class PlayerTest {
         phone.tap("btn_goplay");
         assertEquals("C is for Cat", phone.text("tv_resourcename"));
         assertEquals("ABC字母歌", phone.text("tv_albumname"));
-        assertEquals("https://img.example.com/album/101.jpg", cover());
+        assertEquals(Cloud.get().url("/img/album/101.png"), cover());
         assertTrue(playing());
         phone.tap("btn_play");
         phone.back();
@@ -209,7 +209,7 @@ public class PlayerTest {
         phone.push(String.format(PUSH_88, "3"));
         assertEquals("卖火柴的小女孩", phone.text("tv_resourcename"));
         assertEquals("安徒生童话", phone.text("tv_albumname"));
-        assertEquals("https://img.example.com/album/105.jpg", cover());
+        assertEquals(Cloud.get().url("/img/album/105.png"), cover());
         assertTrue(playing());
         Cloud.get().stopResource(10502);
         phone.push(String.format(PUSH_88, "3"));

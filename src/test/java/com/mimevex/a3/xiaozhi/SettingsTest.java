@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
+import com.mimevex.a3.xiaozhi.util.XFAppCommonUtil;
 import com.mimevex.a3.xiaozhi.util.XFGlobal;
 
 import org.junit.After;
@@ -27,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.LocalDate;
@@ -238,20 +237,25 @@ public class SettingsTest {
     @Test
     public void moreSettingsCacheAndRating() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        settings(6);
         // One Glide and disk cache per process, as on a phone: not those of an earlier test's app.
         for (Class<?> c : new Class<?>[]{Glide.class, DiskLruCacheWrapper.class}) {
             Field single = c.getDeclaredField(c == Glide.class ? "glide" : "wrapper");
             single.setAccessible(true);
             single.set(null, null);
         }
-        File cache = Glide.getPhotoCacheDir(app);
-        try (FileOutputStream f = new FileOutputStream(new File(cache, "cover.0"))) {
-            f.write(new byte[2048]);
+        settings(6);
+        // home's images and an album's cover, fetched from the cloud, fill the image cache
+        phone.back();
+        phone.tap("gv_ll", 0);
+        for (int i = 0; i < 50 && XFAppCommonUtil.getInstance().getCacheSize(app).equals("0.0KB"); i++) {
+            Thread.sleep(100);
+            phone.waitFor(0.1);
         }
+        phone.back();
+        phone.tap("btn_setting");
         phone.tap("ll_set_more");
         assertEquals("小智1.0", phone.text("tv_appinfo", 0));
-        assertEquals("2.0KB", phone.text("tv_cachesize", 0));
+        assertFalse(phone.text("tv_cachesize", 0).equals("0.0KB"));
         phone.tap("ll_clearcache");
         Thread.sleep(500);
         phone.waitFor(1);
