@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Getui push SDK's service base class: the app subclasses it; once started, it
- * hands the service the process's client id, and the host delivers pushes to its callbacks.
+ * hands the service the process's client id, and PushManager delivers pushes to its callbacks.
  */
 package com.igexin.sdk;
 
@@ -18,6 +18,7 @@ public abstract class GTIntentService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        PushManager.getInstance().started(this);
         if (!clientIdGiven) {
             clientIdGiven = true;
             onReceiveClientId(this, PushManager.getInstance().getClientId());

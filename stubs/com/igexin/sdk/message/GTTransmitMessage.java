@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Getui push SDK's pass-through message, built by the host and handed to
+ * Stand-in for the Getui push SDK's pass-through message, built by PushManager and handed to
  * GTIntentService.onReceiveMessageData.
  */
 package com.igexin.sdk.message;

@@ -15,6 +15,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.igexin.sdk.PushManager;
 import com.roobo.basic.bean.ResultSupport;
 import com.roobo.basic.net.ResultListener;
 import com.roobo.sdk.GsonUtils;
@@ -804,10 +805,37 @@ public class Cloud {
 
     // ---- chat ----
 
-    private JsonObject addChat(Speaker s, int type, String content, int length, int size) {
+    /** A chat message: type 1 text, 2 voice; sendtype 1 sent by the app's users, 2 by the speaker. */
+    private JsonObject addChat(Speaker s, int type, String content, int length, int size, int sendtype) {
         JsonObject m = obj("id", nextId(), "type", type, "content", content, "created_at", now(),
-                "length", length, "sendtype", 1, "size", size);
+                "length", length, "sendtype", sendtype, "size", size);
         s.chat.add(m);
+        return m;
+    }
+
+    /**
+     * The current speaker sends its users a message, as the child talking to it would: the text,
+     * or with text null a voice message of that many seconds (16 kHz 16-bit mono, served on
+     * loopback). Its users get chat push mt 6000 naming the message.
+     */
+    public synchronized JsonElement speakerSends(String text, double seconds) {
+        Speaker s = live(me());
+        JsonObject m;
+        if (text != null) {
+            m = addChat(s, 1, text, 0, 0, 2);
+        } else {
+            byte[] pcm = new byte[(int) (seconds * 16000) * 2];
+            for (int i = 0; i < pcm.length; i += 2) {
+                short v = (short) (3000 * Math.sin(2 * Math.PI * 660 * (i / 2) / 16000.0));
+                pcm[i] = (byte) v;
+                pcm[i + 1] = (byte) (v >> 8);
+            }
+            String name = "s" + System.currentTimeMillis() + "_" + (lastId + 1) + ".pcm";
+            voices.put(name, pcm);
+            m = addChat(s, 2, url("/voice/" + name), (int) Math.round(seconds), pcm.length, 2);
+        }
+        String note = s.name + (text != null ? "：" + text : "发来一条语音");
+        PushManager.getInstance().transmit(obj("mt", 6000, "aps", obj("content", note), "mcid", s.id).toString());
         return m;
     }
 
@@ -828,7 +856,7 @@ public class Cloud {
         if (text == null || text.isEmpty()) {
             throw new Fail(400, "消息不能为空");
         }
-        return addChat(s, 1, text, 0, 0);
+        return addChat(s, 1, text, 0, 0, 1);
     }
 
     /** Keeps a copy of the recording and serves it at http://127.0.0.1:<port>/voice/<name>.pcm. */
@@ -845,7 +873,7 @@ public class Cloud {
         }
         String name = "v" + System.currentTimeMillis() + "_" + (lastId + 1) + ".pcm";
         voices.put(name, bytes);
-        return addChat(s, 2, url("/voice/" + name), seconds, bytes.length);
+        return addChat(s, 2, url("/voice/" + name), seconds, bytes.length, 1);
     }
 
     /** Replaces each "/img/..." path in the element with its loopback address. */

@@ -3,9 +3,13 @@ package com.mimevex.a3.xiaozhi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
 import android.media.AudioTrack;
 import android.media.AudioFormat;
 import android.os.Environment;
@@ -16,7 +20,6 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mimevex.a3.xiaozhi.model.ImMessageBean;
 import com.mimevex.a3.xiaozhi.view.XFChatActivity;
-import com.mimevex.a3.xiaozhi.view.XFMainResourceActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -224,14 +227,61 @@ public class ChatTest {
     }
 
     @Test
-    public void leavingOpensHome() throws Exception {
-        chat("13110000104", "BLUFI_11_4");
+    public void leavingOpensTheHomeBelow() throws Exception {
+        phone = Phone.atHome("13110000104", "BLUFI_11_4");
+        Activity home = phone.top();
+        phone.tap("btn_gochat");
         phone.tap("btn_back");
-        assertTrue(phone.top() instanceof XFMainResourceActivity);
+        assertSame(home, phone.top());
         phone.tap("btn_gochat");
         assertTrue(phone.top() instanceof XFChatActivity);
         phone.back();
-        assertTrue(phone.top() instanceof XFMainResourceActivity);
+        assertSame(home, phone.top());
+        // two quick BACKs leave the app
+        phone.back();
+        phone.back();
+        assertNull(phone.top());
+    }
+
+    @Test
+    public void theSpeakersMessagesShowOnTheOtherSideAndItsVoicePlays() throws Exception {
+        chat("13110000106", "BLUFI_11_10");
+        send("吃饭了吗");
+        phone.speaker("吃过了", 0);
+        phone.waitFor(1.2);
+        assertEquals(List.of("吃饭了吗", "吃过了"), rows());
+        assertEquals("吃过了", phone.text("item_tv_other_contents"));
+        assertEquals(0, phone.notifications().size());
+
+        List<byte[]> played = new ArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener l = (AudioTrack t, byte[] data, AudioFormat f) -> {
+            synchronized (played) {
+                played.add(data.clone());
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(l);
+        try {
+            phone.speaker(null, 3);
+            phone.waitFor(1.2);
+            assertEquals("3''", phone.text("item_tv_other_voicelength"));
+            String url = lastRow().getContent();
+            File cached = new File(Environment.getExternalStorageDirectory() + "/recorder_audios", url.substring(url.lastIndexOf('/') + 1));
+            until(() -> cached.length() == 96000);      // the reload fetched it
+            phone.tap("item_rl_other_voice");
+            until(() -> size(played) == 96000);
+            assertArrayEquals(Files.readAllBytes(cached.toPath()), all(played));
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(l);
+        }
+
+        // elsewhere: the notification names it and opens the chat on it
+        phone.back();
+        phone.speaker("晚安", 0);
+        assertEquals("小智音箱：晚安", phone.notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        phone.note(1);
+        phone.waitFor(1.2);
+        assertEquals("晚安", lastRow().getContent());
+        assertEquals("晚安", phone.text("item_tv_other_contents", 1));
     }
 
     @Test

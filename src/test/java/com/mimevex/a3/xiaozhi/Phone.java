@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -38,8 +39,8 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.igexin.sdk.GTIntentService;
-import com.igexin.sdk.message.GTTransmitMessage;
+import com.igexin.sdk.PushManager;
+import com.roobo.sdk.cloud.Cloud;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,7 +59,6 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,7 +77,6 @@ public class Phone {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Activity> callers = new HashMap<>();
-    private final List<Service> services = new ArrayList<>();
     private final List<String> outside = new ArrayList<>();
     private final PrintStream out;
     private int toastsSeen, notesSeen, smsSeen, outsideSeen;
@@ -307,18 +306,27 @@ public class Phone {
 
     /** A push with that payload, delivered as the push SDK delivers it. */
     public void push(String json) {
+        task();
+        PushManager.getInstance().transmit(json);
+        settle();
+    }
+
+    /**
+     * The current speaker sends its users a message, as the child talking to it would: the text,
+     * or with text null a voice message of that many seconds. The cloud pushes it to the app.
+     */
+    public void speaker(String text, double seconds) {
+        task();
+        Cloud.get().speakerSends(text, seconds);
+        settle();
+    }
+
+    /** The system reports the top activity's task, as the push service asks it. */
+    private void task() {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = top().getComponentName();
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setTasks(Collections.singletonList(task));
-        for (Service s : services) {
-            if (s instanceof GTIntentService) {
-                String id = String.valueOf(SystemClock.uptimeMillis());
-                ((GTIntentService) s).onReceiveMessageData(s, new GTTransmitMessage("task" + id, "msg" + id,
-                        "app", app.getPackageName(), "", json.getBytes(StandardCharsets.UTF_8)));
-            }
-        }
-        settle();
     }
 
     /** Taps posted notification n (1 = the first posted). */
@@ -432,8 +440,7 @@ public class Phone {
         while ((si = shadowOf(app).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> c = Class.forName(si.getComponent().getClassName()).asSubclass(Service.class);
-                Service s = Robolectric.buildService(c, si).create().startCommand(0, 1).get();
-                services.add(s);
+                Robolectric.buildService(c, si).create().startCommand(0, 1);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -466,6 +473,18 @@ public class Phone {
             return;
         }
         try {
+            ActivityController<? extends Activity> running = singleTask(cn);
+            if (running != null) {
+                // singleTask: the screens above the running instance close, and it gets the intent
+                for (int i = stack.indexOf(running) + 1; i < stack.size(); i++) {
+                    stack.get(i).get().finish();
+                }
+                while (top() != running.get()) {
+                    close(stack.get(stack.size() - 1));
+                }
+                running.newIntent(intent);
+                return;
+            }
             Activity below = top();
             if (below != null && !below.isFinishing()) {
                 stack.get(stack.size() - 1).pause();
@@ -479,9 +498,22 @@ public class Phone {
             if (caller != null) {
                 callers.put(c.get(), caller);
             }
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The running (not finishing) instance of a singleTask activity, or null. */
+    private ActivityController<? extends Activity> singleTask(ComponentName cn) throws PackageManager.NameNotFoundException {
+        if (app.getPackageManager().getActivityInfo(cn, 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
+            return null;
+        }
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().getComponentName().equals(cn) && !c.get().isFinishing()) {
+                return c;
+            }
+        }
+        return null;
     }
 
     private void close(ActivityController<? extends Activity> c) {

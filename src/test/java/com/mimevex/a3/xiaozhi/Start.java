@@ -63,6 +63,10 @@ public class Start {
                     case "wifi":
                         phone.wifi(w[1], Integer.parseInt(w[2]));
                         break;
+                    case "speaker":
+                        boolean voice = w.length == 3 && w[1].equals("voice") && w[2].matches("[0-9.]+");
+                        phone.speaker(voice ? null : line.substring(line.indexOf(' ') + 1), voice ? Double.parseDouble(w[2]) : 0);
+                        break;
                     case "push":
                         phone.push(line.substring(line.indexOf(' ') + 1));
                         break;
