@@ -39,8 +39,17 @@ import java.util.function.BooleanSupplier;
 public class ChatTest {
     private Phone phone;
 
+    /** What the app writes to the phone's audio output, chunk by chunk. */
+    private final List<byte[]> played = new ArrayList<>();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener speakerOut = (AudioTrack t, byte[] data, AudioFormat f) -> {
+        synchronized (played) {
+            played.add(data.clone());
+        }
+    };
+
     @After
     public void tearDown() {
+        ShadowAudioTrack.removeAudioDataListener(speakerOut);
         phone.quit();
     }
 
@@ -159,51 +168,41 @@ public class ChatTest {
     @Test
     public void voiceMessageRoundTripsAndPlays() throws Exception {
         chat("13110000103", "BLUFI_11_3");
-        List<byte[]> played = new ArrayList<>();
-        ShadowAudioTrack.OnAudioDataWrittenListener l = (AudioTrack t, byte[] data, AudioFormat f) -> {
-            synchronized (played) {
-                played.add(data.clone());
-            }
-        };
-        ShadowAudioTrack.addAudioDataListener(l);
-        try {
-            phone.tap("btn_change_mode");
-            phone.hold("btn_voice", 0.3);           // too short: dropped
-            assertEquals("说话时间太短", phone.lastToast());
-            assertEquals(0, rows().size());
+        ShadowAudioTrack.addAudioDataListener(speakerOut);
+        phone.tap("btn_change_mode");
+        phone.hold("btn_voice", 0.3);           // too short: dropped
+        assertEquals("说话时间太短", phone.lastToast());
+        assertEquals(0, rows().size());
 
-            phone.hold("btn_voice", 2.2);           // the first message of an empty history (S12)
-            assertEquals("发送成功!", phone.lastToast());
-            File dir = new File(Environment.getExternalStorageDirectory() + "/recorder_audios");
-            File[] recorded = dir.listFiles();
-            assertEquals(1, recorded.length);
-            byte[] voice = Files.readAllBytes(recorded[0].toPath());
-            assertTrue(voice.length >= 3 * 16000);      // 1.5 s of 16 kHz 16-bit mono at least
+        phone.hold("btn_voice", 2.2);           // the first message of an empty history (S12)
+        assertEquals("发送成功!", phone.lastToast());
+        File dir = new File(Environment.getExternalStorageDirectory() + "/recorder_audios");
+        File[] recorded = dir.listFiles();
+        assertEquals(1, recorded.length);
+        byte[] voice = Files.readAllBytes(recorded[0].toPath());
+        assertTrue(voice.length >= 3 * 16000);      // 1.5 s of 16 kHz 16-bit mono at least
 
-            phone.waitFor(1.2);
-            assertEquals(List.of("voice 2''"), rows());
-            String url = lastRow().getContent();
-            assertTrue(url.startsWith("http://127.0.0.1:"));
-            File cached = new File(dir, url.substring(url.lastIndexOf('/') + 1));
-            until(() -> cached.length() == voice.length);
-            assertArrayEquals(voice, Files.readAllBytes(cached.toPath()));
+        phone.waitFor(1.2);
+        assertEquals(List.of("voice 2''"), rows());
+        String url = lastRow().getContent();
+        assertTrue(url.startsWith("http://127.0.0.1:"));
+        File cached = new File(dir, url.substring(url.lastIndexOf('/') + 1));
+        until(() -> cached.length() == voice.length);
+        assertArrayEquals(voice, Files.readAllBytes(cached.toPath()));
 
-            phone.tap("item_rl_mine_voice");
-            until(() -> size(played) == voice.length);
-            assertArrayEquals(voice, all(played));
+        phone.tap("item_rl_mine_voice");
+        until(() -> size(played) == voice.length);
+        assertArrayEquals(voice, all(played));
 
-            // a voice not yet cached: the tap only downloads it, the next tap plays it
-            assertTrue(cached.delete());
-            played.clear();
-            phone.tap("item_rl_mine_voice");
-            until(() -> cached.length() == voice.length);
-            Thread.sleep(200);
-            assertEquals(0, size(played));
-            phone.tap("item_rl_mine_voice");
-            until(() -> size(played) == voice.length);
-        } finally {
-            ShadowAudioTrack.removeAudioDataListener(l);
-        }
+        // a voice not yet cached: the tap only downloads it, the next tap plays it
+        assertTrue(cached.delete());
+        played.clear();
+        phone.tap("item_rl_mine_voice");
+        until(() -> cached.length() == voice.length);
+        Thread.sleep(200);
+        assertEquals(0, size(played));
+        phone.tap("item_rl_mine_voice");
+        until(() -> size(played) == voice.length);
     }
 
     private static int size(List<byte[]> chunks) {
@@ -253,26 +252,16 @@ public class ChatTest {
         assertEquals("吃过了", phone.text("item_tv_other_contents"));
         assertEquals(0, phone.notifications().size());
 
-        List<byte[]> played = new ArrayList<>();
-        ShadowAudioTrack.OnAudioDataWrittenListener l = (AudioTrack t, byte[] data, AudioFormat f) -> {
-            synchronized (played) {
-                played.add(data.clone());
-            }
-        };
-        ShadowAudioTrack.addAudioDataListener(l);
-        try {
-            phone.speaker(null, 3);
-            phone.waitFor(1.2);
-            assertEquals("3''", phone.text("item_tv_other_voicelength"));
-            String url = lastRow().getContent();
-            File cached = new File(Environment.getExternalStorageDirectory() + "/recorder_audios", url.substring(url.lastIndexOf('/') + 1));
-            until(() -> cached.length() == 96000);      // the reload fetched it
-            phone.tap("item_rl_other_voice");
-            until(() -> size(played) == 96000);
-            assertArrayEquals(Files.readAllBytes(cached.toPath()), all(played));
-        } finally {
-            ShadowAudioTrack.removeAudioDataListener(l);
-        }
+        ShadowAudioTrack.addAudioDataListener(speakerOut);
+        phone.speaker(null, 3);
+        phone.waitFor(1.2);
+        assertEquals("3''", phone.text("item_tv_other_voicelength"));
+        String url = lastRow().getContent();
+        File cached = new File(Environment.getExternalStorageDirectory() + "/recorder_audios", url.substring(url.lastIndexOf('/') + 1));
+        until(() -> cached.length() == 96000);      // the reload fetched it
+        phone.tap("item_rl_other_voice");
+        until(() -> size(played) == 96000);
+        assertArrayEquals(Files.readAllBytes(cached.toPath()), all(played));
 
         // elsewhere: the notification names it and opens the chat on it
         phone.back();
