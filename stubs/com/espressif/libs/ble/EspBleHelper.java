@@ -56,6 +56,11 @@ public class EspBleHelper {
         return context;
     }
 
+    /** Ends the link with the speaker. */
+    public void close() {
+        device = null;
+    }
+
     /** The connected speaker, or null. */
     public BluetoothDevice getDevice() {
         return device;

@@ -66,6 +66,24 @@ public class ListsTest {
         return t.isEmpty() ? null : t.get(t.size() - 1);
     }
 
+    /** A list picked in the add dialog at once, before the lists have arrived, does nothing; picked again, it adds. */
+    static void addBeforeTheListsArrive(Phone phone, String add, int row, String list) {
+        phone.view(add, row).performClick();
+        phone.view(list, 0).performClick();
+        phone.settle();
+        assertNotNull("the dialog stays", phone.dialog());
+        phone.tap(list);
+        assertEquals("添加成功", lastToast(phone));
+    }
+
+    /** The one new toast that the step shows. */
+    private String newToast(Runnable step) {
+        int before = phone.toasts().size();
+        step.run();
+        assertEquals(before + 1, phone.toasts().size());
+        return lastToast(phone);
+    }
+
     /** Rows the list holds (its header left out), shown or scrolled away. */
     private int rows() {
         ListView list = ((PullToRefreshListView) phone.view("list", 0)).getRefreshableView();
@@ -126,9 +144,7 @@ public class ListsTest {
         phone.tap("item_iv_like", 1);
         assertTrue(liked(phone, "item_iv_like", 1));
 
-        phone.tap("item_iv_collect", 2);
-        phone.tap("default_dialog_tonghua_layout");
-        assertEquals("添加成功", lastToast(phone));
+        addBeforeTheListsArrive(phone, "item_iv_collect", 2, "default_dialog_tonghua_layout");
         assertNull(phone.dialog());
 
         phone.item("list", 0);
@@ -212,6 +228,53 @@ public class ListsTest {
     }
 
     @Test
+    public void defaultListRowsKeepTheirOwnTrackAndHeart() throws Exception {
+        phone = Phone.atHome("13800000826", "BLUFI_8_26");
+        settings(10);
+        phone.tap("btn_culture");
+        phone.tap("item_iv_like", 1);
+        phone.tap("item_iv_delete", 0);
+        assertEquals(Arrays.asList("静夜思", "春晓"), texts(phone, "item_tv_name"));
+        assertTrue(liked(phone, "item_iv_like", 0));
+        assertFalse(liked(phone, "item_iv_like", 1));
+        // two deletes before the first reply: each takes its own row
+        phone.view("item_iv_delete", 0).performClick();
+        phone.view("item_iv_delete", 1).performClick();
+        phone.settle();
+        assertEquals(0, rows());
+    }
+
+    @Test
+    public void failedLoadsAreShownAndAskedForAgain() throws Exception {
+        phone = Phone.atHome("13800000827", "BLUFI_8_27");
+        ArrayList<Integer> abc = new ArrayList<>();
+        for (int i = 4; i <= 23; i++) {
+            abc.add(10100 + i);
+        }
+        cloud().addCustomResource(abc, 201, MUST);
+        settings(10);
+        endSession(phone);
+        String ended = "登录已失效，请重新登录";
+        assertEquals(ended, newToast(this::pull));
+        assertFalse(((PullToRefreshListView) phone.view("list", 0)).isRefreshing());
+        assertEquals(ended, newToast(this::pull));
+        phone.back();
+        phone.item("gv_quickbtn", 10);
+        phone.tap("btn_culture");                     // no lists came: the tab asks nothing
+        assertEquals("XFDefaultPlayListActivity", phone.screen());
+        phone.back();
+
+        assertEquals(ended, newToast(() -> phone.item("gv_quickbtn", 9)));
+        assertEquals(ended, newToast(this::pull));
+        assertFalse(((PullToRefreshListView) phone.view("list", 0)).isRefreshing());
+        phone.back();
+        phone.back();
+
+        assertEquals(ended, newToast(() -> phone.tap("gv_ll", 0)));
+        assertEquals(ended, newToast(this::pull));
+    }
+
+    @Test
     public void collectionPagesPlaysAddsAndRemoves() throws Exception {
         phone = Phone.atHome("13800000824", "BLUFI_8_24");
         ArrayList<CollectionResourceReq> favs = new ArrayList<>();
@@ -232,9 +295,7 @@ public class ListsTest {
         assertEquals("T is for Tiger", texts(phone, "item_tv_name").get(0));
         assertEquals(20, rows());
 
-        phone.tap("item_iv_add", 0);
-        phone.tap("default_dialog_erge_layout");
-        assertEquals("添加成功", lastToast(phone));
+        addBeforeTheListsArrive(phone, "item_iv_add", 0, "default_dialog_erge_layout");
         phone.item("list", 0);
         assertEquals("T is for Tiger", phone.text("tv_resourcename"));
         phone.back();
@@ -286,9 +347,7 @@ public class ListsTest {
         assertEquals(0, Cloud.get().getCollectionList(1, 1).getAsJsonObject().get("count").getAsInt());
         phone.tap("item_iv_like", 0);
         assertTrue(liked(phone, "item_iv_like", 0));
-        phone.tap("item_iv_collect", 0);
-        phone.tap("default_dialog_guoxue_layout");
-        assertEquals("添加成功", lastToast(phone));
+        addBeforeTheListsArrive(phone, "item_iv_collect", 0, "default_dialog_guoxue_layout");
         phone.item("list", 1);
         assertEquals("K is for Kite", phone.text("tv_resourcename"));
         phone.back();

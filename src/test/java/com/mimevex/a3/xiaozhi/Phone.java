@@ -321,11 +321,15 @@ public class Phone {
         settle();
     }
 
-    /** The system reports the top activity's task, as the push service asks it. */
+    /** The system reports the top activity's task, as the push service asks it; none with no screen open. */
     private void task() {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = top().getComponentName();
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        if (top() == null) {
+            shadowOf(am).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+            return;
+        }
+        task.topActivity = top().getComponentName();
         shadowOf(am).setTasks(Collections.singletonList(task));
     }
 

@@ -120,9 +120,7 @@ public class SearchTest {
         phone.tap("searchBtn");
         search("小");
         String song = songs().get(1);
-        phone.tap("search_singleMusicItem_collect", 1);
-        phone.tap("default_dialog_erge_layout");
-        assertEquals("添加成功", lastToast(phone));
+        ListsTest.addBeforeTheListsArrive(phone, "search_singleMusicItem_collect", 1, "default_dialog_erge_layout");
         assertNull(phone.dialog());
         phone.back();
         phone.tap("btn_setting");

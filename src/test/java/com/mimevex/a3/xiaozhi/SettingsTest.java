@@ -206,6 +206,13 @@ public class SettingsTest {
         phone.item("list", 7);
         assertEquals("XFDeviceSettingActivity", top());
         assertEquals(toasts, phone.toasts().size());
+
+        // the session ends: reopened, the screen gets no detail, and its rename does nothing
+        phone.back();
+        ListsTest.endSession(phone);
+        phone.tap("ll_set_device");
+        phone.tap("btn_editname");
+        assertEquals("XFDeviceSettingActivity", top());
     }
 
     /** Saves the baby's birthday (and sex) through the baby screen; back on settings. */

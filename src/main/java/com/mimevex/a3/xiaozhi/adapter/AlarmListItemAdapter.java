@@ -210,8 +210,7 @@ public class AlarmListItemAdapter extends BaseAdapter implements View.OnClickLis
         // The timezone is fixed here rather than taken from the alarm data.
         mAlarm.alarmTimezone = "GMT+8";
         mAlarm.alarmID = alarmInfo.getAlarmId();
-        // Runs asynchronously; on error the list keeps the new status although the device was not
-        // changed.
+        // Runs asynchronously; on error the status goes back, as the device still has it.
         mDeviceManager.editAlarm(mAlarm, new ResultListener() {
             @Override
             public void onSuccess(ResultSupport result) {
@@ -222,6 +221,8 @@ public class AlarmListItemAdapter extends BaseAdapter implements View.OnClickLis
             public void onError(int code, String message) {
                 XFLog.d(TAG,"code = "+code+"；message = "+message);
                 Toaster.show("修改失败");
+                alarmInfo.setStatus(alarmInfo.getStatus() == 1 ? 0 : 1);
+                notifyDataSetChanged();
             }
         });
     }

@@ -43,13 +43,14 @@ public class ChatListItemAdapter extends BaseAdapter implements View.OnClickList
 
     /**
      * Empties the current list in place and then drops it, so a caller still holding that list
-     * sees it cleared. No redraw is requested here.
+     * sees it cleared, and redraws.
      */
     public void clearMessages(){
         if (this.messages != null) {
             this.messages.clear();
         }
         this.messages = null;
+        notifyDataSetChanged();
     }
 
     public void setMessages(List<ImMessageBean.MessageItem> messages) {

@@ -272,7 +272,7 @@ public class CollectionListItemAdapter extends BaseAdapter implements View.OnCli
 
         /**
          * The category list is requested before the dialog is shown, but categories is only set
-         * when that request succeeds, so a tap before then finds it null.
+         * when that request succeeds, so a tap before then finds it null and does nothing.
          */
         private void addAlbum(final int id) {
             initDefaultList();
@@ -336,7 +336,10 @@ public class CollectionListItemAdapter extends BaseAdapter implements View.OnCli
         private void addToAlbum(int i, int resId) {
             final ArrayList<Integer> resIds = new ArrayList<>();
             resIds.add(resId);
-            // categories.get(i) throws if the list was never loaded or has fewer than i+1 entries.
+            // Until the lists have arrived (or when there are fewer of them) the choice does nothing.
+            if (categories == null || categories.size() <= i) {
+                return;
+            }
             mResourceManager.addCustomResource(resIds, categories.get(i).getId(), new ResultListener() {
                 @Override
                 public void onSuccess(ResultSupport resultSupport) {

@@ -169,9 +169,8 @@ public class DefaultPlayListItemAdapter extends BaseAdapter implements View.OnCl
                 @Override
                 public void onSuccess(ResultSupport resultSupport) {
                     XFBeastTool.getInstance().recordInfos(context, "allDefaultList_deleteSingleSong");
-                    // Uses the position captured at bind time; an earlier removal without a rebind
-                    // can shift it past the end.
-                    list.remove(position);
+                    // Removes this row's own track, wherever earlier removals have moved it.
+                    list.remove(detail);
                     notifyDataSetChanged();
                     Log.d("默认列表", "删除成功 " + aID);
                 }
@@ -212,9 +211,8 @@ public class DefaultPlayListItemAdapter extends BaseAdapter implements View.OnCl
                         // Favorite id 0 makes this row count as not favorite; the like path later
                         // sets it to the server's id.
                         entity.setFavoriteId(0);
-                        // Sets the image drawable while getView sets the background; both are
-                        // shown until the row is rebound.
-                        holder.item_iv_like.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(),
+                        // The heart is the background, as getView sets it.
+                        holder.item_iv_like.setBackground(ResourcesCompat.getDrawable(context.getResources(),
                                 R.drawable.playlist_item_notlike, null));
                         notifyDataSetChanged();
                     }
@@ -236,7 +234,7 @@ public class DefaultPlayListItemAdapter extends BaseAdapter implements View.OnCl
                         entity.setFavoriteId(favoriteId);
 
 
-                        holder.item_iv_like.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(),
+                        holder.item_iv_like.setBackground(ResourcesCompat.getDrawable(context.getResources(),
                                 R.drawable.playlist_item_like, null));
                         DefaultPlayListItemAdapter.this.notifyDataSetChanged();
                         XFLog.d(TAG, "onLikeSuccess: 回调2");

@@ -110,8 +110,7 @@ public class PlayHistoryItemAdapter extends BaseAdapter implements View.OnClickL
         holder.item_tv_index.setText(position + 1 + "");
         holder.item_tv_name.setText(info.getName());
 
-        // The like icon is set as background here but as image drawable after a toggle, so both
-        // layers can be visible on a recycled row.
+        // The like icon is the background, here and after a toggle.
         if(info.isFav_able()){
             holder.item_iv_like.setBackground(context.getResources().getDrawable(R.drawable.playlist_item_like));
         }else{
@@ -161,16 +160,16 @@ public class PlayHistoryItemAdapter extends BaseAdapter implements View.OnClickL
 
         /** 添加资源到自定义专辑 */
         private void addAlbum(final int id) {
-            // The album list request is asynchronous; categories stays null until it returns, so a
-            // choice made before then throws in addToAlbum.
+            // The album list request is asynchronous; categories stays null until it returns, and a
+            // choice made before then does nothing.
             initDefaultList();
             defaultListDialog = new XFDefaultListDialog(context, new XFDefaultListDialog.XFDefaultDialogListener() {
                 @Override
                 public void onClick(View view) {
                     XFBeastTool.getInstance().recordInfos(context, "playHistory_addToDefaultList");
                     // The indexes assume the server returns the custom albums in the order
-                    // English, Chinese classics, fairy tales, nursery rhymes; a list with fewer
-                    // than four entries makes get(i) throw.
+                    // English, Chinese classics, fairy tales, nursery rhymes; a choice past the
+                    // end of a shorter list does nothing.
                     switch (view.getId()) {
                         case R.id.default_dialog_yingyu_layout:
                             //添加到英语专辑
@@ -231,6 +230,9 @@ public class PlayHistoryItemAdapter extends BaseAdapter implements View.OnClickL
             // The server call takes a list, so the single resource is wrapped in one.
             ArrayList<Integer> resIds = new ArrayList<Integer>();
             resIds.add(id);
+            if (categories == null || categories.size() <= i) {
+                return;
+            }
             mResourceManager.addCustomResource(resIds, categories.get(i).getId(), new ResultListener() {
 
                 @Override
@@ -305,11 +307,12 @@ public class PlayHistoryItemAdapter extends BaseAdapter implements View.OnClickL
                         // Updating the entity keeps the flag right when the row is rebound, since
                         // getView reads isFav_able again.
                         entity.setFav_able(false);
-                        holder.item_iv_like.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.playlist_item_notlike, null));
+                        holder.item_iv_like.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.playlist_item_notlike, null));
                     }
 
                     @Override
                     public void onError(int i, String message) {
+                        Toaster.show("取消收藏失败");
                     }
                 });
             } else {
@@ -323,7 +326,7 @@ public class PlayHistoryItemAdapter extends BaseAdapter implements View.OnClickL
                         XFBeastTool.getInstance().recordInfos(context, "playHistory_starHistorySong");
                         Log.d(TAG, "onLikeSuccess: 回调");
                         entity.setFav_able(true);
-                        holder.item_iv_like.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.playlist_item_like, null));
+                        holder.item_iv_like.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.playlist_item_like, null));
                         Log.d(TAG, "onLikeSuccess: 回调2");
                     }
 

@@ -190,7 +190,7 @@ public class PlayListItemAdapter extends BaseAdapter implements View.OnClickList
 
         /**
          * initDefaultList runs before the dialog opens, but its reply is not awaited, so a quick
-         * tap can reach addToAlbum before categories is set.
+         * tap can reach addToAlbum before categories is set; it then does nothing.
          */
         private void addAlbum(final int id) {
             initDefaultList();
@@ -201,7 +201,7 @@ public class PlayListItemAdapter extends BaseAdapter implements View.OnClickList
                 public void onClick(View v) {
                     switch (v.getId()) {
                         // Each dialog row maps to a fixed index in categories: 0, 1, 2, 3 in
-                        // dialog order. The server list needs at least four entries in that order.
+                        // dialog order, as the server lists them.
                         case R.id.default_dialog_yingyu_layout:
                             addToAlbum(0, id);
                             break;
@@ -238,6 +238,9 @@ public class PlayListItemAdapter extends BaseAdapter implements View.OnClickList
             ArrayList<Integer> resids = new ArrayList<>();
             resids.add(id);
             // The request is a one-element list holding just this resource id.
+            if (categories == null || categories.size() <= pos) {
+                return;
+            }
             mResourceManager.addCustomResource(resids, categories.get(pos).getId(), new ResultListener() {
                 @Override
                 public void onSuccess(ResultSupport resultSupport) {
@@ -286,15 +289,15 @@ public class PlayListItemAdapter extends BaseAdapter implements View.OnClickList
                         XFBeastTool.getInstance().recordInfos(context, "albumPlayList_unstarSong");
                         //取消收藏，favoriteId先设为0
                         entity.setFavoriteId(0);
-                        // The icon is set as the image, while getView sets the background, so both
-                        // can be drawn until getView redraws the row.
-                        holder.item_iv_like.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.playlist_item_notlike, null));
+                        // The icon is the background, as getView sets it.
+                        holder.item_iv_like.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.playlist_item_notlike, null));
                         notifyDataSetChanged();
                     }
 
-                    // Errors are ignored here, so the icon stays unchanged.
+                    // On an error the icon stays unchanged.
                     @Override
                     public void onError(int i, String s) {
+                        Toaster.show("取消收藏失败");
                     }
                 });
             } else {
@@ -309,7 +312,7 @@ public class PlayListItemAdapter extends BaseAdapter implements View.OnClickList
                         // The favorite id from the reply marks the item as favorite and is what a
                         // later delete sends.
                         entity.setFavoriteId(favoriteId);
-                        holder.item_iv_like.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.playlist_item_like, null));
+                        holder.item_iv_like.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.playlist_item_like, null));
                         notifyDataSetChanged();
                         Log.d(TAG, "onLikeSuccess: 回调2");
                     }

@@ -109,8 +109,8 @@ public class XFSearchAlbumResourceListAdapter extends RecyclerView.Adapter<Recyc
                 if (detail.isFavorite()) {//已经收藏 -》点击去取消
                     ArrayList<Integer> ids = new ArrayList<>();
                     ids.add((int) detail.getId());
-                    // Removal is keyed by the album id alone. A failed request changes nothing and
-                    // shows no message.
+                    // Removal is keyed by the album id alone. A failed request changes nothing but
+                    // the message.
                     mResourceManager.deleteCollection(ids, new ResultListener() {
                         @Override
                         public void onSuccess(ResultSupport resultSupport) {
@@ -126,6 +126,7 @@ public class XFSearchAlbumResourceListAdapter extends RecyclerView.Adapter<Recyc
 
                         @Override
                         public void onError(int i, String s) {
+                            Toaster.show("取消收藏失败");
                         }
                     });
                 } else {//没有收藏 -》点击去收藏

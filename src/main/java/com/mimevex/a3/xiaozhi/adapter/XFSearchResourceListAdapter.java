@@ -124,8 +124,8 @@ public class XFSearchResourceListAdapter extends RecyclerView.Adapter<RecyclerVi
                 if (detail.isFavorite()) {//已经收藏 -》点击去取消
                     ArrayList<Integer> ids = new ArrayList<>();
                     ids.add(detail.getFavoriteId());
-                    // Removal is keyed by the favourite id. A failed request changes nothing and
-                    // shows no message.
+                    // Removal is keyed by the favourite id. A failed request changes nothing but
+                    // the message.
                     mResourceManager.deleteCollection(ids, new ResultListener() {
                         @Override
                         public void onSuccess(ResultSupport resultSupport) {
@@ -140,6 +140,7 @@ public class XFSearchResourceListAdapter extends RecyclerView.Adapter<RecyclerVi
 
                         @Override
                         public void onError(int i, String s) {
+                            Toaster.show("取消收藏失败");
                         }
                     });
                 } else {//没有收藏 -》点击去收藏
@@ -178,8 +179,7 @@ public class XFSearchResourceListAdapter extends RecyclerView.Adapter<RecyclerVi
     XFDefaultListDialog defaultListDialog;
     /**
      * Starts the custom album fetch and opens the dialog right away without waiting for it. If the
-     * user picks an album before categories arrives, categories is still null on the first use and
-     * addToAlbum throws.
+     * user picks an album before categories arrives, addToAlbum does nothing.
      */
     private void addAlbum(final int id) {
         initDefaultList();
@@ -187,8 +187,8 @@ public class XFSearchResourceListAdapter extends RecyclerView.Adapter<RecyclerVi
             @Override
             public void onClick(View v) {
                 // Each dialog row maps to a fixed index into categories, from 0 to 3. The server's
-                // list must keep that order and hold at least four entries, or the wrong album is
-                // used or get() throws.
+                // list must keep that order, or the wrong album is used; a row past its end does
+                // nothing.
                 switch (v.getId()) {
                     case R.id.default_dialog_yingyu_layout:
                         addToAlbum(0, id);
@@ -247,6 +247,9 @@ public class XFSearchResourceListAdapter extends RecyclerView.Adapter<RecyclerVi
     private void addToAlbum(int postion, int id) {
         ArrayList<Integer> i = new ArrayList<>();
         i.add(id);
+        if (categories == null || categories.size() <= postion) {
+            return;
+        }
         mResourceManager.addCustomResource(i, categories.get(postion).getId(), new ResultListener() {
             @Override
             public void onSuccess(ResultSupport resultSupport) {

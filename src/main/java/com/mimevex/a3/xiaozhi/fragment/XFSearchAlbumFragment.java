@@ -76,6 +76,8 @@ public class XFSearchAlbumFragment extends Fragment {
         // Registration happens here and again in onResume, since onPause unregisters.
         registerRefreshReceiver();      //register broadcast receiver to refresh
 
+        // A reused view keeps its RecyclerView, so the listener of its last creation goes first.
+        mRecyclerView.clearOnScrollListeners();
         mRecyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(){
             @Override
             public void onLoadMore() {
@@ -83,8 +85,8 @@ public class XFSearchAlbumFragment extends Fragment {
                 // searchDataBean is only set after a successful search, so onLoadMore must not
                 // fire before the first result arrives.
                 if (entityList.size() < searchDataBean.getAlbumsPager().getTotal()) {
-                    // The page is advanced before the request. A failed request still leaves page
-                    // incremented, so the next load-more skips to the following page.
+                    // The page is advanced before the request; a failed request steps it back, so
+                    // the next load-more asks for the same page again.
                     page++;
                     startSearchAlbum();
                 }else {
@@ -149,7 +151,8 @@ public class XFSearchAlbumFragment extends Fragment {
                 Log.d(TAG, "code = " + i + "；message = " + s);
                 Toaster.show("搜索资源失败");
                 // The footer leaves the loading state even on failure, so a later scroll can
-                // retry.
+                // retry the same page.
+                page = Math.max(1, page - 1);
                 loadMoreWrapper.setLoadState(2);
             }
         });

@@ -88,6 +88,8 @@ public class XFSearchSingleMusicFragment extends Fragment {
         entityList = new ArrayList<>();
 
 
+        // A reused view keeps its RecyclerView, so the listener of its last creation goes first.
+        mRecyclerView.clearOnScrollListeners();
         mRecyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(){
             @Override
             public void onLoadMore() {
@@ -95,7 +97,7 @@ public class XFSearchSingleMusicFragment extends Fragment {
                 // searchDataBean stays null until the first successful search, so a load-more
                 // triggered earlier would fail here.
                 if (entityList.size() < searchDataBean.getResourcesPager().getTotal()) {
-                    // The page is incremented before the request and is not rolled back on error.
+                    // The page is incremented before the request and stepped back on error.
                     page++;
                     startSearchSingleMusic();
                 }else {
@@ -171,6 +173,7 @@ public class XFSearchSingleMusicFragment extends Fragment {
             public void onError(int i, String s) {
                 Log.d(TAG, "code = " + i + "；message = " + s);
                 Toaster.show("搜索资源失败");
+                page = Math.max(1, page - 1);
                 loadMoreWrapper.setLoadState(2);
             }
         });

@@ -304,9 +304,8 @@ public class GetuiIntentService extends GTIntentService {
             case 71:
                 XFLog.d("GTIntentService","switchPushMsgMt: 被管理员移除" );
 
-                // The toast is posted on the UI thread of the current top activity, so one must
-                // exist when this push arrives.
-                XFActivityUtil.getTopActivity().runOnUiThread(new Runnable() {
+                // The toast is posted to the main thread, with or without a screen of the app open.
+                mHander.post(new Runnable() {
                     @Override
                     public void run() {
                         Toaster.show(pushMsg.getAps().getContent());
@@ -326,7 +325,7 @@ public class GetuiIntentService extends GTIntentService {
             case 66:
                 XFLog.d("GTIntentService","switchPushMsgMt: 被管理员添加到某个设备" );
 
-                XFActivityUtil.getTopActivity().runOnUiThread(new Runnable() {
+                mHander.post(new Runnable() {
                     @Override
                     public void run() {
                         Toaster.show(pushMsg.getAps().getContent());
@@ -356,8 +355,13 @@ public class GetuiIntentService extends GTIntentService {
      */
     private void getTopActivity() {
         ActivityManager am = (ActivityManager) this.getSystemService(XFChatActivity.ACTIVITY_SERVICE);
-        // Asks for at most one task; get(0) expects at least one to be returned.
+        // Asks for at most one task; with none (no screen of the app open) nothing is on top.
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(1);
+        if (runningTaskInfos.isEmpty()) {
+            activityArray = new String[]{""};
+            topActivity = "";
+            return;
+        }
         ComponentName cn = runningTaskInfos.get(0).topActivity;
 
         String shortClassName = cn.getShortClassName().toString();
@@ -388,11 +392,16 @@ public class GetuiIntentService extends GTIntentService {
                     XFMainResourceActivity.launch(getApplicationContext(), detail.getId());
                 } else {
                     SharedPreferencesUtil.setMasterId("");
-                    // The top activity is captured before finishAllActivity and then used as the
-                    // launch context.
+                    // The top activity, if any, is captured before finishAllActivity and then used
+                    // as the launch context.
                     Activity topActivity = XFActivityUtil.getTopActivity();
                     XFActivityUtil.finishAllActivity();
-                    XFAddDeviceActivity.launch(topActivity);
+                    if (topActivity != null) {
+                        XFAddDeviceActivity.launch(topActivity);
+                    } else {
+                        // no screen of the app was open: it opens in a task of its own
+                        startActivity(new Intent(getApplicationContext(), XFAddDeviceActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    }
                 }
             }
 
@@ -434,7 +443,12 @@ public class GetuiIntentService extends GTIntentService {
 
                     Activity topActivity = XFActivityUtil.getTopActivity();
                     XFActivityUtil.finishAllActivity();
-                    XFAddDeviceActivity.launch(topActivity);
+                    if (topActivity != null) {
+                        XFAddDeviceActivity.launch(topActivity);
+                    } else {
+                        // no screen of the app was open: it opens in a task of its own
+                        startActivity(new Intent(getApplicationContext(), XFAddDeviceActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    }
                 }
 
 

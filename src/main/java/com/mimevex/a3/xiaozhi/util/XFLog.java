@@ -144,11 +144,13 @@ public class XFLog {
             sb.append("-----------" + sdf.format(new Date()) + "-[" + tag + "]----- ");
             sb.append(value + "\n");
             // Lines are encoded as UTF-8 so tags and messages in Chinese survive.
-            fos.write(sb.toString().getBytes("utf-8"));
-            fos.close();
+            try {
+                fos.write(sb.toString().getBytes("utf-8"));
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
-            // This prints the array reference rather than the trace, and the stream stays open if
-            // write throws.
+            // This prints the array reference rather than the trace.
             System.out.println(e.getStackTrace());
         }
     }

@@ -476,6 +476,10 @@ public class XFChatActivity extends XFBaseActivity implements View.OnClickListen
                 // 将响应数据写入本地文件
                 BufferedSink bufferedSink = null;
                 try {
+                    // An error status is no voice: nothing is saved, so a later tap asks again.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     bufferedSink = Okio.buffer(Okio.sink(new File(localpath)));
                     bufferedSink.writeAll(response.body().source());
                     // Closing here and again in finally calls close twice on success. Okio sinks
@@ -486,17 +490,20 @@ public class XFChatActivity extends XFBaseActivity implements View.OnClickListen
                 } catch (Exception e) {
                     e.printStackTrace();
                     XFLog.i("DOWNLOAD", "download failed");
+                    // a broken transfer leaves no part of a file behind
+                    new File(localpath).delete();
                 } finally {
                     if (bufferedSink != null) {
                         bufferedSink.close();
                     }
+                    response.close();
                 }
             }
         });
     }
 
     private int audioBufSize;
-    private PlayerThread mPlayerThread = null;
+    private volatile PlayerThread mPlayerThread = null;
     private boolean mThreadExitFlag = false;
 
     /**
@@ -532,8 +539,8 @@ public class XFChatActivity extends XFBaseActivity implements View.OnClickListen
 
     /**
      * Only signals the running thread through mThreadExitFlag and drops the reference; it does not
-     * wait. The thread may still be inside player.write when the caller goes on to release the
-     * player.
+     * wait. The thread may still be inside a write when the caller goes on to release the player;
+     * it writes only to its own player and ends once it is no longer the current thread.
      */
     private void stopThread() {
         if (mPlayerThread != null) {
@@ -545,6 +552,8 @@ public class XFChatActivity extends XFBaseActivity implements View.OnClickListen
     private class PlayerThread extends Thread {
 
         String filePath;
+        // the player made for this playback; a later playback's player is never written here
+        private final AudioTrack track = player;
 
         public void setFilePath(String filePath) {
             this.filePath = filePath;
@@ -565,16 +574,17 @@ public class XFChatActivity extends XFBaseActivity implements View.OnClickListen
 
             file = new File(filePath);
 
-            // Loop runs until stopThread sets mThreadExitFlag or the whole file has been written.
-            // Each pass reopens the file and rereads it in full into data, so bufferOffset is the
-            // only progress carried between passes. The streams opened here are never closed.
-            while (!mThreadExitFlag) {
+            // Loop runs until stopThread sets mThreadExitFlag, a newer playback replaces this
+            // thread, or the whole file has been written. Each pass reopens the file and rereads
+            // it in full into data, so bufferOffset is the only progress carried between passes.
+            while (!mThreadExitFlag && mPlayerThread == this) {
                 try {
 
                     fileInputStream = new FileInputStream(file);
                     data = new byte[(int) file.length()];
                     try {
                         fileInputStream.read(data);//读缓冲区
+                        fileInputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                         return;
@@ -582,7 +592,7 @@ public class XFChatActivity extends XFBaseActivity implements View.OnClickListen
 
                     // 最后一块可能不足一个缓冲区大小
                     int length = Math.min(audioBufSize * 2, data.length - bufferOffset);
-                    player.write(data, bufferOffset, length);
+                    track.write(data, bufferOffset, length);
                     bufferOffset += length;
 
                     XFLog.d(TAG, "RPTEST --- OFF1:" + bufferOffset);

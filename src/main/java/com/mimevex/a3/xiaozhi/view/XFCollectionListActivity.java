@@ -157,11 +157,16 @@ public class XFCollectionListActivity extends XFBaseActivity implements
             mHandler.sendEmptyMessageDelayed(MSG_END_REFRESH_LIST, 1000);
             return;
         }
+        final int tab = enableId;
         mResourceManager.getCollectionList(enableId, page,
                 new ResultListener() {
-                    // Errors are dropped, so a failed load leaves the refresh spinner running.
+                    // A failed load is shown, ends the spinner and is asked for again by the next
+                    // pull.
                     @Override
                     public void onError(int arg0, String arg1) {
+                        handleErrorMessage(arg0, arg1);
+                        page--;
+                        mHandler.sendEmptyMessageDelayed(MSG_END_REFRESH_LIST, 1000);
                     }
 
                     @Override
@@ -172,9 +177,11 @@ public class XFCollectionListActivity extends XFBaseActivity implements
                                         support.getModel("data").toString(),
                                         CollectionReponseData.class);
                         XFLog.d(TAG, "CollectionReponseData:" + data);
-                        // enableId is read when the reply arrives, so it shows the current tab
-                        // rather than the one the request was made for.
+                        // a reply for a tab left meanwhile is dropped
                         Log.d("wxy","enable id onSuccess: " + enableId);
+                        if (tab != enableId) {
+                            return;
+                        }
                         Message msg = mHandler.obtainMessage();
                         msg.what = MSG_REFRESH_LIST_DATA;
                         msg.obj = data;

@@ -223,6 +223,12 @@ public class XFDefaultPlayListActivity extends XFBaseActivity implements
      * increment, shows a toast and stops the spinner after 1 s.
      */
     private void initListData() {
+        // Before the categories arrive there is nothing to ask for; their arrival asks for page 1
+        // of the tab chosen by then.
+        if (categories == null) {
+            mHandler.sendEmptyMessageDelayed(MSG_END_REFRESH_LIST, 1000);
+            return;
+        }
         page++;
         // page > 1 keeps page 1 requested even if the server reported 0 pages.
         if (page > 1 && page > pageCnt) {
@@ -231,8 +237,8 @@ public class XFDefaultPlayListActivity extends XFBaseActivity implements
             mHandler.sendEmptyMessageDelayed(MSG_END_REFRESH_LIST, 1000);
             return;
         }
-        // categories.get(enableId) needs the categories already loaded and enableId inside the
-        // list's size.
+        // categories.get(enableId) needs enableId inside the list's size.
+        final int tab = enableId;
         XFLog.d("categories get id + " + categories.get(enableId).getId());
         // The page size of 20 goes to the server, and pageCnt takes the server's page count for
         // that size.
@@ -242,10 +248,17 @@ public class XFDefaultPlayListActivity extends XFBaseActivity implements
                     public void onError(int arg0, String message) {
                         XFLog.d(TAG, "code = " + arg0 + "；message = " + message);
                         handleErrorMessage(arg0, message);
+                        // the failed page is asked for again by the next pull
+                        page--;
+                        mHandler.sendEmptyMessageDelayed(MSG_END_REFRESH_LIST, 1000);
                     }
 
                     @Override
                     public void onSuccess(ResultSupport support) {
+                        // a reply for a tab left meanwhile is dropped
+                        if (tab != enableId) {
+                            return;
+                        }
                         PlayResourceData data = GsonUtils
                                 .getGson()
                                 .fromJson(

@@ -482,9 +482,11 @@ public class XFDeviceSettingActivity extends XFBaseActivity implements View.OnCl
                 break;
             case R.id.btn_editname:
                 XFBeastTool.getInstance().recordInfos(XFDeviceSettingActivity.this, "deviceSetting_clickEditDeviceName");
-                // This relies on mMasterDetail having loaded. Before the detail request succeeds
-                // it is null.
-                XFNameSetActivity.launch(this, mMasterDetail.getName(), REQ_EDIT_NAME);
+                // The name can be edited once the detail has loaded; before that (or after it
+                // failed) the tap does nothing.
+                if (mMasterDetail != null) {
+                    XFNameSetActivity.launch(this, mMasterDetail.getName(), REQ_EDIT_NAME);
+                }
                 break;
             default:
                 break;

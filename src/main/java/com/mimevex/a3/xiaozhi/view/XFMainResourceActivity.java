@@ -640,13 +640,13 @@ public class XFMainResourceActivity extends XFBaseActivity implements View.OnCli
             @Override
             public void onReceive(Context context, Intent intent) {
                 // REFRESH_DEVICE_INFO reloads both baby and device info. "refresh_player_filter"
-                // reloads the device only while the last known state is offline, and it reads
-                // mMasterDetail, which is set only after a device detail has loaded.
+                // reloads the device while the last known state is offline, or while no device
+                // detail has loaded yet.
                 if (intent.getAction().equals(REFRESH_DEVICE_INFO)) {
                     getBabyInfo();//获取宝宝信息
                     getDeviceInfo();//获取设备信息
                 } else if (intent.getAction().equals("refresh_player_filter")) {
-                    if (!mMasterDetail.isOnline()) {
+                    if (mMasterDetail == null || !mMasterDetail.isOnline()) {
                         getDeviceInfo();
                     }
                 }
@@ -902,11 +902,9 @@ public class XFMainResourceActivity extends XFBaseActivity implements View.OnCli
 
     private void showDevlistDialog() {
 
-        // The dialog is built once, using the masters list from its first open. Later opens reuse
-        // that instance, while position lookups read the current deviceListData.
-        if (null == deviceListDialog) {
-            deviceListDialog = new XFDeviceListDialog(this, deviceListData.getMasters());
-        }
+        // The dialog is built on each open from the masters list just loaded, which position
+        // lookups read too.
+        deviceListDialog = new XFDeviceListDialog(this, deviceListData.getMasters());
         deviceListDialog.setClickListener(new XFDeviceListDialog.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -75,9 +75,9 @@ public class XFMemberSettingActivity extends XFBaseActivity
 
             switch (msg.what) {
                 case MSG_REFRESH_MEMBER_VIEW:
-                    // currentUser stays null if no listed user matches the stored account id, and
-                    // this line then throws.
-                    mMemberAdapter.setDeviceUsers(mDeviceUsers, currentUser.isManager());
+                    // currentUser stays null if no listed user matches the stored account id; the
+                    // list then shows as to a plain member.
+                    mMemberAdapter.setDeviceUsers(mDeviceUsers, currentUser != null && currentUser.isManager());
                     mMemberAdapter.notifyDataSetChanged();
                     break;
                 case MSG_UDPATE_NICKNAME:
@@ -98,11 +98,21 @@ public class XFMemberSettingActivity extends XFBaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_membersetting);
+        if (savedInstanceState != null) {
+            actionUserID = savedInstanceState.getString("actionUserID");
+        }
         mDeviceManager = new DeviceManager(this);
         mAccountManager = new AccountManager(this);
         registerRefreshReceiver();
         initView();
         getMembers();
+    }
+
+    /** Keeps the member whose name is being edited, for a result that reaches a recreated screen. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("actionUserID", actionUserID);
     }
 
     @Override
@@ -196,10 +206,10 @@ public class XFMemberSettingActivity extends XFBaseActivity
         actionUserID = user.getUserId();
 
         final String userName = user.getName();
-        // currentUser is set only once a member list has loaded and contained this account, so a
-        // tap before then, or with no match, throws here.
-        boolean isManager = currentUser.isManager();
-        boolean isMe = currentUser.getUserId().equals(user.getUserId());
+        // currentUser is set only once a member list has loaded and contained this account; with
+        // none, the tap is a plain member's.
+        boolean isManager = currentUser != null && currentUser.isManager();
+        boolean isMe = currentUser != null && currentUser.getUserId().equals(user.getUserId());
         // Plain members, and a manager tapping themself, only get the rename action; manager-only
         // actions are offered just for other members.
         if(!isManager || isMe) {

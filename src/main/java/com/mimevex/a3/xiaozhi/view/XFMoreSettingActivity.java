@@ -63,7 +63,7 @@ public class XFMoreSettingActivity extends XFBaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void initView() {

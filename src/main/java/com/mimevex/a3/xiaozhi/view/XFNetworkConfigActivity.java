@@ -126,9 +126,9 @@ public class XFNetworkConfigActivity extends XFBaseActivity implements View.OnCl
                 case MSG_GO_MAIN_RES:
                     // Every open activity is closed before the main resource screen opens, so back
                     // navigation does not return into the setup flow.
+                    setResult(40963);
                     XFActivityUtil.finishAllActivity();
                     XFMainResourceActivity.launch(XFNetworkConfigActivity.this, SharedPreferencesUtil.getMasterId());
-                    setResult(40963);
                     break;
                 default:
                     break;
@@ -163,6 +163,10 @@ public class XFNetworkConfigActivity extends XFBaseActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+        if (mBleHelper != null) {
+            mBleHelper.close();
+        }
     }
 
     public static void launch(Activity activity) {
@@ -322,6 +326,10 @@ public class XFNetworkConfigActivity extends XFBaseActivity implements View.OnCl
             @Override
             public void run() {
                 XFLog.d(TAG,"newThreadRunConfigureWifi()");
+                // the last attempt's link is closed before a new one is made
+                if (mBleHelper != null) {
+                    mBleHelper.close();
+                }
                 mBleHelper = new EspBleHelper(getApplicationContext());
                 if (!mBleHelper.connectGatt(XFGlobal.SEARCH_BLE_DEVICE)) {
                     XFLog.d( " task ble connect fail");
@@ -407,11 +415,11 @@ public class XFNetworkConfigActivity extends XFBaseActivity implements View.OnCl
 
                     case -1:
                         XFLog.d(TAG, "receive wifi state timeout");
-                        mHandler.sendEmptyMessage(MSG_JUMP_WIFIEDIT);
+                        mHandler.sendEmptyMessage(MSG_CONFIG_FAILED);
                         break;
                     case -2:
                         XFLog.d(TAG, "receive wifi sstate parse data error");
-                        mHandler.sendEmptyMessage(MSG_JUMP_WIFIEDIT);
+                        mHandler.sendEmptyMessage(MSG_CONFIG_FAILED);
                         break;
                     case -3:
                         XFLog.d(TAG, "post wifi info failed");

@@ -109,6 +109,7 @@ public class XFPlayListActivity extends XFBaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -214,6 +215,9 @@ public class XFPlayListActivity extends XFBaseActivity implements View.OnClickLi
             public void onError(int i, String s) {
                 XFLog.d(TAG,"code = "+i+"；message = "+s);
                 handleErrorMessage(i, s);
+                // the failed page is asked for again by the next pull
+                page--;
+                mHandler.sendEmptyMessageDelayed(MSG_END_REFRESH_LIST, 1000);
             }
         });
     }
@@ -347,7 +351,7 @@ public class XFPlayListActivity extends XFBaseActivity implements View.OnClickLi
 
                         @Override
                         public void onError(int i, String s) {
-
+                            handleErrorMessage(i, s);
                         }
                     });
                 }

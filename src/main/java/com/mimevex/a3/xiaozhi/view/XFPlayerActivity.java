@@ -283,9 +283,8 @@ public class XFPlayerActivity extends XFBaseActivity implements View.OnClickList
         isPlaying = false;
         setButtonBackgroundDrawable(btn_play, R.drawable.player_play);
         iv_resourceicon.setAnimation(null);
-        // roundAnim is cleared only when it has started. An animation that never started stays and
-        // blocks creation of a new one.
-        if (roundAnim != null && roundAnim.hasStarted()) {
+        // roundAnim is cleared whether or not it has drawn a frame, so the next start makes a new one.
+        if (roundAnim != null) {
             roundAnim.cancel();
             roundAnim = null;
         }
@@ -397,6 +396,7 @@ public class XFPlayerActivity extends XFBaseActivity implements View.OnClickList
 
             @Override
             public void onError(int code, String message) {
+                handleErrorMessage(code, message);
             }
         });
     }

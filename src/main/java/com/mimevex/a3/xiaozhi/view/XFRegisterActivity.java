@@ -193,8 +193,13 @@ public class XFRegisterActivity extends XFBaseActivity implements View.OnClickLi
         mLoginManager.sendValidCode(phoneNum, "regist-phone", new ResultListener(){
             @Override
             public void onSuccess(ResultSupport resultSupport) {
+                // A success callback can still carry a non-zero result: no code was sent.
+                if (resultSupport.getResult() != 0) {
+                    Toaster.show("发送失败");
+                    return;
+                }
                 Toaster.show("发送成功");
-                XFLog.d(TAG,"resultSupport = "+resultSupport.getModel("data").toString());
+                XFLog.d(TAG,"resultSupport = "+resultSupport.getModel("data"));
                 codeTime = 60;
                 mHandler.removeMessages(MSG_UPDATE_CODE_TM);
                 mHandler.sendEmptyMessage(MSG_UPDATE_CODE_TM);

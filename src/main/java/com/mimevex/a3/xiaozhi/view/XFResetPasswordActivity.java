@@ -120,8 +120,13 @@ public class XFResetPasswordActivity extends XFBaseActivity implements View.OnCl
         mLoginManager.sendValidCode(account, "password", new ResultListener() {
             @Override
             public void onSuccess(ResultSupport resultSupport) {
+                // A success callback can still carry a non-zero result: no code was sent.
+                if (resultSupport.getResult() != 0) {
+                    Toaster.show("发送失败");
+                    return;
+                }
                 Toaster.show("发送成功");
-                XFLog.d(TAG,"resultSupport = " + resultSupport.getModel("data").toString());
+                XFLog.d(TAG,"resultSupport = " + resultSupport.getModel("data"));
                 codeTime = 60;
                 // Starts the countdown with one immediate tick; each later tick is posted by
                 // updateCodeTm itself.
@@ -207,11 +212,12 @@ public class XFResetPasswordActivity extends XFBaseActivity implements View.OnCl
             }
 
             // The loading dialog is closed here too, so it never stays open after a failed
-            // request; the user sees no message in this case.
+            // request, and the error is shown.
             @Override
             public void onError(int i, String s) {
                 Log.d(TAG, "reset password onError  + s :" +s);
                 XFDialogUtil.dismissLoadingDialog();
+                handleErrorMessage(i, s);
             }
         });
     }
@@ -251,5 +257,12 @@ public class XFResetPasswordActivity extends XFBaseActivity implements View.OnCl
     protected void onStop() {
         super.onStop();
         XFBeastTool.getInstance().recordInfos(this,"resetPassword_onStop");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the countdown ends with the screen
+        mHandler.removeCallbacksAndMessages(null);
     }
 }

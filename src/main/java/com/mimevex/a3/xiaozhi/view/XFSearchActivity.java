@@ -197,8 +197,8 @@ public class XFSearchActivity extends AppCompatActivity implements View.OnClickL
         Rect rect = new Rect();
         getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
 
-        // Any gap between the window height and the bottom of the visible area counts as an open
-        // keyboard, so other insets such as a navigation bar also count.
-        return screenHeight - rect.bottom != 0;
+        // Only a gap of over a third of the window counts as an open keyboard; a navigation bar's
+        // is far smaller.
+        return screenHeight - rect.bottom > screenHeight / 3;
     }
 }

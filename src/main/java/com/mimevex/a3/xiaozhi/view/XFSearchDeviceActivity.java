@@ -103,6 +103,9 @@ public class XFSearchDeviceActivity extends XFBaseActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // a scan still running ends with the screen
+        BluetoothAdapter.getDefaultAdapter().stopLeScan(mBTCallback);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     public static void launch(Activity activity) {

@@ -493,7 +493,8 @@ public class XFSettingActivity extends XFBaseActivity implements View.OnClickLis
 
             @Override
             public void onError(int i, String s) {
-
+                // the other tiles still update, with no shutdown time
+                mHandler.sendEmptyMessage(MSG_REFRESH_DEVICE_DATA);
             }
         });
     }
@@ -596,8 +597,9 @@ public class XFSettingActivity extends XFBaseActivity implements View.OnClickLis
         } else {
             DeviceManager.ShutdownMessage shutdownMessage = new DeviceManager.ShutdownMessage();
             // The timer is an absolute second-of-day: now plus the chosen offset. For example, at
-            // 08:00 (28800) with 1800 chosen, it becomes 30600, which reads back as 08:30.
-            shutdownMessage.timer = getCurrentSecondFromZero() + shutdownTm;
+            // 08:00 (28800) with 1800 chosen, it becomes 30600, which reads back as 08:30; past
+            // midnight it wraps to the next day's second, 23:50 plus 1800 giving 00:20.
+            shutdownMessage.timer = (getCurrentSecondFromZero() + shutdownTm) % 86400;
             shutdownMessage.name = "shutdown";
             // These fields are sent to the device as one shutdown alarm. The timezone is fixed
             // here, so the timer is counted from that zone's midnight.
@@ -699,9 +701,8 @@ public class XFSettingActivity extends XFBaseActivity implements View.OnClickLis
     }
 
     private void changeLight() {
-        // The state is flipped before the command is sent, and it is not reverted if sending
-        // fails, so the label may differ from the device. Initial values are assumed, not read
-        // from the device.
+        // The state is flipped before the command is sent, and flipped back if sending fails.
+        // Initial values are assumed, not read from the device.
         isLightOn = !isLightOn;
         if(isLightOn) {
             XFBeastTool.getInstance().recordInfos(this,"setting_setLight_ON");
@@ -722,6 +723,7 @@ public class XFSettingActivity extends XFBaseActivity implements View.OnClickLis
             public void onError(int i, String s) {
                 Log.d(TAG, "code = " + i + "；message = " + s);
                 handleErrorMessage(i, s);
+                isLightOn = !isLightOn;
             }
         });
     }
@@ -749,6 +751,7 @@ public class XFSettingActivity extends XFBaseActivity implements View.OnClickLis
             public void onError(int i, String s) {
                 Log.d(TAG, "code = " + i + "；message = " + s);
                 handleErrorMessage(i, s);
+                isLock = !isLock;
             }
         });
     }
