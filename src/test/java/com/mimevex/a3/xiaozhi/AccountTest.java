@@ -295,7 +295,7 @@ public class AccountTest {
         phone.tap("resetPwdAC_sendCodeBtn");
         String code = Phone.smsCode("13500000109");
         phone.set("resetPwdAC_codeEt", code.equals("000000") ? "000001" : "000000");
-        tapShows("resetPwdAC_resetBtn", null);
+        tapShows("resetPwdAC_resetBtn", "验证码错误");
         assertEquals("处理中，请稍候...", loading());
         phone.tap("resetPwdAC_BackBtn");
         phone.logIn("13500000109", "newpass1");

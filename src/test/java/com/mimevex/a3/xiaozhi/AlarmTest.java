@@ -162,7 +162,7 @@ public class AlarmTest {
         Cloud.get().deleteAlarm(Collections.singletonList(id));
         phone.tap("item_tog_open", 0);
         assertEquals("修改失败", phone.lastToast());
-        assertFalse(on(0));
+        assertTrue("the switch goes back", on(0));
         phone.item("list", 0);
         phone.tap("btn_save");
         assertEquals("闹钟不存在", phone.lastToast());

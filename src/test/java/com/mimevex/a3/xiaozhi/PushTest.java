@@ -160,11 +160,11 @@ public class PushTest {
 
     @Test
     public void pushesReachTheAppWithNoScreenOpen() throws Exception {
-        phone = Phone.atHome("13110000206", "BLUFI_11_10");
+        phone = Phone.atHome("13110000206", "BLUFI_11_20");
         phone.quit();
-        phone.push(push(6000, "宝宝给你发来一条语音", "BLUFI_11_10"));
+        phone.push(push(6000, "宝宝给你发来一条语音", "BLUFI_11_20"));
         assertEquals(1, phone.notifications().size());
-        phone.push(push(71, "您已被管理员移出设备", "BLUFI_11_10"));
+        phone.push(push(71, "您已被管理员移出设备", "BLUFI_11_20"));
         assertEquals("您已被管理员移出设备", phone.lastToast());
         phone.waitFor(1.6);
         assertTrue(phone.top() instanceof XFMainResourceActivity);
