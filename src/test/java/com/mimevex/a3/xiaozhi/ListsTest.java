@@ -119,6 +119,16 @@ public class ListsTest {
         phone.settle();
     }
 
+    /** Twenty more tracks in the English list (24 in all, two pages), then the default lists open. */
+    private void defaultListsOfTwoPages() {
+        ArrayList<Integer> abc = new ArrayList<>();
+        for (int i = 4; i <= 23; i++) {
+            abc.add(10100 + i);
+        }
+        cloud().addCustomResource(abc, 201, MUST);
+        settings(10);
+    }
+
     private void settings(int tile) {
         phone.tap("btn_setting");
         phone.item("gv_quickbtn", tile);
@@ -189,12 +199,7 @@ public class ListsTest {
     @Test
     public void defaultListsBrowseLikeTrimAndPlay() throws Exception {
         phone = Phone.atHome("13800000823", "BLUFI_8_23");
-        ArrayList<Integer> abc = new ArrayList<>();
-        for (int i = 4; i <= 23; i++) {
-            abc.add(10100 + i);
-        }
-        cloud().addCustomResource(abc, 201, MUST);
-        settings(10);
+        defaultListsOfTwoPages();
         assertEquals("XFDefaultPlayListActivity", phone.screen());
         assertFalse(phone.view("btn_english", 0).isEnabled());
         assertEquals(20, rows());
@@ -247,12 +252,7 @@ public class ListsTest {
     @Test
     public void failedLoadsAreShownAndAskedForAgain() throws Exception {
         phone = Phone.atHome("13800000827", "BLUFI_8_27");
-        ArrayList<Integer> abc = new ArrayList<>();
-        for (int i = 4; i <= 23; i++) {
-            abc.add(10100 + i);
-        }
-        cloud().addCustomResource(abc, 201, MUST);
-        settings(10);
+        defaultListsOfTwoPages();
         endSession(phone);
         String ended = "登录已失效，请重新登录";
         assertEquals(ended, newToast(this::pull));
