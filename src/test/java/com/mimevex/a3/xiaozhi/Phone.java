@@ -323,12 +323,12 @@ public class Phone {
 
     /** The system reports the top activity's task, as the push service asks it; none with no screen open. */
     private void task() {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         if (top() == null) {
             shadowOf(am).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
             return;
         }
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = top().getComponentName();
         shadowOf(am).setTasks(Collections.singletonList(task));
     }

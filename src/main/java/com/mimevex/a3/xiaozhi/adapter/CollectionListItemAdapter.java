@@ -334,12 +334,12 @@ public class CollectionListItemAdapter extends BaseAdapter implements View.OnCli
         }
 
         private void addToAlbum(int i, int resId) {
-            final ArrayList<Integer> resIds = new ArrayList<>();
-            resIds.add(resId);
             // Until the lists have arrived (or when there are fewer of them) the choice does nothing.
             if (categories == null || categories.size() <= i) {
                 return;
             }
+            final ArrayList<Integer> resIds = new ArrayList<>();
+            resIds.add(resId);
             mResourceManager.addCustomResource(resIds, categories.get(i).getId(), new ResultListener() {
                 @Override
                 public void onSuccess(ResultSupport resultSupport) {

@@ -227,12 +227,12 @@ public class PlayHistoryItemAdapter extends BaseAdapter implements View.OnClickL
 
        /** 添加到自定义专辑 */
         private void addToAlbum(int i, int id) {
-            // The server call takes a list, so the single resource is wrapped in one.
-            ArrayList<Integer> resIds = new ArrayList<Integer>();
-            resIds.add(id);
             if (categories == null || categories.size() <= i) {
                 return;
             }
+            // The server call takes a list, so the single resource is wrapped in one.
+            ArrayList<Integer> resIds = new ArrayList<Integer>();
+            resIds.add(id);
             mResourceManager.addCustomResource(resIds, categories.get(i).getId(), new ResultListener() {
 
                 @Override

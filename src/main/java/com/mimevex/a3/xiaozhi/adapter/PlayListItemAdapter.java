@@ -235,12 +235,12 @@ public class PlayListItemAdapter extends BaseAdapter implements View.OnClickList
         }
 
         private void addToAlbum(int pos, int id) {
-            ArrayList<Integer> resids = new ArrayList<>();
-            resids.add(id);
-            // The request is a one-element list holding just this resource id.
             if (categories == null || categories.size() <= pos) {
                 return;
             }
+            ArrayList<Integer> resids = new ArrayList<>();
+            resids.add(id);
+            // The request is a one-element list holding just this resource id.
             mResourceManager.addCustomResource(resids, categories.get(pos).getId(), new ResultListener() {
                 @Override
                 public void onSuccess(ResultSupport resultSupport) {

@@ -245,11 +245,11 @@ public class XFSearchResourceListAdapter extends RecyclerView.Adapter<RecyclerVi
      * category found at that index.
      */
     private void addToAlbum(int postion, int id) {
-        ArrayList<Integer> i = new ArrayList<>();
-        i.add(id);
         if (categories == null || categories.size() <= postion) {
             return;
         }
+        ArrayList<Integer> i = new ArrayList<>();
+        i.add(id);
         mResourceManager.addCustomResource(i, categories.get(postion).getId(), new ResultListener() {
             @Override
             public void onSuccess(ResultSupport resultSupport) {

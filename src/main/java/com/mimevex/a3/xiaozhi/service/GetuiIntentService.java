@@ -369,6 +369,15 @@ public class GetuiIntentService extends GTIntentService {
         topActivity = activityArray[activityArray.length - 1];
     }
 
+    /** Opens the add-device screen from the given screen or, with no screen of the app open, in a task of its own. */
+    private void launchAddDevice(Activity topActivity) {
+        if (topActivity != null) {
+            XFAddDeviceActivity.launch(topActivity);
+        } else {
+            startActivity(new Intent(getApplicationContext(), XFAddDeviceActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+    }
+
     /**
      * Refetches the device list after removal. The first master becomes the current device. With
      * no masters left, the stored master id is cleared and the user is sent to add a device.
@@ -396,12 +405,7 @@ public class GetuiIntentService extends GTIntentService {
                     // as the launch context.
                     Activity topActivity = XFActivityUtil.getTopActivity();
                     XFActivityUtil.finishAllActivity();
-                    if (topActivity != null) {
-                        XFAddDeviceActivity.launch(topActivity);
-                    } else {
-                        // no screen of the app was open: it opens in a task of its own
-                        startActivity(new Intent(getApplicationContext(), XFAddDeviceActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                    }
+                    launchAddDevice(topActivity);
                 }
             }
 
@@ -443,12 +447,7 @@ public class GetuiIntentService extends GTIntentService {
 
                     Activity topActivity = XFActivityUtil.getTopActivity();
                     XFActivityUtil.finishAllActivity();
-                    if (topActivity != null) {
-                        XFAddDeviceActivity.launch(topActivity);
-                    } else {
-                        // no screen of the app was open: it opens in a task of its own
-                        startActivity(new Intent(getApplicationContext(), XFAddDeviceActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                    }
+                    launchAddDevice(topActivity);
                 }
 
 
