@@ -81,7 +81,7 @@ public class XFSearchAlbumFragment extends Fragment {
         mRecyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(){
             @Override
             public void onLoadMore() {
-                loadMoreWrapper.setLoadState(1);   //loading
+                loadMoreWrapper.setLoadState(XFLoadMoreWrapper.LOADING);   //loading
                 // searchDataBean is only set after a successful search, so onLoadMore must not
                 // fire before the first result arrives.
                 if (entityList.size() < searchDataBean.getAlbumsPager().getTotal()) {
@@ -90,7 +90,7 @@ public class XFSearchAlbumFragment extends Fragment {
                     page++;
                     startSearchAlbum();
                 }else {
-                    loadMoreWrapper.setLoadState(3);   //no more data
+                    loadMoreWrapper.setLoadState(XFLoadMoreWrapper.LOADING_END);   //no more data
                 }
             }
         });
@@ -122,7 +122,7 @@ public class XFSearchAlbumFragment extends Fragment {
         page = 1;   //reset loading page
         entityList.clear();
         loadMoreWrapper.notifyDataSetChanged();
-        loadMoreWrapper.setLoadState(2);   //load finished
+        loadMoreWrapper.setLoadState(XFLoadMoreWrapper.LOADING_COMPLETE);   //load finished
     }
 
 
@@ -142,7 +142,7 @@ public class XFSearchAlbumFragment extends Fragment {
                 listAdapter.setItems(entityList);
                 // State 2 marks loading as finished. State 1 means loading and state 3 means no
                 // more data.
-                loadMoreWrapper.setLoadState(2);
+                loadMoreWrapper.setLoadState(XFLoadMoreWrapper.LOADING_COMPLETE);
             }
 
             //search album failure
@@ -153,7 +153,7 @@ public class XFSearchAlbumFragment extends Fragment {
                 // The footer leaves the loading state even on failure, so a later scroll can
                 // retry the same page.
                 page = Math.max(1, page - 1);
-                loadMoreWrapper.setLoadState(2);
+                loadMoreWrapper.setLoadState(XFLoadMoreWrapper.LOADING_COMPLETE);
             }
         });
 

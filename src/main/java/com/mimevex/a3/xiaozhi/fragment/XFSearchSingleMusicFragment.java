@@ -93,7 +93,7 @@ public class XFSearchSingleMusicFragment extends Fragment {
         mRecyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(){
             @Override
             public void onLoadMore() {
-                loadMoreWrapper.setLoadState(1);   //loading
+                loadMoreWrapper.setLoadState(XFLoadMoreWrapper.LOADING);   //loading
                 // searchDataBean stays null until the first successful search, so a load-more
                 // triggered earlier would fail here.
                 if (entityList.size() < searchDataBean.getResourcesPager().getTotal()) {
@@ -101,7 +101,7 @@ public class XFSearchSingleMusicFragment extends Fragment {
                     page++;
                     startSearchSingleMusic();
                 }else {
-                    loadMoreWrapper.setLoadState(3);   //no more data
+                    loadMoreWrapper.setLoadState(XFLoadMoreWrapper.LOADING_END);   //no more data
                 }
             }
         });
@@ -117,7 +117,7 @@ public class XFSearchSingleMusicFragment extends Fragment {
         page = 1;   //reset loading page
         entityList.clear();
         loadMoreWrapper.notifyDataSetChanged();
-        loadMoreWrapper.setLoadState(2);   //load finished
+        loadMoreWrapper.setLoadState(XFLoadMoreWrapper.LOADING_COMPLETE);   //load finished
     }
 
     @Override
@@ -163,7 +163,7 @@ public class XFSearchSingleMusicFragment extends Fragment {
                 // The wrapper is notified explicitly as well as the inner adapter being given the
                 // items, so the footer and the rows are redrawn together.
                 loadMoreWrapper.notifyDataSetChanged();
-                loadMoreWrapper.setLoadState(2);
+                loadMoreWrapper.setLoadState(XFLoadMoreWrapper.LOADING_COMPLETE);
 
 
             }
@@ -174,7 +174,7 @@ public class XFSearchSingleMusicFragment extends Fragment {
                 Log.d(TAG, "code = " + i + "；message = " + s);
                 Toaster.show("搜索资源失败");
                 page = Math.max(1, page - 1);
-                loadMoreWrapper.setLoadState(2);
+                loadMoreWrapper.setLoadState(XFLoadMoreWrapper.LOADING_COMPLETE);
             }
         });
 
