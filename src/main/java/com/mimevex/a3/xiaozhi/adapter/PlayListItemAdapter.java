@@ -49,12 +49,12 @@ public class PlayListItemAdapter extends BaseAdapter implements View.OnClickList
      */
     private int cid = 0;
 
-    public PlayListItemAdapter(Context context, List<PlayResourceEntity> accountsData, ResourceManager mResourceManager, int cid) {
+    public PlayListItemAdapter(Context context, List<PlayResourceEntity> list, ResourceManager mResourceManager, int cid) {
         super();
         this.context = context;
         // The caller's list is kept by reference, not copied, so addList and the like toggles
         // change that same list.
-        this.list = accountsData;
+        this.list = list;
         this.mResourceManager = mResourceManager;
         this.cid = cid;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
