@@ -45,7 +45,7 @@ public class PlayListItemAdapter extends BaseAdapter implements View.OnClickList
     private ViewHolder holder;
     private ResourceManager mResourceManager;
     /**
-     * Passed in by the caller and stored; no shown code reads it.
+     * Passed in by the caller and stored; no code reads it.
      */
     private int cid = 0;
 
@@ -328,7 +328,7 @@ public class PlayListItemAdapter extends BaseAdapter implements View.OnClickList
     }
 
     /**
-     * Callback from addFavorite; onLikeFailed is never invoked by the shown code.
+     * Callback from addFavorite; onLikeFailed is never invoked.
      */
     interface LikeListener {
         void onLikeSuccess(int favoriteId);
