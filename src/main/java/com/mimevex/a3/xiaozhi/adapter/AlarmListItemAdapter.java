@@ -130,7 +130,7 @@ public class AlarmListItemAdapter extends BaseAdapter implements View.OnClickLis
      * 45930 gives 12:45. Values of 86400 or more show hours past 23.
      */
     private String timer2String(int timer){
-        long hour = timer / (long) 3600;
+        long hour = timer / 3600;
         long min = (timer % 3600) / 60;
         return String.format("%02d", hour) + ":" + String.format("%02d", min);
     }

@@ -72,7 +72,7 @@ public class MainResListGvAdapter extends BaseAdapter implements View.OnClickLis
 		// before use each time.
 		holder = null;
 		if (convertView == null) {
-			convertView = (View) inflater.inflate(R.layout.mainreslist_gv_item, null);
+			convertView = inflater.inflate(R.layout.mainreslist_gv_item, null);
 			holder = new ViewHolder();
 			holder.gv_ll = (LinearLayout) convertView.findViewById(R.id.gv_ll);
 			holder.gv_item_icon = (ImageView) convertView.findViewById(R.id.gv_item_icon);

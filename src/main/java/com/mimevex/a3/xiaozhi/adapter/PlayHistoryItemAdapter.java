@@ -211,7 +211,7 @@ public class PlayHistoryItemAdapter extends BaseAdapter implements View.OnClickL
                 public void onSuccess(ResultSupport resultSupport) {
                     // Converts the "data" model to JSON text and back to map it to
                     // HomeCatModluesData.
-                    HomeCatModluesData data = (HomeCatModluesData) GsonUtils.getGson().fromJson(resultSupport.getModel("data").toString(), HomeCatModluesData.class);
+                    HomeCatModluesData data = GsonUtils.getGson().fromJson(resultSupport.getModel("data").toString(), HomeCatModluesData.class);
                     categories = data.getCategories();
 
                 }
