@@ -154,8 +154,7 @@ public class PlayHistoryItemAdapter extends BaseAdapter implements View.OnClickL
 
         @Override
         public void onClick(View v) {
-            final int id = entity.getRes_id();
-            addAlbum(id);
+            addAlbum(entity.getRes_id());
         }
 
         /** 添加资源到自定义专辑 */
