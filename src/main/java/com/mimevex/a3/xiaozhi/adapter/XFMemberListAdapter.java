@@ -90,7 +90,7 @@ public class XFMemberListAdapter extends BaseAdapter {
         childViewHolder.tvIsManager.setVisibility(View.INVISIBLE);
 
         // setBackground exists only from API 16, so older versions use the deprecated setter.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             childViewHolder.memberIconView.setBackground(mContext.getResources().getDrawable(R.drawable.default_pic));
         } else {
             childViewHolder.memberIconView.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.default_pic));
@@ -115,7 +115,7 @@ public class XFMemberListAdapter extends BaseAdapter {
             childViewHolder.tvMemberName.setText(nickName);
         } else {
             if (currentDeviceIsManager) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     childViewHolder.memberIconView.setBackground(mContext.getResources().getDrawable(R.drawable.membersetting_add));
                 } else {
                     childViewHolder.memberIconView.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.membersetting_add));
