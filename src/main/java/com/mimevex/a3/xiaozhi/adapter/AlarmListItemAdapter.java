@@ -153,19 +153,19 @@ public class AlarmListItemAdapter extends BaseAdapter implements View.OnClickLis
         if(repeatStr.equals("-1"))
             return "";
         String string = "";
-        String[] strings = repeatStr.split(",");
-        for (int i = 0,len = strings.length; i < len; i++) {
-            String str = strings[i];
-            if(str == null || "".equals(str))
+        String[] dayCodes = repeatStr.split(",");
+        for (int i = 0,len = dayCodes.length; i < len; i++) {
+            String dayCode = dayCodes[i];
+            if(dayCode == null || "".equals(dayCode))
                 continue;
-            String temp = day2String(str);
+            String dayName = day2String(dayCode);
             // Spacing depends on index, not on output so far, so an empty first token still adds a
             // leading separator to the next day.
             if(i == 0)
-                string += temp;
+                string += dayName;
             else {
                 string += "  ";
-                string += temp;
+                string += dayName;
             }
         }
         return string;
