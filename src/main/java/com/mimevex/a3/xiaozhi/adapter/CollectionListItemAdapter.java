@@ -171,13 +171,13 @@ public class CollectionListItemAdapter extends BaseAdapter implements View.OnCli
                     if (typeId == 1){
                         XFBeastTool.getInstance().recordInfos(context, "personnalStar_deleteStaredSong");
 
-                        // init and init2 send the same request; the branch only picks which
-                        // tracking event is recorded.
-                        init();
+                        // reloadSongs and reloadAlbums send the same request; the branch only
+                        // picks which tracking event is recorded.
+                        reloadSongs();
                     }   else {
                         XFBeastTool.getInstance().recordInfos(context, "personnalStar_deleteStaredAlbum");
 
-                        init2();
+                        reloadAlbums();
                     }
 
 
@@ -203,7 +203,7 @@ public class CollectionListItemAdapter extends BaseAdapter implements View.OnCli
     /**
      * Fetches page 1 of the collection of kind typeId and replaces the whole list through setList.
      */
-    private void init() {
+    private void reloadSongs() {
         mResourceManager.getCollectionList(typeId, 1, new ResultListener() {
             @Override
             public void onSuccess(ResultSupport resultSupport) {
@@ -220,7 +220,7 @@ public class CollectionListItemAdapter extends BaseAdapter implements View.OnCli
         });
     }
 
-    private void init2() {
+    private void reloadAlbums() {
         mResourceManager.getCollectionList(typeId, 1, new ResultListener() {
             @Override
             public void onSuccess(ResultSupport resultSupport) {
