@@ -308,8 +308,8 @@ public class CollectionListItemAdapter extends BaseAdapter implements View.OnCli
             defaultListDialog.show();
             // The close button is looked up after show(), since the dialog's views exist only once
             // it has been created.
-            Button Close = (Button) defaultListDialog.findViewById(R.id.default_dialog_close_btn);
-            Close.setOnClickListener(new View.OnClickListener() {
+            Button close = (Button) defaultListDialog.findViewById(R.id.default_dialog_close_btn);
+            close.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     defaultListDialog.dismiss();
