@@ -39,7 +39,7 @@ public class DefaultPlayListItemAdapter extends BaseAdapter implements View.OnCl
     /**
      * Index into categories of the list being shown; set only through setList and 0 until then.
      */
-    private int aID;
+    private int listIndex;
 
     private List<PlayResourceEntity> list;
     List<HomePageCateItem> categories;
@@ -55,10 +55,10 @@ public class DefaultPlayListItemAdapter extends BaseAdapter implements View.OnCl
         this.categories = categories;
     }
 
-    public void setList(List<PlayResourceEntity> list, int aID) {
+    public void setList(List<PlayResourceEntity> list, int listIndex) {
         this.list = list;
-        this.aID = aID;
-        Log.d("默认列表", "onClick: a id " + this.aID);
+        this.listIndex = listIndex;
+        Log.d("默认列表", "onClick: a id " + this.listIndex);
         this.notifyDataSetChanged();
     }
 
@@ -163,21 +163,21 @@ public class DefaultPlayListItemAdapter extends BaseAdapter implements View.OnCl
             ArrayList<Integer> ids = new ArrayList<>();
             ids.add(detail.getId());
 
-            // The target list id comes from categories.get(aID), so aID must be a valid index when
-            // delete is tapped.
-            mResourceManager.deleteCustomResource(ids, categories.get(aID).getId(), new ResultListener() {
+            // The target list id comes from categories.get(listIndex), so listIndex must be a valid
+            // index when delete is tapped.
+            mResourceManager.deleteCustomResource(ids, categories.get(listIndex).getId(), new ResultListener() {
                 @Override
                 public void onSuccess(ResultSupport resultSupport) {
                     XFBeastTool.getInstance().recordInfos(context, "allDefaultList_deleteSingleSong");
                     // Removes this row's own track, wherever earlier removals have moved it.
                     list.remove(detail);
                     notifyDataSetChanged();
-                    Log.d("默认列表", "删除成功 " + aID);
+                    Log.d("默认列表", "删除成功 " + listIndex);
                 }
 
                 @Override
                 public void onError(int i, String s) {
-                    Log.d("默认列表", "删除失败 " + aID);
+                    Log.d("默认列表", "删除失败 " + listIndex);
                 }
             });
         }
