@@ -248,9 +248,9 @@ public class XFSearchResourceListAdapter extends RecyclerView.Adapter<RecyclerVi
         if (categories == null || categories.size() <= postion) {
             return;
         }
-        ArrayList<Integer> i = new ArrayList<>();
-        i.add(id);
-        mResourceManager.addCustomResource(i, categories.get(postion).getId(), new ResultListener() {
+        ArrayList<Integer> resIds = new ArrayList<>();
+        resIds.add(id);
+        mResourceManager.addCustomResource(resIds, categories.get(postion).getId(), new ResultListener() {
             @Override
             public void onSuccess(ResultSupport resultSupport) {
                 Toaster.show("添加成功");
