@@ -83,18 +83,18 @@ public class XFSearchAlbumResourceListAdapter extends RecyclerView.Adapter<Recyc
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final AlbumEntity detail = getItem(position);
-        MasterViewHolder mainWordViewHolder = (MasterViewHolder) holder;
+        MasterViewHolder viewHolder = (MasterViewHolder) holder;
         // The icon is chosen by fid == 1, while the like click branches on isFavorite(). The two
         // must agree or the icon and the action will not match.
         if (detail.getFid() == 1) {
-            mainWordViewHolder.like.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.playlist_item_like, null));
+            viewHolder.like.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.playlist_item_like, null));
         } else {
-            mainWordViewHolder.like.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.playlist_item_notlike, null));
+            viewHolder.like.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.playlist_item_notlike, null));
         }
-        mainWordViewHolder.name.setText(detail.getTitle());
+        viewHolder.name.setText(detail.getTitle());
         // Listeners are set again on every bind, so a recycled holder always acts on the album now
         // at this position.
-        mainWordViewHolder.root_layout.setOnClickListener(new View.OnClickListener() {
+        viewHolder.root_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 XFBeastTool.getInstance().recordInfos(mContext,"searchResource_clickAlbum");
@@ -103,7 +103,7 @@ public class XFSearchAlbumResourceListAdapter extends RecyclerView.Adapter<Recyc
                 XFPlayListActivity.launch(mContext, (int) detail.getId(), detail.getTitle(), detail.getThumb(), null);//跳转ui
             }
         });
-        mainWordViewHolder.like.setOnClickListener(new View.OnClickListener() {
+        viewHolder.like.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (detail.isFavorite()) {//已经收藏 -》点击去取消
@@ -120,7 +120,7 @@ public class XFSearchAlbumResourceListAdapter extends RecyclerView.Adapter<Recyc
                             // captured at click time, and that holder may already show another row
                             // if it was recycled meanwhile.
                             detail.setFid(0);
-                            mainWordViewHolder.like.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.playlist_item_notlike, null));
+                            viewHolder.like.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.playlist_item_notlike, null));
                             Toast.makeText(mContext, "取消收藏成功", Toast.LENGTH_SHORT).show();
                         }
 
@@ -141,7 +141,7 @@ public class XFSearchAlbumResourceListAdapter extends RecyclerView.Adapter<Recyc
                             Log.d(TAG, "onLikeSuccess: 回调1 收藏专辑成功");
                             // Setting fid to 1 is what makes the next bind draw the liked icon.
                             detail.setFid(1);
-                            mainWordViewHolder.like.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.playlist_item_like, null));
+                            viewHolder.like.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.playlist_item_like, null));
                             Log.d(TAG, "onLikeSuccess: 回调2");
                         }
 

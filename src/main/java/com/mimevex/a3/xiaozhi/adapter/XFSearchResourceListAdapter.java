@@ -91,18 +91,18 @@ public class XFSearchResourceListAdapter extends RecyclerView.Adapter<RecyclerVi
         // laid out.
         Log.d(TAG, "onBindViewHolder:点击的 position " + position);
         final PlayResourceEntity detail = getItem(position);
-        MasterViewHolder mainWordViewHolder = (MasterViewHolder) holder;
+        MasterViewHolder viewHolder = (MasterViewHolder) holder;
         // The icon follows isFavorite(), and the like click below branches on the same value.
         // setFavoriteId() updates both.
         if (detail.isFavorite()) {
-            mainWordViewHolder.like.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.playlist_item_like, null));
+            viewHolder.like.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.playlist_item_like, null));
         } else {
-            mainWordViewHolder.like.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.playlist_item_notlike, null));
+            viewHolder.like.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.playlist_item_notlike, null));
         }
-        mainWordViewHolder.name.setText(detail.getName());
+        viewHolder.name.setText(detail.getName());
         // Listeners are set again on every bind, so a recycled holder always acts on the song now
         // at this position.
-        mainWordViewHolder.root_layout.setOnClickListener(new View.OnClickListener() {
+        viewHolder.root_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 XFBeastTool.getInstance().recordInfos(mContext,"searchResource_playSingleSong");
@@ -118,7 +118,7 @@ public class XFSearchResourceListAdapter extends RecyclerView.Adapter<RecyclerVi
                 Log.d(TAG, "onClick:this music detail  "+detail.toString());
             }
         });
-        mainWordViewHolder.like.setOnClickListener(new View.OnClickListener() {
+        viewHolder.like.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (detail.isFavorite()) {//已经收藏 -》点击去取消
@@ -134,7 +134,7 @@ public class XFSearchResourceListAdapter extends RecyclerView.Adapter<RecyclerVi
                             // click see the song as not liked. The callback writes to the holder
                             // captured at click time, which may have been recycled meanwhile.
                             detail.setFavoriteId(0);
-                            mainWordViewHolder.like.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.playlist_item_notlike, null));
+                            viewHolder.like.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.playlist_item_notlike, null));
                             Toast.makeText(mContext, "取消收藏成功", Toast.LENGTH_SHORT).show();
                         }
 
@@ -154,7 +154,7 @@ public class XFSearchResourceListAdapter extends RecyclerView.Adapter<RecyclerVi
                             XFBeastTool.getInstance().recordInfos(mContext,"searchResource_clickStarSingleSong");
                             Log.d(TAG, "onLikeSuccess: 回调");
                             detail.setFavoriteId(favoriteId);
-                            mainWordViewHolder.like.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.playlist_item_like, null));
+                            viewHolder.like.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.playlist_item_like, null));
                             Log.d(TAG, "onLikeSuccess: 回调2");
                         }
 
@@ -166,7 +166,7 @@ public class XFSearchResourceListAdapter extends RecyclerView.Adapter<RecyclerVi
             }
         });
 
-        mainWordViewHolder.collect.setOnClickListener(new View.OnClickListener() {
+        viewHolder.collect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 XFBeastTool.getInstance().recordInfos(mContext,"searchResource_clickAddToDefaultList");
