@@ -166,8 +166,8 @@ public class XFSearchAlbumResourceListAdapter extends RecyclerView.Adapter<Recyc
      * Shows the success or failure toast, then calls onLikeSuccess only on success. onLikeFailed
      * is never called from here.
      */
-    private void addFavorite(ArrayList<CollectionResourceReq> detail, LikeListener likeListener) {
-        mResourceManager.addCollection(detail, new ResultListener() {
+    private void addFavorite(ArrayList<CollectionResourceReq> requests, LikeListener likeListener) {
+        mResourceManager.addCollection(requests, new ResultListener() {
             @Override
             public void onSuccess(ResultSupport resultSupport) {
                 Toaster.show("收藏成功");

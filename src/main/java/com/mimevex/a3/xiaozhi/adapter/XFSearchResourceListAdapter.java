@@ -280,14 +280,14 @@ public class XFSearchResourceListAdapter extends RecyclerView.Adapter<RecyclerVi
      * Shows the success or failure toast, then calls onLikeSuccess only on success. onLikeFailed
      * is never called from here.
      */
-    private void addFavorite(ArrayList<CollectionResourceReq> detail, LikeListener likeListener) {
-        mResourceManager.addCollection(detail, new ResultListener() {
+    private void addFavorite(ArrayList<CollectionResourceReq> requests, LikeListener likeListener) {
+        mResourceManager.addCollection(requests, new ResultListener() {
             @Override
             public void onSuccess(ResultSupport resultSupport) {
                 Toaster.show("收藏成功");
                 // The reply maps the resource id, as a string, to its new favourite id.
                 XFAddCollectionResponseData data = GsonUtils.getGson().fromJson(resultSupport.getModel("data").toString(), XFAddCollectionResponseData.class);
-                likeListener.onLikeSuccess(data.getList().get(0).get(String.valueOf(detail.get(0).getResId())).intValue());
+                likeListener.onLikeSuccess(data.getList().get(0).get(String.valueOf(requests.get(0).getResId())).intValue());
             }
 
             @Override
