@@ -528,11 +528,11 @@ public class XFChatActivity extends XFBaseActivity implements View.OnClickListen
      * is ignored. playVoice always stops the old thread first by releasing and recreating the
      * player.
      */
-    private void startThread(String url) {
+    private void startThread(String filePath) {
         if (mPlayerThread == null) {
             mThreadExitFlag = false;
             mPlayerThread = new PlayerThread();
-            mPlayerThread.setFilePath(url);
+            mPlayerThread.setFilePath(filePath);
             mPlayerThread.start();
         }
     }
