@@ -8,6 +8,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -358,7 +359,7 @@ public class XFChatActivity extends XFBaseActivity implements View.OnClickListen
         }
     }
 
-    @RequiresApi(api = 16)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     private void changeMode() {
         if (isModeText) {//文字转语音
             XFBeastTool.getInstance().recordInfos(this, "chat_changeInputModeVoice");
@@ -611,7 +612,7 @@ public class XFChatActivity extends XFBaseActivity implements View.OnClickListen
         }
     }
 
-    @RequiresApi(api = 16)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
