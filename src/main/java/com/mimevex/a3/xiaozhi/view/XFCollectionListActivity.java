@@ -163,8 +163,8 @@ public class XFCollectionListActivity extends XFBaseActivity implements
                     // A failed load is shown, ends the spinner and is asked for again by the next
                     // pull.
                     @Override
-                    public void onError(int arg0, String arg1) {
-                        handleErrorMessage(arg0, arg1);
+                    public void onError(int code, String message) {
+                        handleErrorMessage(code, message);
                         page--;
                         mHandler.sendEmptyMessageDelayed(MSG_END_REFRESH_LIST, 1000);
                     }
@@ -279,13 +279,13 @@ public class XFCollectionListActivity extends XFBaseActivity implements
         // The first argument 8 is passed through unchanged to ResourceManager.playResource.
         mResourceManager.playResource(8, rid, cid, new ResultListener() {
             @Override
-            public void onError(int arg0, String message) {
-                XFLog.d(TAG, "code = " + arg0 + "；message = " + message);
-                handleErrorMessage(arg0, message);
+            public void onError(int code, String message) {
+                XFLog.d(TAG, "code = " + code + "；message = " + message);
+                handleErrorMessage(code, message);
             }
 
             @Override
-            public void onSuccess(ResultSupport arg0) {
+            public void onSuccess(ResultSupport result) {
                 Toaster.show("播放成功");
             }
         });
