@@ -186,9 +186,9 @@ public class XFDefaultPlayListActivity extends XFBaseActivity implements
     private void initDefaultList() {
         mResourceManager.getCustomAlbumList(new ResultListener() {
             @Override
-            public void onError(int arg0, String message) {
-                XFLog.d(TAG, "code = " + arg0 + "；message = " + message);
-                handleErrorMessage(arg0, message);
+            public void onError(int code, String message) {
+                XFLog.d(TAG, "code = " + code + "；message = " + message);
+                handleErrorMessage(code, message);
             }
 
             @Override
@@ -245,9 +245,9 @@ public class XFDefaultPlayListActivity extends XFBaseActivity implements
         mResourceManager.getResourceList(categories.get(enableId).getId(), page, 20,
                 new ResultListener() {
                     @Override
-                    public void onError(int arg0, String message) {
-                        XFLog.d(TAG, "code = " + arg0 + "；message = " + message);
-                        handleErrorMessage(arg0, message);
+                    public void onError(int code, String message) {
+                        XFLog.d(TAG, "code = " + code + "；message = " + message);
+                        handleErrorMessage(code, message);
                         // the failed page is asked for again by the next pull
                         page--;
                         mHandler.sendEmptyMessageDelayed(MSG_END_REFRESH_LIST, 1000);
@@ -335,13 +335,13 @@ public class XFDefaultPlayListActivity extends XFBaseActivity implements
         // The first argument 0 is passed through unchanged to ResourceManager.playResource.
         mResourceManager.playResource(0, rid, cid, new ResultListener() {
             @Override
-            public void onError(int arg0, String message) {
-                XFLog.d(TAG, "code = " + arg0 + "；message = " + message);
-                handleErrorMessage(arg0, message);
+            public void onError(int code, String message) {
+                XFLog.d(TAG, "code = " + code + "；message = " + message);
+                handleErrorMessage(code, message);
             }
 
             @Override
-            public void onSuccess(ResultSupport arg0) {
+            public void onSuccess(ResultSupport result) {
                 Toaster.show("播放成功");
             }
         });
