@@ -305,13 +305,13 @@ public class XFDefaultPlayListActivity extends XFBaseActivity implements
                 XFBeastTool.getInstance().recordInfos(XFDefaultPlayListActivity.this,
                         "allDefaultList_clickSingleSong");
                 // position - 1 skips the pull-to-refresh header row.
-                PlayResourceEntity obj = (PlayResourceEntity) adapter.getList().get(position - 1);
-                int rid = obj.getId();
-                boolean isFavorite = obj.isFavorite();
-                String name = obj.getName();
+                PlayResourceEntity resource = adapter.getList().get(position - 1);
+                int rid = resource.getId();
+                boolean isFavorite = resource.isFavorite();
+                String name = resource.getName();
                 // The thumbnail comes from the current category, not from the item.
                 String thumb = categories.get(enableId).getThumb();
-                XFPlayerActivity.launch(XFDefaultPlayListActivity.this, obj, thumb);
+                XFPlayerActivity.launch(XFDefaultPlayListActivity.this, resource, thumb);
             }
         });
     }
