@@ -161,12 +161,11 @@ public class XFPlayListActivity extends XFBaseActivity implements View.OnClickLi
                 XFBeastTool.getInstance().recordInfos(XFPlayListActivity.this, "albumPlayList_playSong");
                 XFLog.d(TAG, "onItemClick() i:" + i);
                 // the pull-to-refresh header occupies position 0
-                PlayResourceEntity tmpResource = adapter.getList().get(i - 1);
-                tmpResource.setCid(cid);
-                tmpResource.setCname(name);
+                PlayResourceEntity resource = adapter.getList().get(i - 1);
+                resource.setCid(cid);
+                resource.setCname(name);
                 // The player gets the album cover, not a per-track image.
-                String picUrl = src;
-                XFPlayerActivity.launch(XFPlayListActivity.this, tmpResource, picUrl);
+                XFPlayerActivity.launch(XFPlayListActivity.this, resource, src);
             }
         });
     }
