@@ -313,8 +313,8 @@ public class XFPlayListActivity extends XFBaseActivity implements View.OnClickLi
                             // intValue() is used. The id is kept so a later tap can delete it.
                             XFAddCollectionResponseData collectionResponseData = GsonUtils.getGson().fromJson(resultSupport.getModel("data").toString(), XFAddCollectionResponseData.class);
                             String key = String.valueOf(cid);
-                            Double tmpThirdInt = collectionResponseData.getList().get(0).get(key);
-                            aFid = tmpThirdInt.intValue();
+                            Double favoriteId = collectionResponseData.getList().get(0).get(key);
+                            aFid = favoriteId.intValue();
                             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 btn_collectalbum.setBackground(getResources().getDrawable(R.drawable.playlist_collect_cancel_press));
                             } else {
