@@ -132,7 +132,7 @@ public class XFPlayHistoryActivity extends XFBaseActivity implements View.OnClic
 		int checkIndex = histories.getList().size() - 1;
 		//记录最后一条item的id
 		if (checkIndex >= 0) {
-			lastId = ((HistoryDetail.HistoryInfo) histories.getList().get(checkIndex)).getId();
+			lastId = histories.getList().get(checkIndex).getId();
 		}
 		//更新listview
 		adapter.addList(histories.getList());
