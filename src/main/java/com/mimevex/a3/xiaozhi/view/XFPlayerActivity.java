@@ -237,14 +237,14 @@ public class XFPlayerActivity extends XFBaseActivity implements View.OnClickList
         }
         volumeSetDialog.setVolumeChangedListener(new XFVolumeSetDialog.VolumeChangedListener() {
             @Override
-            public void volumeChanged(final int i) {
-                mDeviceManager.changeDeviceVolume(i, new ResultListener() {
+            public void volumeChanged(final int volume) {
+                mDeviceManager.changeDeviceVolume(volume, new ResultListener() {
                     @Override
                     public void onSuccess(ResultSupport resultSupport) {
                         if (mMasterDetail != null) {
                             // The cached volume changes only after the device confirms, so
                             // reopening the dialog shows the confirmed value.
-                            mMasterDetail.setVolume(i);
+                            mMasterDetail.setVolume(volume);
                         }
                     }
 
