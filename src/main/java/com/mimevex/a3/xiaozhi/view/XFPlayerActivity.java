@@ -413,8 +413,8 @@ public class XFPlayerActivity extends XFBaseActivity implements View.OnClickList
             public void onSuccess(ResultSupport resultSupport) {
                 Toaster.show("收藏成功");
                 //read the new favorite id of the resource from the response
-                Gson gson2 = GsonUtils.getGson();
-                XFAddCollectionResponseData data = gson2.fromJson(resultSupport.getModel("data").toString(),
+                Gson gson = GsonUtils.getGson();
+                XFAddCollectionResponseData data = gson.fromJson(resultSupport.getModel("data").toString(),
                         XFAddCollectionResponseData.class);
                 // The response maps the resource id, as a string, to its new favorite id.
                 String key = String.valueOf(playingResourceID);
