@@ -39,7 +39,6 @@ import com.mimevex.a3.xiaozhi.widget.XFVolumeSetDialog;
 import com.mimevex.xfbg.beasttool.XFBeastTool;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 /**
  * Player screen for the device's current resource; it tracks the playing resource, album and
@@ -420,7 +419,7 @@ public class XFPlayerActivity extends XFBaseActivity implements View.OnClickList
                 String key = String.valueOf(playingResourceID);
 
                 //[{"59606":"125061"}]
-                Double dFavoriteId  = (Double)((Map) data.getList().get(0)).get(key);
+                Double dFavoriteId  = data.getList().get(0).get(key);
                 playingFavoriteID = dFavoriteId.intValue();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     iv_like.setBackground(getResources().getDrawable(
