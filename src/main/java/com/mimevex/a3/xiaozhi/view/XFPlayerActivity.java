@@ -401,13 +401,13 @@ public class XFPlayerActivity extends XFBaseActivity implements View.OnClickList
     }
 
     private void collectResource() {
-        ArrayList<CollectionResourceReq> mListData = new ArrayList<CollectionResourceReq>();
+        ArrayList<CollectionResourceReq> resources = new ArrayList<CollectionResourceReq>();
         // The favorite is keyed by the current album and resource id.
         CollectionResourceReq favorite = new CollectionResourceReq(playingAlbumID,
                 playingResourceID, null);
-        mListData.add(favorite);
+        resources.add(favorite);
 
-        mResourceManager.addCollection(mListData, new ResultListener() {
+        mResourceManager.addCollection(resources, new ResultListener() {
             @Override
             public void onSuccess(ResultSupport resultSupport) {
                 Toaster.show("收藏成功");
@@ -441,9 +441,9 @@ public class XFPlayerActivity extends XFBaseActivity implements View.OnClickList
 
 
     private void deleteCollectResource() {
-        ArrayList<Integer> mListData = new ArrayList<>();
-        mListData.add(playingFavoriteID);
-        mResourceManager.deleteCollection(mListData, new ResultListener() {
+        ArrayList<Integer> favoriteIds = new ArrayList<>();
+        favoriteIds.add(playingFavoriteID);
+        mResourceManager.deleteCollection(favoriteIds, new ResultListener() {
             @Override
             public void onSuccess(ResultSupport resultSupport) {
                 Toaster.show("取消收藏成功");
