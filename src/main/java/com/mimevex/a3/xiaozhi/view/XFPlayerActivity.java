@@ -145,10 +145,10 @@ public class XFPlayerActivity extends XFBaseActivity implements View.OnClickList
      * Entry point that puts the resource and its image URL under the keys onCreate reads back.
      */
     public static void launch(Context context, PlayResourceEntity entity, String imgUrl) {
-        Intent player = new Intent(context, XFPlayerActivity.class);
-        player.putExtra("playResourceEntity", entity);
-        player.putExtra("resourceImgUrl", imgUrl);
-        context.startActivity(player);
+        Intent intent = new Intent(context, XFPlayerActivity.class);
+        intent.putExtra("playResourceEntity", entity);
+        intent.putExtra("resourceImgUrl", imgUrl);
+        context.startActivity(intent);
     }
 
 
