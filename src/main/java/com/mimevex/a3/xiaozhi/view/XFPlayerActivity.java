@@ -83,7 +83,7 @@ public class XFPlayerActivity extends XFBaseActivity implements View.OnClickList
     private boolean mReceiverTag = false;
     private BroadcastReceiver refreshListReceiver;
 
-    private String iconUr;
+    private String resourceImgUrl;
     private final int MSG_DELAY_REFRESH_PLAY_UI = 1;
     /**
      * Created during field initialisation, so it is bound to the looper of the thread that builds
@@ -113,7 +113,7 @@ public class XFPlayerActivity extends XFBaseActivity implements View.OnClickList
         // This is null when the activity was started without the extra; every later use of
         // mResourceEntity checks for that first.
         mResourceEntity = (PlayResourceEntity) getIntent().getSerializableExtra("playResourceEntity");
-        iconUr = getIntent().getStringExtra("resourceImgUrl");
+        resourceImgUrl = getIntent().getStringExtra("resourceImgUrl");
         mResourceManager = new ResourceManager(this);
         registerRefreshReceiver();
         initView();
@@ -179,7 +179,7 @@ public class XFPlayerActivity extends XFBaseActivity implements View.OnClickList
         btnSetVolume = (Button) findViewById(R.id.btn_setvolume);
         btnSetVolume.setOnClickListener(this);
         if (mResourceEntity != null){
-            handleRefreshPlayUI(iconUr,mResourceEntity.getFavoriteId(),mResourceEntity.getName(),mResourceEntity.getCname());
+            handleRefreshPlayUI(resourceImgUrl,mResourceEntity.getFavoriteId(),mResourceEntity.getName(),mResourceEntity.getCname());
         }
     }
 
@@ -357,7 +357,7 @@ public class XFPlayerActivity extends XFBaseActivity implements View.OnClickList
                             @Override
                             public void run() {
                                 // The titles and the icon come from the passed entity.
-                                handleRefreshPlayUI(iconUr,mResourceEntity.getFavoriteId(),mResourceEntity.getName(),mResourceEntity.getCname());
+                                handleRefreshPlayUI(resourceImgUrl,mResourceEntity.getFavoriteId(),mResourceEntity.getName(),mResourceEntity.getCname());
                             }
                         });
 
@@ -382,7 +382,7 @@ public class XFPlayerActivity extends XFBaseActivity implements View.OnClickList
                             }
                         });
 
-                        final String finalIconUrl = iconUr;
+                        final String finalIconUrl = resourceImgUrl;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -588,7 +588,7 @@ public class XFPlayerActivity extends XFBaseActivity implements View.OnClickList
         // The passed image URL replaces an empty icon only when the entity has a non-empty src.
         if (mResourceEntity != null && mResourceEntity.getSrc() !=  null && !mResourceEntity.getSrc().equals("")
                 && (iconUrl == null || iconUrl.equals(""))){
-            iconUrl = iconUr;
+            iconUrl = resourceImgUrl;
         }
         try {
             GlideUtils.loadImageViewLoding(this, iconUrl, iv_resourceicon, R.drawable.default_pic, R.drawable.default_pic);
