@@ -175,10 +175,10 @@ public class XFSearchActivity extends AppCompatActivity implements View.OnClickL
         intent.setAction("refresh_list_filter");//设置Intent的action
         sendBroadcast(intent);//发送广播
 
-        Intent intent2 = new Intent();//创建Intent对象
-        intent2.putExtra("searchwords",getSearchWords());
-        intent2.setAction("refresh_album_list_filter");//设置Intent的action
-        sendBroadcast(intent2);//发送广播
+        Intent albumIntent = new Intent();//创建Intent对象
+        albumIntent.putExtra("searchwords",getSearchWords());
+        albumIntent.setAction("refresh_album_list_filter");//设置Intent的action
+        sendBroadcast(albumIntent);//发送广播
     }
     private void hideKeyboard() {
         final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
