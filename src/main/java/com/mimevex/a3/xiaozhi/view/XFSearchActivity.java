@@ -89,7 +89,7 @@ public class XFSearchActivity extends AppCompatActivity implements View.OnClickL
                 // the default handling still runs.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     InputMethodManager imm  = (InputMethodManager)v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    sendBrocastToRefreshDevList();
+                    sendSearchBroadcasts();
                     return true;
                 }
                 return false;
@@ -154,7 +154,7 @@ public class XFSearchActivity extends AppCompatActivity implements View.OnClickL
                 break;
             case R.id.startSearch_Btn:
                 XFBeastTool.getInstance().recordInfos(this,"searchResource_clickSearchResource");
-                sendBrocastToRefreshDevList();
+                sendSearchBroadcasts();
                 break;
             default:break;
         }
@@ -168,7 +168,7 @@ public class XFSearchActivity extends AppCompatActivity implements View.OnClickL
      * Sends the same query under two actions, one for the track list and one for the album list,
      * so both refresh together. An empty query is sent as is.
      */
-    private void sendBrocastToRefreshDevList(){
+    private void sendSearchBroadcasts(){
         hideKeyboard();
         Intent intent = new Intent();//创建Intent对象
         intent.putExtra("searchwords",getSearchWords());
