@@ -126,7 +126,7 @@ public class XFNetworkConfigActivity extends XFBaseActivity implements View.OnCl
                 case MSG_GO_MAIN_RES:
                     // Every open activity is closed before the main resource screen opens, so back
                     // navigation does not return into the setup flow.
-                    setResult(40963);
+                    setResult(XFSearchDeviceActivity.RESULT_EXIT);
                     XFActivityUtil.finishAllActivity();
                     XFMainResourceActivity.launch(XFNetworkConfigActivity.this, SharedPreferencesUtil.getMasterId());
                     break;
@@ -171,9 +171,9 @@ public class XFNetworkConfigActivity extends XFBaseActivity implements View.OnCl
 
     public static void launch(Activity activity) {
         Intent intent = new Intent(activity, XFNetworkConfigActivity.class);
-        // Request code for the caller's onActivityResult. This screen answers with 40962 on back
-        // and 40963 after a successful bind.
-        activity.startActivityForResult(intent, 40961);
+        // Request code for the caller's onActivityResult. This screen answers with RESULT_SETWIFI on
+        // back and RESULT_EXIT after a successful bind.
+        activity.startActivityForResult(intent, XFSearchDeviceActivity.REQUEST_SETWIFI);
     }
 
 
@@ -537,7 +537,7 @@ public class XFNetworkConfigActivity extends XFBaseActivity implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_back:
-                setResult(40962);
+                setResult(XFSearchDeviceActivity.RESULT_SETWIFI);
                 finish();
                 break;
             case R.id.btn_set:
@@ -558,7 +558,7 @@ public class XFNetworkConfigActivity extends XFBaseActivity implements View.OnCl
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key sets the same result as the back button before finishing.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            setResult(40962);
+            setResult(XFSearchDeviceActivity.RESULT_SETWIFI);
             finish();
         }
         return super.onKeyDown(keyCode, event);
