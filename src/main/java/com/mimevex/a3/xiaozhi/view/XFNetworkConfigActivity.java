@@ -279,7 +279,6 @@ public class XFNetworkConfigActivity extends XFBaseActivity implements View.OnCl
         // Puts a backslash before every '#' and every '\'; all other characters are copied
         // unchanged. For example, "p\q#" becomes "p\\q\#". Escaping the backslash too keeps an
         // escaped '#' apart from a literal backslash followed by a separator.
-        String str = "";
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < psw.length(); i++) {
             char ch = psw.charAt(i);
@@ -290,8 +289,7 @@ public class XFNetworkConfigActivity extends XFBaseActivity implements View.OnCl
             }
             sb.append(ch);
         }
-        str = sb.toString();
-        return str;
+        return sb.toString();
     }
 
     private void configureWifi() {
@@ -362,7 +360,7 @@ public class XFNetworkConfigActivity extends XFBaseActivity implements View.OnCl
                 // none is stored.
                 int mtu = preferences.getInt("esp_settings_mtu_length", 128);
                 // requestMtu exists only from API 21 on; older devices keep their default MTU.
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     mBleHelper.requestMtu(mtu);
                 }
                 XFLog.d("task ble mtu suc");
@@ -437,9 +435,9 @@ public class XFNetworkConfigActivity extends XFBaseActivity implements View.OnCl
     private BlufiConfigureParams checkInfo() {
         BlufiConfigureParams params = new BlufiConfigureParams();
         // Index 0 of OP_MODE_VALUES (OP_MODE_POS_STA) is the only mode used here.
-        int curstyIndex = OP_MODE_VALUES[0];
+        int opMode = OP_MODE_VALUES[OP_MODE_POS_STA];
 
-        params.setOpMode(curstyIndex);
+        params.setOpMode(opMode);
         // checkSta() always returns true, so this method never returns null.
         if (!checkSta(params)) return null;
 
@@ -461,8 +459,8 @@ public class XFNetworkConfigActivity extends XFBaseActivity implements View.OnCl
         String ssid = et_ssid.getText().toString();
         // The SSID is sent as Base64 of its UTF-8 bytes, so non-ASCII network names survive the
         // transfer. NO_WRAP keeps line breaks out of the encoded value.
-        String BaseSsid = android.util.Base64.encodeToString(ssid.getBytes(Charset.forName("UTF-8")), android.util.Base64.NO_WRAP);
-        params.setStaSSID(BaseSsid);
+        String base64Ssid = android.util.Base64.encodeToString(ssid.getBytes(Charset.forName("UTF-8")), android.util.Base64.NO_WRAP);
+        params.setStaSSID(base64Ssid);
 
         // The station password packs three fields as "v1#<password>#<user id>#". Both values go
         // through encode() so a '#' inside them can't be read as a field separator. For example,
