@@ -47,7 +47,7 @@ public class XFAddDeviceActivity extends XFBaseActivity implements View.OnClickL
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 0x06:
+                case RESET_BACK_CNT:
                     backBtnRptCnt = 0;
                     break;
             }
@@ -78,7 +78,7 @@ public class XFAddDeviceActivity extends XFBaseActivity implements View.OnClickL
                 // screen.
                 if (SharedPreferencesUtil.getMasterId() != null && !SharedPreferencesUtil.getMasterId().equals("")) {
                     //有绑定的设备，直接退出
-                    (this).finish();
+                    this.finish();
                 } else {
                     backBtnRptCnt++;
                     // A second press within 1500 ms of the first logs out. The pending reset is
