@@ -77,10 +77,10 @@ public class XFLoginActivity extends XFBaseActivity implements View.OnClickListe
                 case MSG_GO_MAIN_RES:
                     // The obj cast relies on checkHasDevice always attaching a non-null
                     // DeviceDetail to MSG_GO_MAIN_RES.
-                    DeviceDetail devices = (DeviceDetail) msg.obj;
-                    XFLog.d(TAG, "enter mainres id = " + devices.getId());
+                    DeviceDetail device = (DeviceDetail) msg.obj;
+                    XFLog.d(TAG, "enter mainres id = " + device.getId());
                     XFDialogUtil.dismissLoadingDialog();
-                    XFMainResourceActivity.launch(XFLoginActivity.this, devices.getId());
+                    XFMainResourceActivity.launch(XFLoginActivity.this, device.getId());
                     XFLoginActivity.this.finish();
                     break;
                 default:
@@ -344,16 +344,16 @@ public class XFLoginActivity extends XFBaseActivity implements View.OnClickListe
                 // With several bound devices only the first one in the list is used and saved as
                 // the master id.
                 if (mainctrlListData.getMasters().size() > 0) {
-                    DeviceDetail devices = mainctrlListData.getMasters().get(0);
-                    XFLog.d("ealenTest sn = " + devices.getId());
-                    SharedPreferencesUtil.setMasterId(devices.getId());
-                    XFCharlesTool.getInstance().requestSaveDeviceOnline(getApplicationContext(), devices.getId());
+                    DeviceDetail device = mainctrlListData.getMasters().get(0);
+                    XFLog.d("ealenTest sn = " + device.getId());
+                    SharedPreferencesUtil.setMasterId(device.getId());
+                    XFCharlesTool.getInstance().requestSaveDeviceOnline(getApplicationContext(), device.getId());
                     // Navigation to the main screen is posted through the handler instead of done
                     // inline, so it runs on the handler's looper; the message carries the
                     // DeviceDetail in obj, which the MSG_GO_MAIN_RES case casts back.
                     Message msg = mHandler.obtainMessage();
                     msg.what = MSG_GO_MAIN_RES;
-                    msg.obj = devices;
+                    msg.obj = device;
                     mHandler.sendMessage(msg);
                 } else {
                     XFDialogUtil.dismissLoadingDialog();
