@@ -254,9 +254,9 @@ public class XFLoginActivity extends XFBaseActivity implements View.OnClickListe
 
         // Null means valid; any other value is the message shown to the user, and no request is
         // sent.
-        String isParams = checkParams(phont, password);
-        if (isParams != null) {
-            Toaster.show(isParams);
+        String paramsError = checkParams(phont, password);
+        if (paramsError != null) {
+            Toaster.show(paramsError);
             return;
         }
         XFDialogUtil.showLoadingDialog(this, "正在处理，请稍候...");
@@ -287,10 +287,10 @@ public class XFLoginActivity extends XFBaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onError(int error, String loc) {
-                Log.d(TAG, "code = " + error + "；message = " + loc);
+            public void onError(int error, String msg) {
+                Log.d(TAG, "code = " + error + "；message = " + msg);
                 XFDialogUtil.dismissLoadingDialog();
-                handleErrorMessage(error, loc);
+                handleErrorMessage(error, msg);
             }
         });
     }
