@@ -244,9 +244,9 @@ public class XFRegisterActivity extends XFBaseActivity implements View.OnClickLi
             Toaster.show("数据不能为空");
             return;
         }
-        String obj;
-        if ((obj = checkParams(phone, pwd)) != null) {
-            Toaster.show(obj);
+        String error;
+        if ((error = checkParams(phone, pwd)) != null) {
+            Toaster.show(error);
             return;
         }
         // Every path through the result callback dismisses this dialog.
