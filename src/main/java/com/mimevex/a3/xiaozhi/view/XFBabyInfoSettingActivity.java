@@ -528,8 +528,8 @@ public class XFBabyInfoSettingActivity extends XFBaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         XFLog.d(TAG, "requestCode:" + requestCode + "resultCode:" + resultCode);
-        // 40962：昵称设置页返回的结果码
-        if (requestCode == REQ_EDIT_NAME && resultCode == 40962) {
+        // RESULT_NAME_SET：昵称设置页返回的结果码
+        if (requestCode == REQ_EDIT_NAME && resultCode == XFNameSetActivity.RESULT_NAME_SET) {
             if (data != null) {
                 String name = data.getStringExtra("name");
                 // The new name reaches the view through the handler instead of being set directly

@@ -403,7 +403,7 @@ public class XFDeviceSettingActivity extends XFBaseActivity implements View.OnCl
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == REQ_EDIT_NAME) {
             // 名称设置页面返回的结果码
-            if(resultCode == 40962) {
+            if(resultCode == XFNameSetActivity.RESULT_NAME_SET) {
                 // data is read without a null check, so this relies on the name page always
                 // returning an Intent with this result code.
                 String name = data.getStringExtra("name");

@@ -356,9 +356,9 @@ public class XFMemberSettingActivity extends XFBaseActivity
         super.onActivityResult(requestCode, resultCode, data);
         XFLog.d(TAG, "requestCode:" + requestCode + "resultCode:" + resultCode);
         if(requestCode == REQ_EDIT_NAME) {
-            // 0xa002 is the result code the name editor returns when a name is entered; any other
+            // RESULT_NAME_SET is what the name editor returns when a name is entered; any other
             // code, such as a cancel, is ignored.
-            if(resultCode == 0xa002) {
+            if(resultCode == XFNameSetActivity.RESULT_NAME_SET) {
                 if(null != data) {
                     String nickName = data.getStringExtra("name");
                     // The handler posts the request, so the network call starts after
@@ -373,7 +373,7 @@ public class XFMemberSettingActivity extends XFBaseActivity
             }
         } else if(requestCode == REQ_INVITE_MEMBER) {
             // Unlike the rename branch, a missing data intent on invite is dropped without a log.
-            if(resultCode == 0xa002) {
+            if(resultCode == XFNameSetActivity.RESULT_NAME_SET) {
                 if(null != data) {
                     String userName = data.getStringExtra("name");
                     Message msg = mHandler.obtainMessage();

@@ -188,10 +188,10 @@ public class XFParentInfoSettingActivity extends XFBaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         XFLog.d(TAG, "requestCode:" + requestCode + "resultCode:" + resultCode);
-        // 40962 is 0xa002, one above REQ_EDIT_NAME; only that exact result code from the name
-        // screen triggers a rename, so any other result, including a cancel, is ignored.
+        // Only RESULT_NAME_SET from the name screen triggers a rename, so any other result,
+        // including a cancel, is ignored.
         if (requestCode == REQ_EDIT_NAME
-                && resultCode == 40962) {
+                && resultCode == XFNameSetActivity.RESULT_NAME_SET) {
             if (data != null) {
                 String newName = data
                         .getStringExtra("name");
@@ -205,10 +205,10 @@ public class XFParentInfoSettingActivity extends XFBaseActivity implements
                 XFLog.e(TAG, "onActivityResult() return null data!");
             }
         }
-        // 40978 is 0xa012, one above REQ_RESET_PWD; only that exact result code starts a password
-        // change, and a result with null data is dropped without a log entry.
+        // Only RESULT_PASSWORD_SET from the password screen starts a password change, and a
+        // result with null data is dropped without a log entry.
         if (requestCode == REQ_RESET_PWD
-                && resultCode == 40978) {
+                && resultCode == XFPasswordSetActivity.RESULT_PASSWORD_SET) {
             if (data != null) {
                 Message msg = mHandler.obtainMessage();
                 msg.what = MSG_RESET_PASSWORD;
