@@ -23,6 +23,7 @@ import com.mimevex.a3.xiaozhi.XFBaseActivity;
 import com.mimevex.a3.xiaozhi.model.AlarmInfoData;
 import com.mimevex.a3.xiaozhi.util.XFLog;
 import com.mimevex.a3.xiaozhi.widget.XFAlarmNameSetActivity;
+import com.mimevex.a3.xiaozhi.widget.XFNameSetActivity;
 import com.mimevex.a3.xiaozhi.widget.XFRepeatTmDialog;
 import com.mimevex.a3.xiaozhi.widget.XFTagListDialog;
 import com.mimevex.xfbg.beasttool.XFBeastTool;
@@ -155,7 +156,7 @@ public class XFAddAlarmActivity extends XFBaseActivity implements View.OnClickLi
         intent.putExtra("timer", (int) second);
         intent.putExtra("type", 0);
         intent.putExtra("extra", "");
-        activity.startActivityForResult(intent, 0xa001);
+        activity.startActivityForResult(intent, XFAlarmListActivity.REQUEST_CODE_ADD);
     }
 
     /**
@@ -170,7 +171,7 @@ public class XFAddAlarmActivity extends XFBaseActivity implements View.OnClickLi
         intent.putExtra("timer", alarmInfoData.getTimer());
         intent.putExtra("type", alarmInfoData.getType());
         intent.putExtra("extra", alarmInfoData.getExtra());
-        activity.startActivityForResult(intent, 0xa001);
+        activity.startActivityForResult(intent, XFAlarmListActivity.REQUEST_CODE_ADD);
     }
 
 
@@ -364,7 +365,7 @@ public class XFAddAlarmActivity extends XFBaseActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CODE_EDIT_NAME && resultCode == 0xa002) {
+        if (requestCode == REQUEST_CODE_EDIT_NAME && resultCode == XFNameSetActivity.RESULT_NAME_SET) {
             String str = data.getStringExtra("name");
             XFLog.d(TAG, "onActivityResult() edit name:" + str);
             // An empty returned name keeps the previous type and name, but the views are still
@@ -456,8 +457,8 @@ public class XFAddAlarmActivity extends XFBaseActivity implements View.OnClickLi
                 @Override
                 public void onSuccess(ResultSupport result) {
                     Toaster.show("添加成功");
-                    // 0xa002 tells the launching screen that the alarm list changed.
-                    XFAddAlarmActivity.this.setResult(0xa002);
+                    // RESULT_CODE_ADD tells the launching screen that the alarm list changed.
+                    XFAddAlarmActivity.this.setResult(XFAlarmListActivity.RESULT_CODE_ADD);
                     XFAddAlarmActivity.this.finish();
                 }
 
@@ -472,7 +473,7 @@ public class XFAddAlarmActivity extends XFBaseActivity implements View.OnClickLi
                 @Override
                 public void onSuccess(ResultSupport result) {
                     Toaster.show("修改成功");
-                    XFAddAlarmActivity.this.setResult(0xa002);
+                    XFAddAlarmActivity.this.setResult(XFAlarmListActivity.RESULT_CODE_ADD);
                     XFAddAlarmActivity.this.finish();
                 }
 
@@ -493,7 +494,7 @@ public class XFAddAlarmActivity extends XFBaseActivity implements View.OnClickLi
                 @Override
                 public void onSuccess(ResultSupport result) {
                     Toaster.show("删除成功");
-                    XFAddAlarmActivity.this.setResult(0xa002);
+                    XFAddAlarmActivity.this.setResult(XFAlarmListActivity.RESULT_CODE_ADD);
                     XFAddAlarmActivity.this.finish();
                 }
 
