@@ -156,7 +156,7 @@ public class XFMainResourceActivity extends XFBaseActivity implements View.OnCli
      * Baby list from the last getBabyList success. getBabyInfo clears it before each request, so
      * refreshBabyInfo shows the placeholder text until a new result arrives.
      */
-    private List<BabyInfoData> mtList;
+    private List<BabyInfoData> mBabyList;
     private String mcid;
 
     @SuppressLint("HandlerLeak")
@@ -288,8 +288,8 @@ public class XFMainResourceActivity extends XFBaseActivity implements View.OnCli
     private void getBabyInfo() {
         // Reset first so a failed or empty reload does not keep showing the previous baby.
         mBabyInfoData = null;
-        if (mtList != null && mtList.size() > 0) {
-            mtList.clear();
+        if (mBabyList != null && mBabyList.size() > 0) {
+            mBabyList.clear();
         }
         mAccountManager.getBabyList(new ResultListener() {
             @Override
@@ -298,12 +298,12 @@ public class XFMainResourceActivity extends XFBaseActivity implements View.OnCli
                 Gson gson = GsonUtils.getGson();
                 String json = data.getModel("data").toString();
                 // Gson needs a TypeToken to keep the generic element type of List<BabyInfoData>.
-                mtList = gson.fromJson(json, new TypeToken<List<BabyInfoData>>() {
+                mBabyList = gson.fromJson(json, new TypeToken<List<BabyInfoData>>() {
                 }.getType());
                 // Only the first baby in the list is used on this screen. With no babies, the view
                 // is refreshed at once to show the prompt to add one.
-                if (mtList.size() > 0) {
-                    mBabyInfoData = mtList.get(0);
+                if (mBabyList.size() > 0) {
+                    mBabyInfoData = mBabyList.get(0);
                     XFLog.d(TAG, "onSuccess: babyInfoData = " + mBabyInfoData);
                     // The growth request runs only after mBabyInfoData is set, because it needs
                     // that baby's id.
@@ -392,7 +392,7 @@ public class XFMainResourceActivity extends XFBaseActivity implements View.OnCli
     private void refreshBabyInfo() {
         // The list must be non-empty as well as mBabyInfoData being set, otherwise the fill-in
         // prompt is shown.
-        if (mtList != null && mtList.size() > 0 && mBabyInfoData != null) {
+        if (mBabyList != null && mBabyList.size() > 0 && mBabyInfoData != null) {
             String name = mBabyInfoData.getNickname();
             String age = mBabyInfoData.getAge();
             tvBabyInfo.setText(name + "/" + age);

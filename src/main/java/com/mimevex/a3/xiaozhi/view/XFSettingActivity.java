@@ -65,7 +65,7 @@ public class XFSettingActivity extends XFBaseActivity implements View.OnClickLis
     private XFPoweroffTmDialog poweroffTmDialog;
     private XFVolumeSetDialog volumeSetDialog;
     private XFDeviceListDialog deviceListDialog;
-    private List<BabyInfoData> mtList;
+    private List<BabyInfoData> mBabyList;
     private BroadcastReceiver refreshListReceiver;
 
     private DeviceDetail mMasterDetail;
@@ -163,11 +163,11 @@ public class XFSettingActivity extends XFBaseActivity implements View.OnClickLis
                 Log.d(TAG, resultSupport.getModel("data").toString());
                 Gson gson = GsonUtils.getGson();
                 String strArray = resultSupport.getModel("data").toString();
-                mtList = gson.fromJson(strArray, new TypeToken<List<BabyInfoData>>(){}.getType());
+                mBabyList = gson.fromJson(strArray, new TypeToken<List<BabyInfoData>>(){}.getType());
                 // Only the first baby in the list is used; an empty list leaves the current data
                 // unchanged.
-                if(mtList.size() > 0) {
-                    mBabyInfoData = mtList.get(0);
+                if(mBabyList.size() > 0) {
+                    mBabyInfoData = mBabyList.get(0);
                     XFLog.d(TAG, "onSuccess: babyInfoData = " + mBabyInfoData);
                     getBabyGrownModel();
                 }
