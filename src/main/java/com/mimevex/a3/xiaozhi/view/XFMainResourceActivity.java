@@ -753,16 +753,16 @@ public class XFMainResourceActivity extends XFBaseActivity implements View.OnCli
      */
     public static View getImageView(Context context, String link) {
         RelativeLayout relativeLayout = new RelativeLayout(context);
-        ImageView iv1 = new ImageView(context);
+        ImageView imageView = new ImageView(context);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        iv1.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        iv1.setLayoutParams(params);
-        Glide.with(context).load(link).into(iv1);
-        ImageView iv11 = new ImageView(context);
-        iv11.setLayoutParams(params);
-        iv11.setBackgroundResource(R.drawable.default_ad);
-        relativeLayout.addView(iv11);
-        relativeLayout.addView(iv1);
+        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        imageView.setLayoutParams(params);
+        Glide.with(context).load(link).into(imageView);
+        ImageView placeholderView = new ImageView(context);
+        placeholderView.setLayoutParams(params);
+        placeholderView.setBackgroundResource(R.drawable.default_ad);
+        relativeLayout.addView(placeholderView);
+        relativeLayout.addView(imageView);
         return relativeLayout;
     }
 
