@@ -357,7 +357,7 @@ public class XFMainResourceActivity extends XFBaseActivity implements View.OnCli
         // birthday.
         int month = calendar.get(Calendar.MONTH) + 1;
         int age = 0;
-        int month1 = 0;
+        int months = 0;
         // Starts as an empty string, so a missing birthday shows as "name/".
         mBabyInfoData.setAge("");
         if (mBabyInfoData.getBirthday() != null && mBabyInfoData.getBirthday().contains("-")) {
@@ -370,13 +370,13 @@ public class XFMainResourceActivity extends XFBaseActivity implements View.OnCli
             }
             // A birth month still ahead this year borrows a year: born in month 5, now month 3 of
             // the next year, gives 10 months and no year.
-            month1 = month - Integer.valueOf(mBabyInfoData.getBirthday().split("-")[1]);
-            if (month1 < 0) {
-                month1 = 12 + month1;
+            months = month - Integer.valueOf(mBabyInfoData.getBirthday().split("-")[1]);
+            if (months < 0) {
+                months = 12 + months;
                 age = age - 1 < 0 ? 0 : age - 1;
             }
-            if (month1 > 24) {//最大变为两岁
-                month1 = 0;
+            if (months > 24) {//最大变为两岁
+                months = 0;
             }
         }
         // With both parts positive the text reads like "2岁3个月". With only months it reads like
@@ -384,8 +384,8 @@ public class XFMainResourceActivity extends XFBaseActivity implements View.OnCli
         if (age > 0) {
             mBabyInfoData.setAge(age + "岁");
         }
-        if (month1 > 0) {
-            mBabyInfoData.setAge(mBabyInfoData.getAge() + month1 + "个月");
+        if (months > 0) {
+            mBabyInfoData.setAge(mBabyInfoData.getAge() + months + "个月");
         }
     }
 
