@@ -861,10 +861,10 @@ public class XFMainResourceActivity extends XFBaseActivity implements View.OnCli
             public void onSuccess(ResultSupport data) {
                 XFDialogUtil.dismissLoadingDialog();
                 Gson gson = GsonUtils.getGson();
-                MainctrlListData ctrllistrlt = gson.fromJson(data.getModel("data").toString(),
+                MainctrlListData mainctrlListData = gson.fromJson(data.getModel("data").toString(),
                         MainctrlListData.class);
-                XFLog.d("resultSupport", ctrllistrlt.toString());
-                deviceListData = ctrllistrlt;
+                XFLog.d("resultSupport", mainctrlListData.toString());
+                deviceListData = mainctrlListData;
 
                 List<DeviceDetail> list = deviceListData.getMasters();
                 for (DeviceDetail deviceDetail : list) {
