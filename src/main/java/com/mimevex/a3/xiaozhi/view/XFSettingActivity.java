@@ -519,7 +519,7 @@ public class XFSettingActivity extends XFBaseActivity implements View.OnClickLis
         }
 
         if(mMasterDetail != null) {
-            quick_txt[4] = "音量:"+(int)(mMasterDetail.getVolume())+"%";
+            quick_txt[4] = "音量:"+mMasterDetail.getVolume()+"%";
             quick_txt[5] = "电量:"+mMasterDetail.getBattery()+"%";
         }
         adapter.updateTxt(quick_txt);
@@ -671,7 +671,7 @@ public class XFSettingActivity extends XFBaseActivity implements View.OnClickLis
             // The slider is preset only when a positive volume is known; otherwise it keeps
             // whatever the dialog shows.
             if(mMasterDetail.getVolume() > 0) {
-                volumeSetDialog.setVolume((int) mMasterDetail.getVolume());
+                volumeSetDialog.setVolume(mMasterDetail.getVolume());
             }
         }
 
