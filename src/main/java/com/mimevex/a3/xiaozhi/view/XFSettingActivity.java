@@ -479,8 +479,7 @@ public class XFSettingActivity extends XFBaseActivity implements View.OnClickLis
                         int hourCount = alarmCount / 3600;
                         int minuteCount = (alarmCount - (hourCount * 3600)) / 60;
                         int hours = (hourCount == 24) ? 0 : hourCount;
-                        String alarmTimer = String.format("%02d:%02d", hours, minuteCount);
-                        mShutdownTimeStr = alarmTimer;
+                        mShutdownTimeStr = String.format("%02d:%02d", hours, minuteCount);
                         mShutdownAlarm = alarmInfoData;
                     }
                 }
@@ -622,8 +621,7 @@ public class XFSettingActivity extends XFBaseActivity implements View.OnClickLis
                             int hourCount = alarmCount / 3600;
                             int minuteCount = (alarmCount - (hourCount * 3600)) / 60;
                             int hours = (hourCount == 24) ? 0 : hourCount;
-                            String alarmTimer = String.format("%02d:%02d", hours, minuteCount);
-                            mShutdownTimeStr = alarmTimer;
+                            mShutdownTimeStr = String.format("%02d:%02d", hours, minuteCount);
                             mShutdownAlarm = alarmInfoData;
                             mHandler.sendEmptyMessage(MSG_REFRESH_DEVICE_DATA);
                         }
