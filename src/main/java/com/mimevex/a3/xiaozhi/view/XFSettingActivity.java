@@ -131,9 +131,9 @@ public class XFSettingActivity extends XFBaseActivity implements View.OnClickLis
         super.onDestroy();
     }
 
-    public static void launch(Context context, BabyInfoData mBabyInfoData) {
+    public static void launch(Context context, BabyInfoData babyInfoData) {
         Intent intent = new Intent(context, XFSettingActivity.class);
-        intent.putExtra(MSG_BABY_INFO_DATA, mBabyInfoData);
+        intent.putExtra(MSG_BABY_INFO_DATA, babyInfoData);
         context.startActivity(intent);
     }
 
