@@ -271,13 +271,13 @@ public class XFDeviceSettingActivity extends XFBaseActivity implements View.OnCl
         mDeviceManager.getDeviceHardwareInfo(new ResultListener() {
             @Override
             public void onSuccess(ResultSupport result) {
-                PuddingInfoData loginData = GsonUtils.getGson().fromJson(result.getModel("data").toString(), PuddingInfoData.class);
-                XFLog.d(TAG,"loginData:"+loginData);
+                PuddingInfoData hardwareInfo = GsonUtils.getGson().fromJson(result.getModel("data").toString(), PuddingInfoData.class);
+                XFLog.d(TAG,"loginData:"+hardwareInfo);
                 // The parsed object goes in msg.obj, so refreshHardInfo gets it without keeping it
                 // in a field.
                 Message msg = mHandler.obtainMessage();
                 msg.what = MSG_REFRESH_HARD_INFO;
-                msg.obj = loginData;
+                msg.obj = hardwareInfo;
                 mHandler.sendMessage(msg);
             }
             @Override
@@ -292,9 +292,9 @@ public class XFDeviceSettingActivity extends XFBaseActivity implements View.OnCl
      * 刷新设备硬件信息到页面
      *
      */
-    private void refreshHardInfo(PuddingInfoData loginData){
-        if (loginData != null) {
-            List<InfoItem> items = loginData.getList();
+    private void refreshHardInfo(PuddingInfoData hardwareInfo){
+        if (hardwareInfo != null) {
+            List<InfoItem> items = hardwareInfo.getList();
             // This relies on the server list having SN, IP and MAC at positions 2, 3 and 4. A
             // shorter list throws IndexOutOfBoundsException.
             String sn =  items.get(2).getVal();
