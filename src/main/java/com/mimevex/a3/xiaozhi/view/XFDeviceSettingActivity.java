@@ -313,12 +313,12 @@ public class XFDeviceSettingActivity extends XFBaseActivity implements View.OnCl
      *
      */
 
-    private void updateName(String str){
+    private void updateName(String name){
 
         // The name is shown with the last known online suffix before the server call returns, and
         // it is not reverted if the update fails.
-        tv_name.setText(str + strIsOnLine);
-        mDeviceManager.updateDeviceName(str, new ResultListener() {
+        tv_name.setText(name + strIsOnLine);
+        mDeviceManager.updateDeviceName(name, new ResultListener() {
             @Override
             public void onSuccess(ResultSupport result) {
                 Toaster.show("修改成功!");
