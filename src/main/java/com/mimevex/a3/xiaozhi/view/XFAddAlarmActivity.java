@@ -282,12 +282,12 @@ public class XFAddAlarmActivity extends XFBaseActivity implements View.OnClickLi
             // leading separator only when it is also the first in the string.
             i++;
             if (s != null && !"".equals(s)) {
-                String temp = day2String(s);
+                String dayName = day2String(s);
                 if (i == 1) {
-                    result += temp;
+                    result += dayName;
                 } else {
                     result += "  ";
-                    result += temp;
+                    result += dayName;
                 }
             }
         }
