@@ -332,14 +332,14 @@ public class XFAddAlarmActivity extends XFBaseActivity implements View.OnClickLi
             public void onConfirm() {
                 // Type 1 means a custom name. It opens the name editor instead of taking a preset,
                 // and the type only becomes 1 once a non-empty name comes back.
-                int type0 = tagListDialog.getType();
+                int selectedType = tagListDialog.getType();
                 XFLog.d(TAG, "tagListDialog onCancel() type:" + type);
-                if (type0 == 1) {
+                if (selectedType == 1) {
                     XFAlarmNameSetActivity.launch(XFAddAlarmActivity.this, "", REQUEST_CODE_EDIT_NAME);
                 } else {
                     // Preset types replace both the name and the extra text. Anything the user
                     // typed into the extra box is overwritten.
-                    type = type0;
+                    type = selectedType;
                     mHandler.sendEmptyMessage(MSG_REFRESH_ALARMNAME);
                 }
             }
