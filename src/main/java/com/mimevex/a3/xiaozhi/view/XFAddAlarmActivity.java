@@ -366,13 +366,13 @@ public class XFAddAlarmActivity extends XFBaseActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_EDIT_NAME && resultCode == XFNameSetActivity.RESULT_NAME_SET) {
-            String str = data.getStringExtra("name");
-            XFLog.d(TAG, "onActivityResult() edit name:" + str);
+            String newName = data.getStringExtra("name");
+            XFLog.d(TAG, "onActivityResult() edit name:" + newName);
             // An empty returned name keeps the previous type and name, but the views are still
             // refreshed from them.
-            if (!str.equals("")) {
+            if (!newName.equals("")) {
                 type = 1;
-                name = str;
+                name = newName;
             }
             mHandler.sendEmptyMessage(MSG_REFRESH_ALARMNAME);
         }
