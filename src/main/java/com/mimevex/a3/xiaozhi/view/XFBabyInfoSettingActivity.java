@@ -247,7 +247,7 @@ public class XFBabyInfoSettingActivity extends XFBaseActivity implements
             GlideUtils.loadImageView(this, babyResModel.getImg(), resourceHolder.iv_resouce_icon);
             resourceHolder.tv_resource_name.setText(babyResModel.getTitle());
             // Only the first tag of each resource is shown.
-            resourceHolder.tv_resource_tag.setText((CharSequence) babyResModel.getTags().get(0));
+            resourceHolder.tv_resource_tag.setText(babyResModel.getTags().get(0));
             resourceHolder.resModel = babyResModel;
             ll_resource.addView(resItemView, layoutParams);
             resItemView.setOnClickListener(new View.OnClickListener() {
