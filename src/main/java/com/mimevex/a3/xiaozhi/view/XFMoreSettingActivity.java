@@ -124,7 +124,7 @@ public class XFMoreSettingActivity extends XFBaseActivity implements View.OnClic
         }
     }
 
-    public void goAppShop(Context context, String pkg,String packageName) {
+    public void goAppShop(Context context, String pkg,String marketPackage) {
         // An empty package id opens nothing.
         if (TextUtils.isEmpty(pkg)) {
             return;
@@ -132,8 +132,8 @@ public class XFMoreSettingActivity extends XFBaseActivity implements View.OnClic
         try {
             Uri uri = Uri.parse("market://details?id="+ pkg);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            if (!TextUtils.isEmpty(packageName)) {
-                intent.setPackage(packageName);
+            if (!TextUtils.isEmpty(marketPackage)) {
+                intent.setPackage(marketPackage);
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
