@@ -276,9 +276,9 @@ public class GetuiIntentService extends GTIntentService {
             break;
 
             case 82:
-                Intent intent2=new Intent();
-                intent2.setAction(REFRESH_MEMBER_FILTER);
-                sendBroadcast(intent2);
+                Intent memberIntent=new Intent();
+                memberIntent.setAction(REFRESH_MEMBER_FILTER);
+                sendBroadcast(memberIntent);
                 break;
 
             case 88:
@@ -286,9 +286,9 @@ public class GetuiIntentService extends GTIntentService {
                 Log.d("GTIntentService", "top ac "+topActivity);
 
                 // The player refresh broadcast is sent whatever activity is on top.
-                Intent intent3 = new Intent();
-                intent3.setAction(REFRESH_PLAYER_FILTER);
-                sendBroadcast(intent3);
+                Intent playerIntent = new Intent();
+                playerIntent.setAction(REFRESH_PLAYER_FILTER);
+                sendBroadcast(playerIntent);
 
                 if(topActivity.equals("XFPlayerActivity"))
                 {
