@@ -391,7 +391,7 @@ public class GetuiIntentService extends GTIntentService {
                 MainctrlListData data = GsonUtils.getGson().fromJson(resultSupport.getModel("data").toString(), MainctrlListData.class);
                 XFLog.d("GTIntentService","getDeviceList:" + data.getMasters().toString());
                 if (data.getMasters().size() > 0) {
-                    DeviceDetail detail = (DeviceDetail) data.getMasters().get(0);
+                    DeviceDetail detail = data.getMasters().get(0);
                     SharedPreferencesUtil.setMasterId(detail.getId());
                     XFCharlesTool.getInstance().requestSaveDeviceOnline(getApplicationContext(), detail.getId());
                     // Activities are finished before the main screen launches, so the new screen
@@ -432,7 +432,7 @@ public class GetuiIntentService extends GTIntentService {
                 MainctrlListData data = GsonUtils.getGson().fromJson(resultSupport.getModel("data").toString(), MainctrlListData.class);
                 XFLog.d("GTIntentService","getDeviceList:" + data.getMasters().toString());
                 if (data.getMasters().size() > 0) {
-                    DeviceDetail detail = (DeviceDetail) data.getMasters().get(0);
+                    DeviceDetail detail = data.getMasters().get(0);
                     // For example, mcid "abc" with first master "xyz" stores and launches "abc".
                     // An empty mcid falls back to "xyz".
                     String mcid=pushBean.getMcid();
