@@ -207,8 +207,7 @@ public class GetuiIntentService extends GTIntentService {
                         .setAutoCancel(true)//点击后收起,配置 PendingIntent
                         .setSmallIcon(R.drawable.push_small);//设置通知小ICON
 
-                Notification n = builder.build();
-                manager.notify(NOTIFICATION_ID, n);
+                manager.notify(NOTIFICATION_ID, builder.build());
                 Log.d("GTIntentService", "showNotification: 弹框成功");
             }
             return;
@@ -236,8 +235,7 @@ public class GetuiIntentService extends GTIntentService {
      * updated in place, which opens XFChatActivity.
      */
     public PendingIntent getDefalutIntent(int flags) {
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, XFChatActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getActivity(this, 0, new Intent(this, XFChatActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 
