@@ -352,7 +352,7 @@ public class GetuiIntentService extends GTIntentService {
      * becomes "XFChatActivity".
      */
     private void getTopActivity() {
-        ActivityManager am = (ActivityManager) this.getSystemService(XFChatActivity.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
         // Asks for at most one task; with none (no screen of the app open) nothing is on top.
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(1);
         if (runningTaskInfos.isEmpty()) {
