@@ -72,8 +72,6 @@ public class XFGlobal {
         }
         // getApplicationLabel is passed whatever the try block left in applicationInfo, which is
         // null after NameNotFoundException.
-        String applicationName =
-                (String) packageManager.getApplicationLabel(applicationInfo);
-        return applicationName;
+        return (String) packageManager.getApplicationLabel(applicationInfo);
     }
 }
