@@ -127,7 +127,7 @@ public class XFLog {
             String path =  Environment.getExternalStorageDirectory() + "/xf_a3_writeLog.txt";
             File file = new File(path);
             if (!file.exists()) {
-                boolean isok = file.createNewFile();
+                file.createNewFile();
             }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
