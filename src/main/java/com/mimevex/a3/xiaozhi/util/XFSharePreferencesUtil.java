@@ -61,7 +61,6 @@ public class XFSharePreferencesUtil {
         // A preference file is fetched on each call. Getters return defValue only when the key is
         // absent.
         SharedPreferences settings = InitService.getInstance().getSharedPreferences(FILE_COMMON, Context.MODE_PRIVATE);
-        String value = settings.getString(key, defValue);
-        return value;
+        return settings.getString(key, defValue);
     }
 }
