@@ -23,7 +23,6 @@ import com.mimevex.a3.xiaozhi.XFBaseActivity;
 import com.mimevex.a3.xiaozhi.model.AlarmInfoData;
 import com.mimevex.a3.xiaozhi.util.XFLog;
 import com.mimevex.a3.xiaozhi.widget.XFAlarmNameSetActivity;
-import com.mimevex.a3.xiaozhi.widget.XFNameSetActivity;
 import com.mimevex.a3.xiaozhi.widget.XFRepeatTmDialog;
 import com.mimevex.a3.xiaozhi.widget.XFTagListDialog;
 import com.mimevex.xfbg.beasttool.XFBeastTool;
@@ -365,7 +364,7 @@ public class XFAddAlarmActivity extends XFBaseActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CODE_EDIT_NAME && resultCode == XFNameSetActivity.RESULT_NAME_SET) {
+        if (requestCode == REQUEST_CODE_EDIT_NAME && resultCode == XFAlarmNameSetActivity.RESULT_NAME_SET) {
             String newName = data.getStringExtra("name");
             XFLog.d(TAG, "onActivityResult() edit name:" + newName);
             // An empty returned name keeps the previous type and name, but the views are still
