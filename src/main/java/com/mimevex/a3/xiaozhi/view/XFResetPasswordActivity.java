@@ -144,7 +144,7 @@ public class XFResetPasswordActivity extends XFBaseActivity implements View.OnCl
 
     /**
      * One tick: shows the seconds left and schedules the next tick in 1000 ms. From 60 the label
-     * goes "60s" down to "1s"; the 61st tick finds 0 and puts the original text back. Nothing
+     * goes "60s" down to "1s"; the 61st tick finds 0 and puts the original text back. onDestroy
      * removes pending ticks when the activity closes.
      */
     private void updateCodeTm(){

@@ -83,7 +83,7 @@ public class XFSearchDeviceActivity extends XFBaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_searchdevice);
         initView();
-        // The scan starts straight away in onCreate; nothing stops it when the activity is
+        // The scan starts straight away in onCreate; onDestroy stops it when the activity is
         // destroyed.
         scan();
     }
