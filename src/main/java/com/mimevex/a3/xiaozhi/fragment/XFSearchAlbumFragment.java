@@ -140,8 +140,6 @@ public class XFSearchAlbumFragment extends Fragment {
                 // same list object each time. A reset clears it in place.
                 entityList.addAll(searchDataBean.getAlbums());
                 listAdapter.setItems(entityList);
-                // State 2 marks loading as finished. State 1 means loading and state 3 means no
-                // more data.
                 loadMoreWrapper.setLoadState(XFLoadMoreWrapper.LOADING_COMPLETE);
             }
 
